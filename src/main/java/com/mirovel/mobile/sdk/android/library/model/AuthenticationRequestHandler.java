@@ -1,0 +1,340 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import android.os.Bundle;
+import android.util.Base64;
+import android.util.Log;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.mirovel.mobile.sdk.android.library.handlers.u141d;
+import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
+import retrofit.http.GET;
+import retrofit.http.POST;
+import retrofit.http.Path;
+import retrofit.http.Query;
+import retrofit.mime.TypedInput;
+
+import unnamed.u1d35;
+import unnamed.u2b9;
+import unnamed.u2ee;
+import unnamed.ufe73;
+import unnamed.uff9e;
+
+/**
+ * Handles one push authentication request from start to finish. It fetches the encrypted
+ * transaction data and decrypts it with the stored user key and session password. It then shows a
+ * confirmation or PIN dialog and posts the answer back, encrypted with a key from keyProvider.
+ */
+public final class AuthenticationRequestHandler {
+
+  static final byte[] STRINGS = {49, -49, -28, -67, 28, 9, 4, -6, 0, -67, 85, -4, -78, 69, 2, -1, 16, 8, -8, 5, -83, 66, 21, 0, -11, -2, 10, 7, -10, -5, -1, 20, -10, 7, 0, -77, 78, -7, 15, 1, -17, 7, -1, -68, 69, 18, -15, -68, 85, -4, -78, 70, 20, -20, 3, 12, 5, -10, 7, 0, -77, 28, 9, 4, -6, 0, -67, 85, -4, -78, 84, -13, 10, -9, -67, 66, 21, 0, -11, -2, 10, 7, -10, -5, -1, 20, -10, 7, 0, -77, 83, -12, 15, -2, 0, 0, 6, -13, -68, 69, 18, -15, -68, 85, -4, -78, 70, 10, -10, 16, 8, -8, 5, -10, 7, 0, -77, 70, 14, 1, -2, 4, -2, 20, -18, 13, 0, 7, -14, 10, 7, 34, -78, 68, 10, -2, -3, 10, 7, -83, 84, -13, -1, 16, -12, 16, -83, 66, 22, -20, 9, 4, -10, 2, 11, -6, -56, -11, 68, -1, 14, -77, 79, 2, 6, -83, 73, -6, 14, -9, 9, -6, -68, 81, 6, -1, -10, -71, 78, -7, 15, 1, -17, 7, -1, -54, 28, 9, 4, -6, 0, -67, 85, -4, -78, 69, 2, -1, 16, 8, -8, 5, -83, 81, 6, -1, -10, -71, 79, 2, 6, -10, -2, 4, -5, -1, 20, -10, 7, 0, -77, 88, -13, 12, -11, -71, 70, 20, -20, 3, 12, 5, -10, 7, 0, -77, 34, 6, -83, 66, -64, 87, -20, 12, -2, -4, -67, 78, 3, -12, 8, 4, -6, -68, 66, 21, 0, -11, -2, 10, 7, -10, -5, -1, 20, -10, 7, 0, -77, 83, -12, 13, 5, -15, 15, 2, -71, -11, 79, 2, 6, -83, 73, -6, 14, -9, 9, -2, 6, -6, -70, 83, -12, 13, 5, -15, 15, 2, -69, 53, 0, -11, -2, 10, 7, -10, -5, -1, 20, -10, 7, 0, -32, 35, -10, 2, 8, 34, -78, 49, -8, 10, -47, 76, -5, 21, -88, 66, 22, -20, 9, 4, -10, 2, 11, -6, -68, 85, -4, -78, 73, -6, 14, -9, 9, -6, -68, 81, 6, -1, -10, -57, 28, 9, 4, -6, 0, -67, 85, -4, -78, 81, -14, 18, 2, -13, -68, 69, 2, -1, 16, 8, -8, 5, -14, 0, -67, 81, 6, -1, -10, -71, 78, -7, 15, 1, -17, 7, -1, -68, 85, -4, -78, 78, 3, -12, 8, 4, -6, -68, 66, 21, 0, -11, -2, 10, 7, -10, -5, -1, 20, -10, 7, 0, -77, 83, -12, 13, 5, -15, 15, 2, -83, 88, -13, 12, -11, -71, 70, 20, -20, 3, 12, 5, -10, 7, 0, -77, 34, -78, 83, -12, 2, 13, -12, 15, -10, -71, 85, -4, -3, -5, 10, -77, 66, 22, -20, 9, 4, -10, 2, 11, -6, -56, -11, 68, -1, 14, -77, 79, 2, 6, -83, 83, -12, 15, -2, 0, 0, -9, -67, 81, -6, 6, -77, 83, -12, 13, 5, -11, 10, -12, 0, -67, 66, 21, 0, -11, -2, 10, 7, -10, -5, -1, 20, -10, 7, 0, -77, 83, -12, 13, 5, -15, 15, 2, -69, 46, 1, -2, 4, -81, 80, -11, 1, 19, -2, 1, -12, 0, -67, 69, 18, -2, -8, 6, -6, -70, 66, 21, 0, -11, -2, 10, 7, -10, -5, -1, 20, -10, 7, 0, -77, 78, -7, 15, 1, -17, 7, -1, -68, 81, -14, 18, 2, -9, 6, -6, -58, -11};
+  static int STRING_KEY = 154;
+  /**
+   * Counts PIN answers sent per transaction id. The count is reset to 0 when a PIN request is
+   * fetched and raised before each PIN answer. It is never removed, so entries stay for the life
+   * of this handler.
+   */
+  final HashMap<String, Integer> attemptCounts;
+  final u2ce keyProvider;
+  private final u2cb sessionProvider;
+  final AuthenticationService service;
+  final aux pinAuthenticator;
+
+  public AuthenticationRequestHandler(final MirovelClientConfigModel clientModel,
+                                      final aux authenticator,
+                                      final u2cb sessionProvider,
+                                      final u2ce keyProvider) {
+
+    // The service is built once and reused for every request this handler sends.
+    service = u141d.getRestAdapter(clientModel, u2ee.ˊ()).create(AuthenticationService.class);
+    pinAuthenticator = authenticator;
+    this.keyProvider = keyProvider;
+    this.sessionProvider = sessionProvider;
+    attemptCounts = new HashMap<String, Integer>();
+  }
+
+  /**
+   * Each precondition below logs and returns without a network call. These are a missing bundle
+   * key, an empty transaction id, no user key and no session password.
+   */
+  public final void handleAuthenticationRequest(final Bundle data) {
+    if (!data.containsKey(decode((byte) STRINGS[522], (short) 392, (byte) STRINGS[39]))) {
+      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[148] + 1), (short) 281, (byte) STRINGS[148]));
+      return;
+    }
+
+    final com.mirovel.mobile.sdk.android.library.model.entity.u2bb notification = new com.mirovel.mobile.sdk.android.library.model.entity.u2bb(data);
+    if (notification.ˊ() == null || notification.ˊ().isEmpty()) {
+      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[148] + 1), (short) 281, (byte) STRINGS[148]));
+      return;
+    }
+
+    final uff9e keyHolder = keyProvider.ˊ();
+    final byte[] userKey = keyHolder == null ? null : keyHolder.ˊ();
+    if (userKey == null) {
+      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 51, (short) 200, (byte) STRINGS[148]));
+      return;
+    }
+
+    final String transactionId = notification.ˊ();
+    final u2bd session = sessionProvider.ˎ();
+    final String userPassword = session == null ? null : session.ʼ();
+    if (userPassword == null) {
+      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 31, (short) 386, (byte) STRINGS[148]));
+      return;
+    }
+    // Only the fetch starts here; the response is parsed and acted on in
+    // AuthenticationRequestHandler$4.
+    final String clientId = sessionProvider.ˎ().ʻ();
+
+    service.fetchAuthenticationMessage(transactionId, clientId, new AuthenticationRequestHandler$4(this, transactionId));
+  }
+
+  /**
+   * The response body must be a ByteArrayInputStream. Any other stream type throws
+   * ClassCastException, which is not caught here. An IOException gives null, the same as any parse
+   * failure.
+   */
+  com.mirovel.mobile.sdk.android.library.model.entity.u2bc parseAuthenticationRequest(final TypedInput typedInput) {
+    try {
+      final ByteArrayInputStream in = (ByteArrayInputStream) typedInput.in();
+      final uff9e keyHolder = keyProvider.ˊ();
+      final u2bd session = sessionProvider.ˎ();
+      return parseDecryptedRequest(in,
+          keyHolder == null ? null : keyHolder.ˊ(),
+          session == null ? null : session.ʼ()
+      );
+    } catch (final IOException ex) {
+      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[131] - 1), (short) STRINGS[8], (byte) (STRINGS[8] | 0x1f)), ex);
+    }
+    return null;
+  }
+
+  /**
+   * Each stage that fails logs and returns null, so callers need only check for null. userPassword
+   * must not be null, or toCharArray throws NullPointerException.
+   */
+  private static com.mirovel.mobile.sdk.android.library.model.entity.u2bc parseDecryptedRequest(final ByteArrayInputStream in,
+                                                                                                final byte[] userKey,
+                                                                                                final String userPassword) {
+
+    final String stream = readStream(in);
+
+    final JSONObject jsonObject;
+    try {
+      jsonObject = new JSONObject(stream);
+    } catch (final JSONException ex) {
+      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[4] + 1), (short) 513, (byte) 30) + ex.getMessage());
+      return null;
+    }
+
+    final String encryptedPayload;
+    try {
+      encryptedPayload = jsonObject.getString(decode((byte) STRINGS[90], (short) 395, (byte) STRINGS[8]));
+    } catch (final JSONException ex) {
+      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[4] + 1), (short) 513, (byte) 30) + ex.getMessage());
+      return null;
+    }
+
+    // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException, which is not
+    // caught here.
+    final byte[] data = Base64.decode(encryptedPayload, 0);
+    final byte[] decrypted;
+    try {
+      decrypted = u2b9.ˊ(data, userKey, userPassword.toCharArray());
+    } catch (final ufe73 ex) {
+      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[313] + 1), (short) 331, (byte) 30) + ex.getMessage());
+      return null;
+    }
+
+    // Uses the platform default charset, which is UTF-8 on Android.
+    final String jsonDecrypted = new String(decrypted);
+    try {
+      return new Gson().fromJson(jsonDecrypted, com.mirovel.mobile.sdk.android.library.model.entity.u2bc.class);
+    } catch (final JsonParseException ex) {
+      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) STRINGS[8], (short) (STRINGS[8] | 0xA5), (byte) 30) + ex.getMessage());
+      return null;
+    }
+  }
+
+  /**
+   * Returns null on an IOException.
+   */
+  private static String readStream(final ByteArrayInputStream in) {
+    final StringBuilder sb = new StringBuilder();
+    final BufferedReader reader;
+    try {
+      reader = new BufferedReader(new InputStreamReader(in));
+      String line;
+      // readLine drops line terminators, so a multi-line body is joined with no separators. JSON
+      // is unaffected.
+      while ((line = reader.readLine()) != null) {
+        sb.append(line);
+      }
+    } catch (final IOException e) {
+      e.printStackTrace();
+      return null;
+    }
+    return sb.toString();
+  }
+
+  /**
+   * When the check on pinAuthenticator fails, the request is rejected at once with
+   * authenticated=false and no dialog. Otherwise the dialog gets the attempts used so far, 0 for a
+   * new id, and the limit from request.ˏ().ˋ().
+   */
+  void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.u2bc authenticationRequest) {
+    if (!pinAuthenticator.ˋ()) {
+      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) STRINGS[27], (short) STRINGS[162], (byte) STRINGS[148]));
+      answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+      return;
+    }
+    final ConfirmationWithPinDialogBase dialog = DialogProvider.getInstance().getConfirmationWithPinDialog();
+
+    dialog.showDialog(authenticationRequest.ˋ(), attemptCounts.containsKey(authenticationRequest.ˊ()) ? attemptCounts.get(authenticationRequest.ˊ()) : 0,
+        authenticationRequest.ˏ().ˋ(), new AuthenticationRequestHandler$1(this, authenticationRequest));
+  }
+
+  /**
+   * The counter is raised before encryption. An encryption failure that returns early still uses
+   * up an attempt.
+   */
+  void answerRequestWithPin(final com.mirovel.mobile.sdk.android.library.model.entity.u2bc authenticationRequest, final String refreshToken) {
+    final String id = authenticationRequest.ˊ();
+    final int currentCounter = attemptCounts.containsKey(id) ? attemptCounts.get(id) : 0;
+    attemptCounts.put(id, currentCounter + 1);
+    final String message;
+    final String refrToken;
+    try {
+      // A key is fetched for each of the two values encrypted below.
+      final byte[] userKeyMessage = keyProvider.ˋ();
+      // URL_SAFE with NO_WRAP gives one line with no line breaks, using '-' and '_' in place of
+      // '+' and '/'.
+      message = Base64.encodeToString(u2b9.ˊ(u1d35.ˊ(authenticationRequest.ˎ()), userKeyMessage), Base64.URL_SAFE | Base64.NO_WRAP);
+      final byte[] userKeyRefreshToken = keyProvider.ˋ();
+      refrToken = Base64.encodeToString(u2b9.ˊ(u1d35.ˊ(refreshToken), userKeyRefreshToken), Base64.URL_SAFE | Base64.NO_WRAP);
+    } catch (final ufe73 ex) {
+      Log.e(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
+      return;
+    }
+
+    // This path always reports authenticated=true; a rejection goes through answerRequest.
+    service.answerAuthenticationRequestWithPin(id, message, refrToken, true, new AuthenticationRequestHandler$5(this, authenticationRequest));
+  }
+
+  /**
+   * If encryption fails, nothing is sent and the server gets no answer.
+   */
+  void answerRequest(final String id, final String message, final boolean authenticated) {
+    final String data;
+
+    try {
+      final byte[] userKey = keyProvider.ˋ();
+      data = Base64.encodeToString(u2b9.ˊ(u1d35.ˊ(message), userKey), Base64.URL_SAFE | Base64.NO_WRAP);
+    } catch (final ufe73 ex) {
+      Log.e(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
+      return;
+    }
+
+    // The answer callback only logs. Nothing is retried and the attempt count is untouched.
+    service.answerAuthenticationRequest(id, data, authenticated, new Callback<Response>() {
+      private final byte[] answerStrings = {83, -103, 36, 79, -45, -5, -4, 18, -13, 82, -38, -27, -8, -3, 7, 1, 42, 26, -45, -5, -4, 18, -13, 82, -51, -34, 18, 0, -2, -14, 0, 71, 12, -83, 14, -9, 10, 68, -52, 1, 12, 3, -9, -6, 11, 6, 2, -19, 11, -6, 1, 33, -34, 11, -1, -7};
+      private int answerKey = 47;
+
+      @Override
+      public final void success(final Response result, final Response response) {
+        final byte lengthKey = answerStrings[15];
+        final byte offsetKey = answerStrings[27];
+        Log.d(decodeAnswer(lengthKey, offsetKey, offsetKey).intern(), decodeAnswer(answerStrings[27], answerStrings[36], answerStrings[27]).intern() + authenticated);
+      }
+
+      @Override
+      public final void failure(final RetrofitError retrofitError) {
+        final byte lengthKey = answerStrings[15];
+        final byte offsetKey = answerStrings[27];
+        Log.e(decodeAnswer(lengthKey, offsetKey, offsetKey).intern(), decodeAnswer(answerStrings[41], (byte) (answerStrings[7] - 1), answerStrings[27]).intern() + retrofitError.getMessage());
+      }
+
+      // Rebuilds an obfuscated string from answerStrings.
+      private String decodeAnswer(final byte lengthKey, final byte offsetKey, final byte startKey) {
+        // The output has 21 - 2 * lengthKey bytes; a lengthKey of 5 gives 11. Each byte after the
+        // first is the one before minus the next table entry.
+        int index = 37 - 2 * offsetKey;
+        int value = 65 - 3 * startKey;
+        final int length = 21 - 2 * lengthKey;
+        final byte[] out = new byte[length];
+        int pos = 0;
+        while (true) {
+          out[pos] = (byte) value;
+          if (++pos == length) {
+            // String(byte[], int) maps each byte straight to one char with high byte 0; no charset
+            // is applied.
+            return new String(out, 0);
+          }
+          index++;
+          value = value - answerStrings[index];
+        }
+      }
+    });
+  }
+
+  // Rebuilds an obfuscated string from STRINGS.
+  private static String decode(short lengthKey, short offsetKey, byte startKey) {
+    // The output has 87 - lengthKey bytes, so a lengthKey of 80 gives 7. Each later byte adds
+    // table[index] - 1 to the one before. The start index must keep every read inside STRINGS.
+    int index = 517 - offsetKey;
+    byte[] table = STRINGS;
+    int size = 87 - lengthKey;
+    int pos = 0;
+    int value = 100 - startKey;
+    byte[] out = new byte[size];
+    size--;
+    while (true) {
+      out[pos] = ((byte) value);
+      if (pos == size) {
+        break;
+      }
+      pos++;
+      value = value + table[index] - 1;
+      index++;
+    }
+    // Interning makes repeated decodes of the same key return one shared instance.
+    return new String(out, 0).intern();
+  }
+
+  /**
+   * Both answer calls post form fields to the same path; the PIN variant adds refreshToken. The
+   * fetch is a GET with client_id as a query parameter.
+   */
+  interface AuthenticationService {
+    @POST("/oauth/authenticate/transaction/{transactionId}/answer")
+    @FormUrlEncoded
+    void answerAuthenticationRequest(@Path("transactionId") String transactionId, @Field("token") String status,
+                                     @Field("authenticated") boolean authenticated, Callback<Response> cb);
+
+    @POST("/oauth/authenticate/transaction/{transactionId}/answer")
+    @FormUrlEncoded
+    void answerAuthenticationRequestWithPin(@Path("transactionId") String transactionId, @Field("token") String status,
+                                            @Field("refreshToken") String refreshToken, @Field("authenticated") boolean authenticated, Callback<Response> cb);
+
+    @GET("/oauth/authenticate/transaction/{transaction_id}/data")
+    void fetchAuthenticationMessage(@Path("transaction_id") String transactionId, @Query("client_id") String clientId, Callback<Response> cb);
+  }
+}

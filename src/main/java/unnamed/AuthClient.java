@@ -1,0 +1,137 @@
+package unnamed;
+
+import com.google.gson.Gson;
+import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
+import com.squareup.okhttp.Response;
+
+import java.io.IOException;
+
+import org.bouncycastle.crypto.CryptoException;
+
+public final class AuthClient {
+    private static final MediaType JSON_MEDIA_TYPE;
+    private final Gson gson;
+    private final MirovelClientConfigModel configModel;
+    private u2cc keys;
+    private static final byte[] ENCODED = {65, -108, 94, -67, 44, -33, -30, 10, -1, -1, -4, 6, 61, -19, -46, 1, 68, -40, -14, -12, 0, 11, -5, 2, -67, 15, 3, -12, 66, -70, 70, 3, -56, 8, -12, 11, -14, 12, 8, -9, 7, 55, -54, -2, -4, 6, -9, 12, -14, 1, 5, 4, 7, 3, -18, 12, -5, 2, 64, -58, -8, 5, 2, 52, 28, -66, -4, 8, -16, 0, 15, -14, 56, -55, 2, 15, 58, -10, 44, -33, -30, 10, -1, -1, -4, 6, 61, -19, -46, 1, 68, -27, -26, 0, -8, -5, 12, 4, -2, 5, -12, 44, -33, -30, 10, -1, -1, -4, 6, 61, -19, -46, 1, 68, -34, -27, 12, -18, 15, -8, -2, 6, -67, 15, 3, -12, 66, -70, 70, 3, -56, 8, -12, 11, -14, 12, 8, -9, 7, 55, -57, -4, 6, -10};
+
+    static {
+        JSON_MEDIA_TYPE = MediaType.parse(unscramble((byte) 50, (byte) (ENCODED[4] - 1), (byte) ENCODED[7]));
+    }
+
+    public AuthClient(MirovelClientConfigModel configModel) {
+        this.configModel = configModel;
+        gson = new Gson();
+    }
+
+    /**
+     * Sends two requests in order: the second is built from the parsed first response. The model
+     * is updated only after the second returns u141d.ˊ, and any other status from either request
+     * is returned as is. CryptoException and IOException map to u141d.ˏ; every other Throwable
+     * propagates unchecked.
+     */
+    public final int execute(Interceptor.Chain chain) {
+        try {
+            try {
+                String user = com.mirovel.mobile.sdk.android.library.model.u141d.ʽ().ˏ();
+                String keyData = com.mirovel.mobile.sdk.android.library.model.u141d.ʽ().ʻ();
+                Object instance;
+                try {
+                    instance = u1fbe$CON.ͺ("\u02c9").getMethod("\u02ca", null).invoke(null, null);
+                } catch (Throwable e) {
+                    // For an InvocationTargetException this rethrows the invoked method's own
+                    // exception.
+                    throw e.getCause();
+                }
+                String password;
+                try {
+                    password = (String) u1fbe$CON.ͺ("\u02c9").getMethod("\u02cb", null).invoke(instance, null);
+                } catch (Throwable e) {
+                    throw e.getCause();
+                }
+                keys = u2cc.ˊ(keyData, password.toCharArray());
+                u2cb jsonRequest = new u2cb(user, keys.ˊ());
+                byte param = (byte) ENCODED[20];
+                if_ authResponse = parse(chain.proceed(buildRequest(gson.toJson(jsonRequest), configModel.getBaseUrl() + unscramble(param, (byte) (param | 117), (byte) ENCODED[23]))), aux.class);
+                if (u141d.ˊ != authResponse.ˊ()) {
+                    return authResponse.ˊ();
+                }
+
+                aux auth = (aux) authResponse;
+                jsonRequest = new u2cb(user, keys.ˊ(auth));
+                authResponse = parse(chain.proceed(buildRequest(gson.toJson(jsonRequest), configModel.getBaseUrl() + unscramble((byte) ENCODED[20], (byte) -ENCODED[13], (byte) ENCODED[51]))), u2cf.class);
+                if (u141d.ˊ != authResponse.ˊ()) {
+                    return authResponse.ˊ();
+                }
+                u2cf confirm = (u2cf) authResponse;
+                keys.ˊ(confirm);
+                com.mirovel.mobile.sdk.android.library.model.u141d.ʽ().ˊ(keys.ˋ(confirm));
+                return u141d.ˊ;
+            } catch (CryptoException cryptoException) {
+                return u141d.ˏ;
+
+            } catch (IOException ioException) {
+                return u141d.ˏ;
+            }
+        } catch (Throwable undeclared) {
+            throw sneakyThrow(undeclared);
+        }
+    }
+
+    /**
+     * The body is read in full before the status check, so it is consumed on every path. Only 200
+     * is parsed; 409, 410 and all other codes map to fixed u2ce results. An empty 200 body makes
+     * Gson return null.
+     */
+    private <T extends if_> if_ parse(Response e, Class<T> parseClass) throws IOException {
+        int code = e.code();
+        String text = e.body().string();
+        if (200 == code) {
+            return gson.fromJson(text, parseClass);
+        } else if (409 == code) {
+            return u2ce.ˎ();
+        } else if (410 == code) {
+            return u2ce.ˏ();
+        } else {
+            return u2ce.ᐝ();
+        }
+    }
+
+    private Request buildRequest(String json, String url) {
+        // Each request carries three headers with decoded names, holding the app identifier,
+        // platform and version. It POSTs the JSON with JSON_MEDIA_TYPE.
+        return new Request.Builder().addHeader(unscramble((byte) 41, (short) 73, (byte) ENCODED[26]), configModel.getAppIdentifier()).addHeader(unscramble((byte) 41, (short) 96, (byte) ENCODED[15]), configModel.getAppPlatform()).addHeader(unscramble((byte) 41, (byte) ENCODED[8], (byte) ENCODED[20]), configModel.getAppVersion()).post(RequestBody.create(JSON_MEDIA_TYPE, json)).url(url).build();
+    }
+
+    // Decodes an obfuscated string constant from ENCODED
+    private static String unscramble(byte start, short offset, byte length) {
+        // Length is length + 21 and the first byte is start + 47. Each later byte subtracts
+        // ENCODED[b] - 1, reading from index offset + 5.
+        byte[] ph = ENCODED;
+        byte[] sc = new byte[length + 21];
+        int p = -1;
+        int b = offset + 4;
+        int a = start + 47;
+        while (true) {
+            p++;
+            b++;
+            sc[p] = (byte) a;
+            if (p == sc.length - 1) {
+                return new String(sc, 0).intern();
+            }
+            a = a - ph[b] + 1;
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        // The unchecked cast is erased, so a checked Throwable leaves without a throws clause. The
+        // caller's throw is never reached but satisfies the compiler.
+        throw (T) thrown;
+    }
+}
