@@ -41,7 +41,7 @@ public final class AuthClient {
                 String keyData = com.mirovel.mobile.sdk.android.library.model.u141d.ʽ().ʻ();
                 Object instance;
                 try {
-                    instance = u1fbe$CON.ͺ("\u02c9").getMethod("\u02ca", null).invoke(null, null);
+                    instance = ReflectionHelper.loadClass("\u02c9").getMethod("\u02ca", null).invoke(null, null);
                 } catch (Throwable e) {
                     // For an InvocationTargetException this rethrows the invoked method's own
                     // exception.
@@ -49,7 +49,7 @@ public final class AuthClient {
                 }
                 String password;
                 try {
-                    password = (String) u1fbe$CON.ͺ("\u02c9").getMethod("\u02cb", null).invoke(instance, null);
+                    password = (String) ReflectionHelper.loadClass("\u02c9").getMethod("\u02cb", null).invoke(instance, null);
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
@@ -57,25 +57,25 @@ public final class AuthClient {
                 u2cb jsonRequest = new u2cb(user, keys.ˊ());
                 byte param = (byte) ENCODED[20];
                 if_ authResponse = parse(chain.proceed(buildRequest(gson.toJson(jsonRequest), configModel.getBaseUrl() + unscramble(param, (byte) (param | 117), (byte) ENCODED[23]))), aux.class);
-                if (u141d.ˊ != authResponse.ˊ()) {
+                if (u141d.VALUE_1 != authResponse.ˊ()) {
                     return authResponse.ˊ();
                 }
 
                 aux auth = (aux) authResponse;
                 jsonRequest = new u2cb(user, keys.ˊ(auth));
                 authResponse = parse(chain.proceed(buildRequest(gson.toJson(jsonRequest), configModel.getBaseUrl() + unscramble((byte) ENCODED[20], (byte) -ENCODED[13], (byte) ENCODED[51]))), u2cf.class);
-                if (u141d.ˊ != authResponse.ˊ()) {
+                if (u141d.VALUE_1 != authResponse.ˊ()) {
                     return authResponse.ˊ();
                 }
                 u2cf confirm = (u2cf) authResponse;
                 keys.ˊ(confirm);
                 com.mirovel.mobile.sdk.android.library.model.u141d.ʽ().ˊ(keys.ˋ(confirm));
-                return u141d.ˊ;
+                return u141d.VALUE_1;
             } catch (CryptoException cryptoException) {
-                return u141d.ˏ;
+                return u141d.VALUE_4;
 
             } catch (IOException ioException) {
-                return u141d.ˏ;
+                return u141d.VALUE_4;
             }
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);

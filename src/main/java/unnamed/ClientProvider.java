@@ -52,12 +52,12 @@ public final class ClientProvider {
 			// set the default timeout to 1 minute
 			final int connectionTimeout = clientConfigModel.getHttpClientTimeout() <= 0 ? 60000 : clientConfigModel
 					.getHttpClientTimeout();
-			final u2e1 clientBuilder = new u2e1();
+			final OkClientBuilder clientBuilder = new OkClientBuilder();
 
 			// optional interceptors are switched on by flags looked up at runtime
 			Object flags;
 			try {
-				flags = u1fbe$CON.ͺ("\u02c9").getMethod("\u02ca", null).invoke(null, null);
+				flags = ReflectionHelper.loadClass("\u02c9").getMethod("\u02ca", null).invoke(null, null);
 			} catch (Throwable e) {
 				// Reflective calls wrap the real failure in an InvocationTargetException;
 				// rethrowing its cause surfaces the original exception.
@@ -66,50 +66,50 @@ public final class ClientProvider {
 
 			boolean firstFlag;
 			try {
-				firstFlag = (Boolean) u1fbe$CON.ͺ("\u02c9").getMethod("\u02ce", null).invoke(flags, null);
+				firstFlag = (Boolean) ReflectionHelper.loadClass("\u02c9").getMethod("\u02ce", null).invoke(flags, null);
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 			if (firstFlag) {
 				Interceptor interceptor;
 				try {
-					interceptor = (Interceptor) u1fbe$CON.ͺ("com.mirovel.mobile.sdk.android.library.interceptor.\u02ca")
+					interceptor = (Interceptor) ReflectionHelper.loadClass("com.mirovel.mobile.sdk.android.library.interceptor.ConditionalRequestInterceptor")
 							.getDeclaredConstructor(null).newInstance(null);
 				} catch (Throwable e) {
 					throw e.getCause();
 				}
-				clientBuilder.ˊ(interceptor);
+				clientBuilder.addInterceptor(interceptor);
 			}
 
 			boolean secondFlag;
 			try {
-				secondFlag = (Boolean) u1fbe$CON.ͺ("\u02c9").getMethod("\u02cf", null).invoke(flags, null);
+				secondFlag = (Boolean) ReflectionHelper.loadClass("\u02c9").getMethod("\u02cf", null).invoke(flags, null);
 			} catch (Throwable e) {
 				throw e.getCause();
 			}
 			if (secondFlag) {
-				clientBuilder.ˊ(new com.mirovel.mobile.sdk.android.library.interceptor.u2bb());
+				clientBuilder.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.u2bb());
 			}
 
-			final com.mirovel.mobile.sdk.android.library.interceptor.aux interceptorCheck =
-					new com.mirovel.mobile.sdk.android.library.interceptor.aux(context);
+			final com.mirovel.mobile.sdk.android.library.interceptor.InstallationFlagStore interceptorCheck =
+					new com.mirovel.mobile.sdk.android.library.interceptor.InstallationFlagStore(context);
 			// Exactly one of these two interceptors is added, depending on the check's result.
-			if (interceptorCheck.ˊ()) {
-				clientBuilder.ˊ(new com.mirovel.mobile.sdk.android.library.interceptor.u2cf(clientConfigModel));
+			if (interceptorCheck.isFlagSet()) {
+				clientBuilder.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.SignedRequestInterceptor(clientConfigModel));
 			} else {
-				clientBuilder.ˊ(new com.mirovel.mobile.sdk.android.library.interceptor.u2ce(clientConfigModel, interceptorCheck));
+				clientBuilder.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.ErrorResponseInterceptor(clientConfigModel, interceptorCheck));
 			}
 
 			try {
 				// The same value (milliseconds) is used for both timeouts. A zero or negative
 				// config value falls back to 60000.
-				this.client = clientBuilder.ˊ(connectionTimeout)
-						.ˋ(connectionTimeout)
-						.ˊ(CookieHandler.getDefault())
-						.ˊ(context.getResources(),
+				this.client = clientBuilder.connectTimeout(connectionTimeout)
+						.readTimeout(connectionTimeout)
+						.cookieHandler(CookieHandler.getDefault())
+						.pinCertificate(context.getResources(),
 								clientConfigModel.getCertificatePinningKeyStore(),
 								clientConfigModel.getKeyStoreHash())
-						.ˊ();
+						.build();
 			} catch (final Exception e) {
 
 				// any failure while building the client is reported as a security problem

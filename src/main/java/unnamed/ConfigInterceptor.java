@@ -23,12 +23,12 @@ public final class ConfigInterceptor {
         boolean attempt = true;
         do {
             int result = client.execute(chain);
-            if (u141d.ˊ == result) {
+            if (u141d.VALUE_1 == result) {
                 PayloadEncryptionSessionCleaner.ˊ();
                 return;
             }
 
-            if((u141d.ˋ != result && u141d.ˎ != result) || attempt == false) break;
+            if((u141d.VALUE_2 != result && u141d.VALUE_3 != result) || attempt == false) break;
             attempt = false;
         }
         while(true);

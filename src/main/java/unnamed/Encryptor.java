@@ -138,12 +138,12 @@ final class Encryptor {
         try {
             // Reflective invoke wraps failures, and getCause hands on the exception thrown by the
             // target itself.
-            generator = con$uff70.ᵔ("\u02c8").getMethod("\u02ca").invoke(null);
+            generator = ReflectionHelper.loadClass("\u02c8").getMethod("\u02ca").invoke(null);
         } catch (final Throwable e) {
             throw e.getCause();
         }
         try {
-            return (byte[]) con$uff70.ᵔ("\u02c8").getMethod("\u02ca", int.class).invoke(generator, size);
+            return (byte[]) ReflectionHelper.loadClass("\u02c8").getMethod("\u02ca", int.class).invoke(generator, size);
         } catch (final Throwable e) {
             throw e.getCause();
         }
@@ -156,7 +156,7 @@ final class Encryptor {
         // The last argument asks for a 128-bit key.
         final String algorithm = decode((byte) data[4], (byte) -data[18], (byte) (-data[18] + 5)).intern();
         try {
-            return (Key) u2bf$u2071.י("\u02bf")
+            return (Key) ReflectionHelper.loadClass("\u02bf")
                 .getMethod("\u02ca", char[].class, byte[].class, int.class, String.class, int.class)
                 .invoke(null, password, salt, iterations, algorithm, 128);
         } catch (final Throwable e) {

@@ -143,7 +143,7 @@ public final class SecretStore
         final byte[] keyData;
         final byte ninth = ENCODED[9];
 
-        final SharedPreferences prefs = u1d54.ˊ(context,
+        final SharedPreferences prefs = PreferencesFactory.open(context,
                 decode((byte) (ninth - 1),
                         (byte) (ninth - 1),
                         (byte) ENCODED[32]).intern());

@@ -43,7 +43,7 @@ public final class u1427 {
             arguments[3] = decoded;
             arguments[4] = Integer.valueOf(128);
 
-            SecretKeySpec secretKey = (SecretKeySpec) u2bf$u2071.י("\u02bf").getMethod("\u02ca", char[].class, byte[].class, Integer.TYPE, String.class, Integer.TYPE).invoke(null, arguments);
+            SecretKeySpec secretKey = (SecretKeySpec) ReflectionHelper.loadClass("\u02bf").getMethod("\u02ca", char[].class, byte[].class, Integer.TYPE, String.class, Integer.TYPE).invoke(null, arguments);
             return secretKey;
           } catch (Throwable t) {
             throw t.getCause();

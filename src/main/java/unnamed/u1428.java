@@ -18,24 +18,24 @@ public final class u1428 {
   private static int seed = 250;
 
   private final String baseUrl;
-  private final u640 codec;
+  private final DataCipher codec;
   private final u1427 keyCreator;
-  private final u2bc serializer;
+  private final RemoteRequestCodec serializer;
 
   public u1428(String baseUrl) {
     this.baseUrl = baseUrl;
-    this.codec = new u640();
+    this.codec = new DataCipher();
     this.keyCreator = new u1427();
-    this.serializer = new u2bc();
+    this.serializer = new RemoteRequestCodec();
   }
 
   public final Request buildRequest(Request request) throws GeneralSecurityException, IOException {
-    u2ca encryptedRequest = u640.ˊ(this.serializer.ˊ(request), getSecretKey());
+    u2ca encryptedRequest = DataCipher.encrypt(this.serializer.toJson(request), getSecretKey());
     return new Request.Builder().url(this.baseUrl + decode((byte) data[15], (byte) data[48], (byte) data[49])).addHeader(decode((byte) 41, (byte) data[13], (short) 23), com.mirovel.mobile.sdk.android.library.model.u141d.ʽ().ᐝ()).addHeader(decode((byte) 41, (byte) data[15], (byte) 88), encryptedRequest.ˊ()).post(RequestBody.create(MediaType.parse(decode((byte) (seed & 55), (byte) data[31], (byte) -data[4])), encryptedRequest.ˋ())).build();
   }
 
   public final Response decryptResponse(Response response, Request request) throws IOException, GeneralSecurityException {
-    return this.serializer.ˊ(u640.ˊ(u2ca.ˊ(response.body().bytes(), response.header(decode((byte) 41, (byte) data[15], (byte) 88))), getSecretKey()), request);
+    return this.serializer.toResponse(DataCipher.decrypt(u2ca.ˊ(response.body().bytes(), response.header(decode((byte) 41, (byte) data[15], (byte) 88))), getSecretKey()), request);
   }
 
   private static SecretKeySpec getSecretKey() throws GeneralSecurityException {

@@ -83,13 +83,13 @@ public class u1d35 {
       IvParameterSpec ivSpec = new IvParameterSpec(new byte[cipher.getBlockSize()]); // initialization vector
       Object randomSource;
       try {
-        randomSource = con$uff70.ᵔ("\u02c8").getMethod("\u02ca").invoke(null);
+        randomSource = ReflectionHelper.loadClass("\u02c8").getMethod("\u02ca").invoke(null);
       } catch (Throwable e) {
         throw e.getCause();
       }
       SecureRandom random;
       try {
-        random = (SecureRandom) con$uff70.ᵔ("\u02c8").getMethod("\u02cb").invoke(randomSource);
+        random = (SecureRandom) ReflectionHelper.loadClass("\u02c8").getMethod("\u02cb").invoke(randomSource);
       } catch (Throwable e) {
         throw e.getCause();
       }
@@ -115,13 +115,13 @@ public class u1d35 {
       IvParameterSpec ivSpec = new IvParameterSpec(new byte[cipher.getBlockSize()]); // initialization vector
       Object randomSource;
       try {
-        randomSource = con$uff70.ᵔ("\u02c8").getMethod("\u02ca").invoke(null);
+        randomSource = ReflectionHelper.loadClass("\u02c8").getMethod("\u02ca").invoke(null);
       } catch (Throwable e) {
         throw e.getCause();
       }
       SecureRandom random;
       try {
-        random = (SecureRandom) con$uff70.ᵔ("\u02c8").getMethod("\u02cb").invoke(randomSource);
+        random = (SecureRandom) ReflectionHelper.loadClass("\u02c8").getMethod("\u02cb").invoke(randomSource);
       } catch (Throwable e) {
         throw e.getCause();
       }
@@ -228,17 +228,17 @@ public class u1d35 {
   public static String deriveKey(char[] password, Context context) {
     try {
       String nonce;
-      SharedPreferences settings = u1d54.ˊ(context, decode(data[70], (byte) -data[58], data[68]));
+      SharedPreferences settings = PreferencesFactory.open(context, decode(data[70], (byte) -data[58], data[68]));
       if ((nonce = settings.getString(decode(data[14], (byte) -data[58], data[16]), null)) == null) {
         Object randomSource;
         try {
-          randomSource = con$uff70.ᵔ("\u02c8").getMethod("\u02ca").invoke(null);
+          randomSource = ReflectionHelper.loadClass("\u02c8").getMethod("\u02ca").invoke(null);
         } catch (Throwable e) {
           throw e.getCause();
         }
         byte[] nonce_b;
         try {
-          nonce_b = (byte[]) con$uff70.ᵔ("\u02c8").getMethod("\u02ca", Integer.TYPE).invoke(randomSource, new Object[]{ 20 });
+          nonce_b = (byte[]) ReflectionHelper.loadClass("\u02c8").getMethod("\u02ca", Integer.TYPE).invoke(randomSource, new Object[]{ 20 });
         } catch (Throwable e) {
           throw e.getCause();
         }
@@ -281,12 +281,12 @@ public class u1d35 {
     try {
       Object randomSource;
       try {
-        randomSource = con$uff70.ᵔ("\u02c8").getMethod("\u02ca").invoke(null);
+        randomSource = ReflectionHelper.loadClass("\u02c8").getMethod("\u02ca").invoke(null);
       } catch (Throwable e) {
         throw e.getCause();
       }
       try {
-        return (byte[]) con$uff70.ᵔ("\u02c8").getMethod("\u02ca", Integer.TYPE).invoke(randomSource, length);
+        return (byte[]) ReflectionHelper.loadClass("\u02c8").getMethod("\u02ca", Integer.TYPE).invoke(randomSource, length);
       } catch (Throwable e) {
         throw e.getCause();
       }

@@ -34,10 +34,10 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelPinValidation
 
 import retrofit.client.OkClient;
 
-import unnamed.u1d54;
-import unnamed.u1fbe$CON;
-import unnamed.u2be$uff9e;
-import unnamed.u2ee;
+import unnamed.PreferencesFactory;
+import unnamed.ReflectionHelper;
+import unnamed.ReflectionHelper;
+import unnamed.ClientProvider;
 
 /**
  * Process-wide entry point. The single stored instance is replaced on every setupInstance call and
@@ -88,25 +88,25 @@ public class MirovelClient {
     private MirovelClient(final Context ctx, final MirovelClientConfigModel config) throws SecurityException {
         context = ctx;
         configModel = config;
-        u1d54.ˊ(configModel, context);
+        PreferencesFactory.init(configModel, context);
         DialogProvider.setInstance();
 
         // Initialisation steps resolved by reflection; failures rethrow the original cause
         try {
             // Method.invoke wraps exceptions from the target in InvocationTargetException.
             // Rethrowing getCause() lets callers see the original exception type.
-            u1fbe$CON.ͺ("\u02c9").getMethod("\u02ca", Context.class).invoke(null, context);
+            ReflectionHelper.loadClass("\u02c9").getMethod("\u02ca", Context.class).invoke(null, context);
         } catch (final Throwable e) {
             throw sneakyThrow(e.getCause());
         }
-        u2ee.ˊ(context, config);
+        ClientProvider.init(context, config);
         u141d.ˊ(config, context);
 
         // The outer catch sees only a SecurityException rethrown from the inner block. Every other
         // throwable propagates unchanged.
         try {
             try {
-                u2be$uff9e.ˈ("\u02be").getMethod("\u02ca", (Class<?>[]) null).invoke(null, (Object[]) null);
+                ReflectionHelper.loadClass("\u02be").getMethod("\u02ca", (Class<?>[]) null).invoke(null, (Object[]) null);
             } catch (final Throwable e) {
                 throw sneakyThrow(e.getCause());
             }
@@ -182,7 +182,7 @@ public class MirovelClient {
      * @return the OkClient
      */
     public OkClient getRetrofitClient() {
-        return u2ee.ˊ();
+        return ClientProvider.getClient();
     }
 
     /**

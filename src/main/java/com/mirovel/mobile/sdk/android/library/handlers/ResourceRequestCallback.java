@@ -1,14 +1,14 @@
 package com.mirovel.mobile.sdk.android.library.handlers;
 
-import com.mirovel.mobile.sdk.android.library.interceptor.DcrRequestInterceptor;
+import com.mirovel.mobile.sdk.android.library.interceptor.HeadersRequestInterceptor;
 import com.mirovel.mobile.sdk.android.library.interceptor.UserAgentRequestInterceptor;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 
 import retrofit.RestAdapter;
 import retrofit.client.OkClient;
 
-import unnamed.u1fbe$CON;
-import unnamed.JwksConverter;
+import unnamed.ReflectionHelper;
+import unnamed.StringConverter;
 
 /**
  * Turns request failures into calls on the resource handler, and builds the RestAdapters for the
@@ -130,7 +130,7 @@ public class ResourceRequestCallback<T extends MirovelErrorResourceHandler> impl
 
   public static RestAdapter getDcrAdapter(final MirovelClientConfigModel config, final OkClient retrofitClient) {
     try {
-      final DcrRequestInterceptor requestInterceptor = new DcrRequestInterceptor(config);
+      final HeadersRequestInterceptor requestInterceptor = new HeadersRequestInterceptor(config);
 
       return new RestAdapter.Builder() //
           .setClient(retrofitClient) //
@@ -154,7 +154,7 @@ public class ResourceRequestCallback<T extends MirovelErrorResourceHandler> impl
           .setLogLevel(getLogLevel()) //
           .setRequestInterceptor(requestInterceptor) //
           .setEndpoint(config.getBaseUrl()) //
-          .setConverter(new JwksConverter()).build();
+          .setConverter(new StringConverter()).build();
     } catch (final Throwable throwable) {
       throw sneakyThrow(throwable);
     }
@@ -186,7 +186,7 @@ public class ResourceRequestCallback<T extends MirovelErrorResourceHandler> impl
   private static RestAdapter.LogLevel getLogLevel() throws Throwable {
     final Object config;
     try {
-      config = u1fbe$CON.ͺ("\u02c9").getMethod("\u02ca").invoke(null);
+      config = ReflectionHelper.loadClass("\u02c9").getMethod("\u02ca").invoke(null);
     } catch (final Throwable throwable) {
       // getCause() unwraps the reflection wrapper, so the caller sees the exception the invoked
       // method threw.
@@ -194,7 +194,7 @@ public class ResourceRequestCallback<T extends MirovelErrorResourceHandler> impl
     }
     final boolean debugLogging;
     try {
-      debugLogging = (Boolean) u1fbe$CON.ͺ("\u02c9").getMethod("\u02bb").invoke(config);
+      debugLogging = (Boolean) ReflectionHelper.loadClass("\u02c9").getMethod("\u02bb").invoke(config);
     } catch (final Throwable throwable) {
       throw throwable.getCause();
     }

@@ -13,7 +13,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Header;
 import retrofit.converter.Converter;
 
-import unnamed.AuthorizationHeaderBuilder;
+import unnamed.HeaderBuilder;
 
 /**
  * Resource calls check for a token first. When there is none, the call runs only after
@@ -98,7 +98,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
   protected String getAuthenticationHeader() {
     // Built from the same value whose null check in performResourceAction decides whether to
     // authorize first.
-    return new AuthorizationHeaderBuilder().ˎ(u141d.ˋ().ˎ()).ˋ();
+    return new HeaderBuilder().withThird(u141d.ˋ().ˎ()).label();
   }
 
   @Override

@@ -6,7 +6,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
-import unnamed.u1fbe$CON;
+import unnamed.ReflectionHelper;
 
 /**
  * Proceeds with a request supplied by another component when its flag is set, otherwise with the original request.
@@ -20,13 +20,13 @@ public final class ConditionalRequestInterceptor implements Interceptor {
       try {
         // Members are reached by reflection. The cause of the InvocationTargetException is
         // rethrown, so callers see the callee's own exception.
-        flagOwner = u1fbe$CON.ͺ("\u02c9").getMethod("\u02ca").invoke(null);
+        flagOwner = ReflectionHelper.loadClass("\u02c9").getMethod("\u02ca").invoke(null);
       } catch (final Throwable e) {
         throw e.getCause();
       }
       final boolean isFlagSet;
       try {
-        isFlagSet = (Boolean) u1fbe$CON.ͺ("\u02c9").getMethod("\u02bc").invoke(flagOwner);
+        isFlagSet = (Boolean) ReflectionHelper.loadClass("\u02c9").getMethod("\u02bc").invoke(flagOwner);
       } catch (final Throwable e) {
         throw e.getCause();
       }
@@ -35,7 +35,7 @@ public final class ConditionalRequestInterceptor implements Interceptor {
       if (isFlagSet) {
         final Request signedRequest;
         try {
-          signedRequest = (Request) u1fbe$CON.ͺ("com.mirovel.mobile.sdk.android.library.interceptor.\u02cb")
+          signedRequest = (Request) ReflectionHelper.loadClass("com.mirovel.mobile.sdk.android.library.interceptor.\u02cb")
               .getMethod("\u02ca").invoke(null);
         } catch (final Throwable e) {
           throw e.getCause();

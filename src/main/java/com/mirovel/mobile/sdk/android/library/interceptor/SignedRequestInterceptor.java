@@ -12,7 +12,7 @@ import java.security.GeneralSecurityException;
 import javax.net.ssl.HttpsURLConnection;
 
 import unnamed.u1428;
-import unnamed.u2cd;
+import unnamed.ConfigInterceptor;
 
 /**
  * Signs requests, checks the responses and retries a limited number of times.
@@ -31,10 +31,10 @@ public final class SignedRequestInterceptor implements Interceptor {
    */
   private int retryCount = 0;
   private final u1428 requestSigner;
-  private final u2cd tokenRefresher;
+  private final ConfigInterceptor tokenRefresher;
 
   public SignedRequestInterceptor(final MirovelClientConfigModel configModel) {
-    tokenRefresher = new u2cd(configModel);
+    tokenRefresher = new ConfigInterceptor(configModel);
     requestSigner = new u1428(configModel.getBaseUrl());
   }
 
@@ -44,7 +44,7 @@ public final class SignedRequestInterceptor implements Interceptor {
     // MAX_RETRIES.
     if (u141d.ʽ().ˋ()) {
       retryCount += 1;
-      tokenRefresher.ˊ(chain);
+      tokenRefresher.intercept(chain);
     }
     return proceedRequest(chain);
   }

@@ -32,8 +32,8 @@ import retrofit.http.Query;
 import retrofit.mime.TypedInput;
 
 import unnamed.u1d35;
-import unnamed.u2b9;
-import unnamed.u2ee;
+import unnamed.PgpCodec;
+import unnamed.ClientProvider;
 import unnamed.ufe73;
 import unnamed.uff9e;
 
@@ -63,7 +63,7 @@ public final class AuthenticationRequestHandler {
                                       final u2ce keyProvider) {
 
     // The service is built once and reused for every request this handler sends.
-    service = u141d.getRestAdapter(clientModel, u2ee.ˊ()).create(AuthenticationService.class);
+    service = u141d.getRestAdapter(clientModel, ClientProvider.getClient()).create(AuthenticationService.class);
     pinAuthenticator = authenticator;
     this.keyProvider = keyProvider;
     this.sessionProvider = sessionProvider;
@@ -158,7 +158,7 @@ public final class AuthenticationRequestHandler {
     final byte[] data = Base64.decode(encryptedPayload, 0);
     final byte[] decrypted;
     try {
-      decrypted = u2b9.ˊ(data, userKey, userPassword.toCharArray());
+      decrypted = PgpCodec.decrypt(data, userKey, userPassword.toCharArray());
     } catch (final ufe73 ex) {
       Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[313] + 1), (short) 331, (byte) 30) + ex.getMessage());
       return null;
@@ -227,9 +227,9 @@ public final class AuthenticationRequestHandler {
       final byte[] userKeyMessage = keyProvider.ˋ();
       // URL_SAFE with NO_WRAP gives one line with no line breaks, using '-' and '_' in place of
       // '+' and '/'.
-      message = Base64.encodeToString(u2b9.ˊ(u1d35.ˊ(authenticationRequest.ˎ()), userKeyMessage), Base64.URL_SAFE | Base64.NO_WRAP);
+      message = Base64.encodeToString(PgpCodec.encrypt(u1d35.ˊ(authenticationRequest.ˎ()), userKeyMessage), Base64.URL_SAFE | Base64.NO_WRAP);
       final byte[] userKeyRefreshToken = keyProvider.ˋ();
-      refrToken = Base64.encodeToString(u2b9.ˊ(u1d35.ˊ(refreshToken), userKeyRefreshToken), Base64.URL_SAFE | Base64.NO_WRAP);
+      refrToken = Base64.encodeToString(PgpCodec.encrypt(u1d35.ˊ(refreshToken), userKeyRefreshToken), Base64.URL_SAFE | Base64.NO_WRAP);
     } catch (final ufe73 ex) {
       Log.e(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
       return;
@@ -247,7 +247,7 @@ public final class AuthenticationRequestHandler {
 
     try {
       final byte[] userKey = keyProvider.ˋ();
-      data = Base64.encodeToString(u2b9.ˊ(u1d35.ˊ(message), userKey), Base64.URL_SAFE | Base64.NO_WRAP);
+      data = Base64.encodeToString(PgpCodec.encrypt(u1d35.ˊ(message), userKey), Base64.URL_SAFE | Base64.NO_WRAP);
     } catch (final ufe73 ex) {
       Log.e(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
       return;

@@ -9,7 +9,7 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
 import java.util.Arrays;
 
-import unnamed.con$uff70;
+import unnamed.ReflectionHelper;
 import unnamed.ufe76;
 
 /**
@@ -139,14 +139,14 @@ public final class AuthorizationFlowController {
       try {
         // Reflection wraps the constructor's or method's own exception, and getCause unwraps it so
         // that exception propagates.
-        generator = con$uff70.ᵔ("con").getDeclaredConstructor(null).newInstance(null);
+        generator = ReflectionHelper.loadClass("con").getDeclaredConstructor(null).newInstance(null);
       } catch (Throwable e) {
         throw e.getCause();
       }
       String generatedState;
       try {
         Object[] args = {24};
-        generatedState = (String) con$uff70.ᵔ("con").getMethod("\u02ca", int.class).invoke(generator, args);
+        generatedState = (String) ReflectionHelper.loadClass("con").getMethod("\u02ca", int.class).invoke(generator, args);
       } catch (Throwable e) {
         throw e.getCause();
       }

@@ -3,7 +3,7 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.content.Context;
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.handlers.AdapterFactory;
+import com.mirovel.mobile.sdk.android.library.handlers.ResourceRequestCallback;
 import com.mirovel.mobile.sdk.android.library.handlers.DynamicClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.ValidateClientHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.ClientResponseRequest;
@@ -26,13 +26,13 @@ import retrofit.http.GET;
 import retrofit.http.Header;
 import retrofit.http.POST;
 
-import unnamed.ChallengeSigner;
-import unnamed.ClassHelper;
+import unnamed.OcraGenerator;
+import unnamed.ReflectionHelper;
 import unnamed.ClientStorage;
-import unnamed.CryptoUtils;
+import unnamed.u1d35;
 import unnamed.DeviceIdProvider;
-import unnamed.ServerConfig;
-import unnamed.SignatureBuilder;
+import unnamed.ClientProvider;
+import unnamed.HeaderBuilder;
 
 public final class ClientRegistrar {
 
@@ -50,7 +50,7 @@ public final class ClientRegistrar {
   public ClientRegistrar(final DcrResponseListener listener, MirovelClientConfigModel mirovelClientConfigModel, Context context) {
     this.listener = listener;
     this.config = mirovelClientConfigModel;
-    clientApi = AdapterFactory.getDcrAdapter(mirovelClientConfigModel, ServerConfig.getEndpoint()).create(ClientApi.class);
+    clientApi = ResourceRequestCallback.getDcrAdapter(mirovelClientConfigModel, ClientProvider.getClient()).create(ClientApi.class);
     storage = new ClientStorage(context, decode((byte) data[20], (short) data[101], (byte) (data[101] & 19)));
     final String id = storage.get(decode((byte) data[20], (short) (data[20] | 64), (byte) (data[99] + 1)));
     final String pass = storage.get(decode((byte) data[20], (short) -data[117], (byte) data[0]));
@@ -108,10 +108,10 @@ public final class ClientRegistrar {
     final RegisteredClient client = getRegisteredClient();
     final String id = client.getIdentifier();
     final String secret = client.getSecret();
-    final SignatureBuilder builder = new SignatureBuilder();
-    final String authHeader = builder.setClientId(id)
-        .setClientSecret(secret)
-        .build();
+    final HeaderBuilder builder = new HeaderBuilder();
+    final String authHeader = builder.withFirst(id)
+        .withSecond(secret)
+        .encode();
     // The same millisecond string goes into the time header and into the hash, so both must come
     // from this one value.
     final String time = String.valueOf(new Date().getTime());
@@ -121,8 +121,8 @@ public final class ClientRegistrar {
     // The transaction header is the hash of the time bytes followed by the application key bytes.
     // The combined buffer is wiped once hashed so the key material does not stay in memory.
     final byte[] concat = Arrays.concatenate(buffer, applicationKey.getBytes());
-    final String transactionHeader = CryptoUtils.hash(concat);
-    CryptoUtils.clear(concat);
+    final String transactionHeader = u1d35.hash(concat);
+    u1d35.clear(concat);
     // A form-encoded POST must carry at least one field, so the "dummy" field is always sent even
     // though only the headers matter.
     clientApi.validateCredentials(authHeader, time, transactionHeader, decode((byte) data[157], (short) 212, (byte) data[20]),
@@ -168,7 +168,7 @@ public final class ClientRegistrar {
   private static Object invokeByName(final String className, final String methodName, final Class<?>[] parameterTypes,
                                      final Object target, final Object... args) {
     try {
-      return ClassHelper.forName(className).getMethod(methodName, parameterTypes).invoke(target, args);
+      return ReflectionHelper.loadClass(className).getMethod(methodName, parameterTypes).invoke(target, args);
     }
     catch (Throwable e) {
       // The cause is rethrown so that an exception raised inside the invoked method reaches
@@ -246,7 +246,7 @@ public final class ClientRegistrar {
     public void success(final OcraChallenge ocraChallenge, final Response response) {
       final Object keyProvider = invokeByName("\u02c9", "\u02ca", new Class<?>[0], null);
       final String applicationKey = (String) invokeByName("\u02c9", "\u02cb", new Class<?>[0], keyProvider);
-      final String signedChallenge = ChallengeSigner.sign(applicationKey, ocraChallenge);
+      final String signedChallenge = OcraGenerator.generate(applicationKey, ocraChallenge);
       final ClientResponseRequest responseRequest = new ClientResponseRequest(ocraChallenge.getChallenge(), signedChallenge, config.getDeviceName(), deviceId);
       clientApi.sendResponse(responseRequest.getIdentifier(), responseRequest.getResponse(), responseRequest.getDeviceName(),
           responseRequest.getDeviceId(), new RegisterClientCallback(mirovelDynamicClientRegistrationHandler));
@@ -462,7 +462,7 @@ public final class ClientRegistrar {
 
       final Object keyProvider = invokeByName("\u02c9", "\u02ca", new Class<?>[0], null);
       final String applicationKey = (String) invokeByName("\u02c9", "\u02cb", new Class<?>[0], keyProvider);
-      final String signedChallenge = ChallengeSigner.sign(applicationKey, ocraChallenge);
+      final String signedChallenge = OcraGenerator.generate(applicationKey, ocraChallenge);
       final ClientResponseRequest responseRequest = new ClientResponseRequest(ocraChallenge.getChallenge(), signedChallenge, config.getDeviceName(),
           deviceId);
       clientApi.sendResponse(responseRequest.getIdentifier(), responseRequest.getResponse(), responseRequest.getDeviceName(),

@@ -19,10 +19,10 @@ import retrofit.http.FormUrlEncoded;
 import retrofit.http.Header;
 import retrofit.http.POST;
 
-import unnamed.u2071;
+import unnamed.HeaderBuilder;
 import unnamed.u2b4;
-import unnamed.u2ee;
-import unnamed.u559;
+import unnamed.ClientProvider;
+import unnamed.PgpKeyGenerator;
 import unnamed.uff9e;
 
 public final class EnrollmentManager {
@@ -64,7 +64,7 @@ public final class EnrollmentManager {
     this.authorizer = authorizer;
     this.context = context;
 
-    enrollmentApi = com.mirovel.mobile.sdk.android.library.handlers.u141d.getRestAdapter(configModel, u2ee.ˊ())
+    enrollmentApi = com.mirovel.mobile.sdk.android.library.handlers.u141d.getRestAdapter(configModel, ClientProvider.getClient())
                          .create(EnrollmentApi.class);
   }
 
@@ -80,7 +80,7 @@ public final class EnrollmentManager {
 
       // Authorization header for the enrollment endpoints
       final u2bd profile = profileProvider.ˎ();
-      final String header = new u2071().ˊ(profile.ʻ()).ˋ(profile.ʼ()).ˊ();
+      final String header = new HeaderBuilder().withFirst(profile.ʻ()).withSecond(profile.ʼ()).encode();
 
       final byte platformSeed = (byte) (ENCODED[57] - 1);
 
@@ -100,10 +100,10 @@ public final class EnrollmentManager {
 
                            // Authorization header for the enrollment endpoints
                            final u2bd profile = profileProvider.ˎ();
-                           final String header = new u2071().ˊ(profile.ʻ()).ˋ(profile.ʼ()).ˊ();
+                           final String header = new HeaderBuilder().withFirst(profile.ʻ()).withSecond(profile.ʼ()).encode();
 
                            // Create the app key pair
-                           final uff9e keyPair = u559.ˊ(decode((byte)ENCODED[4], (byte)ENCODED[98], (byte)ENCODED[32]), profile.ʼ().toCharArray());
+                           final uff9e keyPair = PgpKeyGenerator.generate(decode((byte)ENCODED[4], (byte)ENCODED[98], (byte)ENCODED[32]), profile.ʼ().toCharArray());
                            // URL-safe, unwrapped Base64 keeps the key on one line without '+' or
                            // '/'. loadStoredBytes decodes with the same flags.
                            final String appPublicKey = Base64.encodeToString(keyPair.ˋ(), Base64.URL_SAFE | Base64.NO_WRAP);
@@ -131,7 +131,7 @@ public final class EnrollmentManager {
 
                                    // Authorization header for the enrollment endpoints
                                    final u2bd profile2 = profileProvider.ˎ();
-                                   final String header2 = new u2071().ˊ(profile2.ʻ()).ˋ(profile2.ʼ()).ˊ();
+                                   final String header2 = new HeaderBuilder().withFirst(profile2.ʻ()).withSecond(profile2.ʼ()).encode();
 
                                    enrollmentApi.acknowledgeEnrollment(
                                        header2,

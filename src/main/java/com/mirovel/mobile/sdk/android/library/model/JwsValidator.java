@@ -36,7 +36,7 @@ import retrofit.http.GET;
 import retrofit.http.Path;
 
 import unnamed.u2b4;
-import unnamed.u2ee;
+import unnamed.ClientProvider;
 
 public final class JwsValidator {
 
@@ -54,7 +54,7 @@ public final class JwsValidator {
         this.clientConfig = clientConfig;
         this.context = context;
         // The service is created once and reused for every key fetch made by this validator.
-        jwksService = com.mirovel.mobile.sdk.android.library.handlers.u141d.getJwksAdapter(clientConfig, u2ee.ˊ()).create(JwksApi.class);
+        jwksService = com.mirovel.mobile.sdk.android.library.handlers.u141d.getJwksAdapter(clientConfig, ClientProvider.getClient()).create(JwksApi.class);
     }
 
     public final void store(u2cf authorizationResponse) {

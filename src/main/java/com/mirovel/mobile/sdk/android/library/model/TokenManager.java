@@ -24,10 +24,10 @@ import retrofit.http.Header;
 import retrofit.http.POST;
 
 import unnamed.u1d35;
-import unnamed.u2071;
+import unnamed.HeaderBuilder;
 import unnamed.u2b4;
-import unnamed.u2ee;
-import unnamed.u5d9;
+import unnamed.ClientProvider;
+import unnamed.SecretStore;
 
 public final class TokenManager {
 
@@ -72,12 +72,12 @@ public final class TokenManager {
     this.context = context;
     // The REST adapter and API proxy are built once and shared by every request from this
     // instance.
-    api = com.mirovel.mobile.sdk.android.library.handlers.u141d.getRestAdapter(config, u2ee.ˊ()).create(TokenApi.class);
+    api = com.mirovel.mobile.sdk.android.library.handlers.u141d.getRestAdapter(config, ClientProvider.getClient()).create(TokenApi.class);
     storage = new u2b4(context, decode((byte) 13, (short) DATA[19], (byte) DATA[25]));
   }
 
   public final void authenticate(final u2cb info, u2bd credentials, final u2cf$13 requestHandler) {
-    final String authorization = new u2071().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+    final String authorization = new HeaderBuilder().withFirst(credentials.ʻ()).withSecond(credentials.ʼ()).encode();
 
     api.requestToken(authorization, info.ˊ(), info.ˎ(), info.ˋ(), new Callback<if_>() {
 
@@ -155,7 +155,7 @@ public final class TokenManager {
   }
 
   public final void refreshToken(u2bd credentials, final String grantType, final u2cf$11 result) {
-    final String authorization = new u2071().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+    final String authorization = new HeaderBuilder().withFirst(credentials.ʻ()).withSecond(credentials.ʼ()).encode();
 
     // Needs a non-null accessToken, otherwise this line throws before any request is sent.
     api.requestToken(authorization, grantType, accessToken.ˎ(), new Callback<if_>() {
@@ -228,7 +228,7 @@ public final class TokenManager {
     clearTokens();
     clientToken = null;
 
-    final String authorization = new u2071().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+    final String authorization = new HeaderBuilder().withFirst(credentials.ʻ()).withSecond(credentials.ʼ()).encode();
     api.requestRevokeClientTokens(authorization, decode((byte) DATA[18], (short) (DATA[18] | 0x66), (byte) DATA[86]), new Callback<Response>() {
       @Override
       public final void success(Response result, Response response) {
@@ -264,7 +264,7 @@ public final class TokenManager {
 
     u141d.ʽ().ˎ();
 
-    final String authorization = new u2071().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+    final String authorization = new HeaderBuilder().withFirst(credentials.ʻ()).withSecond(credentials.ʼ()).encode();
     api.requestRevoke(authorization, token, tokenTypeHint, new Callback<Response>() {
       @Override
       public final void success(Response result, Response response) {
@@ -310,10 +310,10 @@ public final class TokenManager {
   final void clearTokens() {
     accessToken = null;
 
-    u5d9 keychain = new u5d9(context);
+    SecretStore keychain = new SecretStore(context);
 
     try {
-      keychain.ˊ();
+      keychain.remove();
       resetPinFailures();
     } catch (Exception e) {
       Log.e(decode((byte) -DATA[17], (short) 81, (short) 38), e.getMessage(), e);
@@ -326,8 +326,8 @@ public final class TokenManager {
    */
   public final void storeData(char[] pin, con storageCallback) {
     try {
-      final u5d9 secureStore = new u5d9(context);
-      secureStore.ˊ(pin, accessToken.ˎ());
+      final SecretStore secureStore = new SecretStore(context);
+      secureStore.write(pin, accessToken.ˎ());
 
       removeRefreshToken();
       u1d35.ˊ(pin);
@@ -347,8 +347,8 @@ public final class TokenManager {
    */
   public final void readData(char[] pin, u2bf readCallback) {
     try {
-      final u5d9 secureStore = new u5d9(context);
-      readCallback.readSuccess(secureStore.ˊ(pin));
+      final SecretStore secureStore = new SecretStore(context);
+      readCallback.readSuccess(secureStore.read(pin));
     } catch (Exception e) {
       readCallback.readException(e);
     }
@@ -359,7 +359,7 @@ public final class TokenManager {
    */
   public final boolean hasStoredData() {
     try {
-      return new u5d9(context).ˋ();
+      return new SecretStore(context).contains();
     } catch (Exception e) {
       Log.e(decode((byte) -DATA[17], (short) 81, (short) 38), e.getMessage(), e);
       return false;
@@ -428,7 +428,7 @@ public final class TokenManager {
   private void requestClientToken(final String grantType, String[] scopes, final u2c8 credentialsHandler) {
     // Credentials are looked up on each request rather than kept from construction.
     u2bd credentials = u141d.ˊ().ˎ();
-    final String authorization = new u2071().ˊ(credentials.ʻ()).ˋ(credentials.ʼ()).ˊ();
+    final String authorization = new HeaderBuilder().withFirst(credentials.ʻ()).withSecond(credentials.ʼ()).encode();
     final String scope = com.mirovel.mobile.sdk.android.library.handlers.u2bd.ˊ(scopes);
     api.requestClientToken(authorization, grantType, scope, new Callback<if_>() {
       @Override
