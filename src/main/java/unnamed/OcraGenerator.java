@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.mirovel.mobile.sdk.android.library.model.entity.u1fbe;
+import com.mirovel.mobile.sdk.android.library.model.entity.OcraChallenge;
 import com.mirovel.ocra.Ocra;
 
 import java.nio.ByteBuffer;
@@ -10,16 +10,16 @@ public final class OcraGenerator {
 
     private static final byte[] data = new byte[]{49, 14, 78, -96, -11, -24, -35, 1, -22, 5, -27, -30, -6, -1, 4, -3, -5, -14, -45, 28, -21, -17, -25, -7, -9, -19, 1, -8, 13, -26, -21, -12, -17, 29, -41, 46};
 
-    public static String generate(final String secret, final u1fbe OcraFlowData) {
+    public static String generate(final String secret, final OcraChallenge OcraFlowData) {
         long timestamp;
-        if (OcraFlowData.ˎ() == null) {
+        if (OcraFlowData.getTimestamp() == null) {
             // Without a given value, time is counted in 5-minute steps of 300000 ms. For example,
             // 600000 ms gives 2.
             timestamp = System.currentTimeMillis() / (long) 300000;
         } else {
-            timestamp = OcraFlowData.ˎ().longValue();
+            timestamp = OcraFlowData.getTimestamp().longValue();
         }
-        return generateOcra(secret, OcraFlowData.ˋ(), timestamp);
+        return generateOcra(secret, OcraFlowData.getChallenge(), timestamp);
     }
 
     private static String generateOcra(final String secret, final String challenge, final long timestamp) {

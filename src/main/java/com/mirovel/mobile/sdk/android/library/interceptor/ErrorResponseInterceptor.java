@@ -2,7 +2,7 @@ package com.mirovel.mobile.sdk.android.library.interceptor;
 
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2c9;
+import com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Response;
@@ -48,7 +48,7 @@ public final class ErrorResponseInterceptor implements Interceptor {
       // && short-circuits, so the body is parsed as JSON only for a 400 response.
       final boolean requiresSignedRequest = (
           originalResponse.code() == HttpsURLConnection.HTTP_BAD_REQUEST &&
-              decodeErrorCode().equals(gson.fromJson(originalResponseBodyString, u2c9.class).ˋ())
+              decodeErrorCode().equals(gson.fromJson(originalResponseBodyString, ErrorResponse.class).getError())
       );
 
       if (requiresSignedRequest) {

@@ -7,7 +7,7 @@ import android.util.Log;
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
 import com.mirovel.mobile.sdk.android.library.handlers.u141d;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
+import com.mirovel.mobile.sdk.android.library.model.entity.RegisteredClient;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
@@ -53,13 +53,13 @@ public final class AuthenticationRequestHandler {
    */
   final HashMap<String, Integer> attemptCounts;
   final u2ce keyProvider;
-  private final u2cb sessionProvider;
+  private final ClientRegistrar sessionProvider;
   final AuthenticationService service;
   final aux pinAuthenticator;
 
   public AuthenticationRequestHandler(final MirovelClientConfigModel clientModel,
                                       final aux authenticator,
-                                      final u2cb sessionProvider,
+                                      final ClientRegistrar sessionProvider,
                                       final u2ce keyProvider) {
 
     // The service is built once and reused for every request this handler sends.
@@ -94,15 +94,15 @@ public final class AuthenticationRequestHandler {
     }
 
     final String transactionId = notification.ˊ();
-    final u2bd session = sessionProvider.ˎ();
-    final String userPassword = session == null ? null : session.ʼ();
+    final RegisteredClient session = sessionProvider.getRegisteredClient();
+    final String userPassword = session == null ? null : session.getSecret();
     if (userPassword == null) {
       Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 31, (short) 386, (byte) STRINGS[148]));
       return;
     }
     // Only the fetch starts here; the response is parsed and acted on in
     // AuthenticationRequestHandler$4.
-    final String clientId = sessionProvider.ˎ().ʻ();
+    final String clientId = sessionProvider.getRegisteredClient().getIdentifier();
 
     service.fetchAuthenticationMessage(transactionId, clientId, new AuthenticationRequestHandler$4(this, transactionId));
   }
@@ -116,10 +116,10 @@ public final class AuthenticationRequestHandler {
     try {
       final ByteArrayInputStream in = (ByteArrayInputStream) typedInput.in();
       final uff9e keyHolder = keyProvider.ˊ();
-      final u2bd session = sessionProvider.ˎ();
+      final RegisteredClient session = sessionProvider.getRegisteredClient();
       return parseDecryptedRequest(in,
           keyHolder == null ? null : keyHolder.ˊ(),
-          session == null ? null : session.ʼ()
+          session == null ? null : session.getSecret()
       );
     } catch (final IOException ex) {
       Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[131] - 1), (short) STRINGS[8], (byte) (STRINGS[8] | 0x1f)), ex);

@@ -19,7 +19,7 @@ import unnamed.ufe76;
 public final class AuthorizationFlowController {
 
   final aux pinManager;
-  final u2cb connectionManager;
+  final ClientRegistrar connectionManager;
   final u2ca taskRunner;
   final MirovelClientConfigModel configModel;
   String state;
@@ -27,7 +27,7 @@ public final class AuthorizationFlowController {
   u2bc initHandler;
   String[] scopes;
 
-  public AuthorizationFlowController(final aux pinManager, final u2cb connectionManager,
+  public AuthorizationFlowController(final aux pinManager, final ClientRegistrar connectionManager,
       final MirovelClientConfigModel configModel, final u2ca taskRunner) {
     this.pinManager = pinManager;
     this.connectionManager = connectionManager;
@@ -46,10 +46,10 @@ public final class AuthorizationFlowController {
     this.authorizationHandler = handler;
     this.initHandler = initHandler;
     this.scopes = scopes;
-    if (connectionManager.ˋ()) {
-      connectionManager.ˊ(new u2cf$6(this, scopes, handler, initHandler));
+    if (connectionManager.isRegistered()) {
+      connectionManager.validateClient(new u2cf$6(this, scopes, handler, initHandler));
     } else {
-      connectionManager.ˊ(new u2cf$1(this, handler, scopes, initHandler));
+      connectionManager.registerClient(new u2cf$1(this, handler, scopes, initHandler));
     }
   }
 
@@ -100,7 +100,7 @@ public final class AuthorizationFlowController {
     }
     final com.mirovel.mobile.sdk.android.library.model.entity.u2cb entity =
         new com.mirovel.mobile.sdk.android.library.model.entity.u2cb((decodeString((byte) (ENCODED[8] - 1), (byte) ((ENCODED[8] - 1) | 0x12), (byte) (ENCODED[8] - 1))), getRedirectUri(), code);
-    pinManager.ˊ(entity, connectionManager.ˎ(), new u2cf$13(this, authorizationHandler));
+    pinManager.ˊ(entity, connectionManager.getRegisteredClient(), new u2cf$13(this, authorizationHandler));
   }
 
   String getRedirectUri() {
@@ -128,7 +128,7 @@ public final class AuthorizationFlowController {
 
   static void connectAndAuthorize(final AuthorizationFlowController controller, final String[] scopes,
       final MirovelAuthorizationHandler handler, final u2bc initHandler) {
-    controller.connectionManager.ˊ(new u2cf$6(controller, scopes, handler, initHandler));
+    controller.connectionManager.validateClient(new u2cf$6(controller, scopes, handler, initHandler));
   }
 
   static void startAuthorization(final AuthorizationFlowController controller, final u2bc initHandler,
@@ -164,7 +164,7 @@ public final class AuthorizationFlowController {
         scopeString = u2bd.ˊ(scopes);
       }
       initHandler.initAuthorization(new ufe76().ˊ(controller.configModel.getBaseUrl()).ˊ()
-          .ˋ(controller.connectionManager.ˎ().ʻ()).ˎ(controller.getRedirectUri())
+          .ˋ(controller.connectionManager.getRegisteredClient().getIdentifier()).ˎ(controller.getRedirectUri())
           .ˏ(scopeString).ᐝ(controller.state).ˋ());
     } catch (Throwable throwable) {
       // Never returns normally; the throw keyword only lets the method end without a return.
@@ -187,7 +187,7 @@ public final class AuthorizationFlowController {
 
   static void requestTokenWithPin(final AuthorizationFlowController controller, final char[] pin,
       final MirovelAuthorizationHandler handler, final boolean flag) {
-    controller.pinManager.ˊ(controller.connectionManager.ˎ(), decodeString((byte) -ENCODED[33], (byte) ENCODED[8], (byte) (ENCODED[37] - 1)),
+    controller.pinManager.ˊ(controller.connectionManager.getRegisteredClient(), decodeString((byte) -ENCODED[33], (byte) ENCODED[8], (byte) (ENCODED[37] - 1)),
         new u2cf$11(controller, handler, flag, pin, handler));
   }
 
@@ -211,7 +211,7 @@ public final class AuthorizationFlowController {
     final String[] savedScopes = controller.scopes;
     final MirovelAuthorizationHandler handler = controller.authorizationHandler;
     final u2bc savedInitHandler = controller.initHandler;
-    controller.connectionManager.ˊ(new u2cf$6(controller, savedScopes, handler, savedInitHandler));
+    controller.connectionManager.validateClient(new u2cf$6(controller, savedScopes, handler, savedInitHandler));
   }
 
   static void finishAuthorization(final AuthorizationFlowController controller) {

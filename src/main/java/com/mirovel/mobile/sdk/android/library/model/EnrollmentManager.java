@@ -6,8 +6,8 @@ import android.util.Base64;
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
-import com.mirovel.mobile.sdk.android.library.model.entity.u141d;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
+import com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse;
+import com.mirovel.mobile.sdk.android.library.model.entity.RegisteredClient;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2ca;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2ce;
 
@@ -51,13 +51,13 @@ public final class EnrollmentManager {
 
   final EnrollmentApi enrollmentApi;
 
-  final u2cb profileProvider;
+  final ClientRegistrar profileProvider;
 
   final Context context;
 
   private final aux tokenProvider;
 
-  public EnrollmentManager(final MirovelClientConfigModel configModel, final u2cb profileProvider, final aux tokenProvider,
+  public EnrollmentManager(final MirovelClientConfigModel configModel, final ClientRegistrar profileProvider, final aux tokenProvider,
                            final u2cf authorizer, final Context context) {
     this.profileProvider = profileProvider;
     this.tokenProvider = tokenProvider;
@@ -79,8 +79,8 @@ public final class EnrollmentManager {
       final String pushTokenValue = pushToken;
 
       // Authorization header for the enrollment endpoints
-      final u2bd profile = profileProvider.ˎ();
-      final String header = new HeaderBuilder().withFirst(profile.ʻ()).withSecond(profile.ʼ()).encode();
+      final RegisteredClient profile = profileProvider.getRegisteredClient();
+      final String header = new HeaderBuilder().withFirst(profile.getIdentifier()).withSecond(profile.getSecret()).encode();
 
       final byte platformSeed = (byte) (ENCODED[57] - 1);
 
@@ -99,11 +99,11 @@ public final class EnrollmentManager {
                            final u2ce handshake = encryptionHandshake;
 
                            // Authorization header for the enrollment endpoints
-                           final u2bd profile = profileProvider.ˎ();
-                           final String header = new HeaderBuilder().withFirst(profile.ʻ()).withSecond(profile.ʼ()).encode();
+                           final RegisteredClient profile = profileProvider.getRegisteredClient();
+                           final String header = new HeaderBuilder().withFirst(profile.getIdentifier()).withSecond(profile.getSecret()).encode();
 
                            // Create the app key pair
-                           final uff9e keyPair = PgpKeyGenerator.generate(decode((byte)ENCODED[4], (byte)ENCODED[98], (byte)ENCODED[32]), profile.ʼ().toCharArray());
+                           final uff9e keyPair = PgpKeyGenerator.generate(decode((byte)ENCODED[4], (byte)ENCODED[98], (byte)ENCODED[32]), profile.getSecret().toCharArray());
                            // URL-safe, unwrapped Base64 keeps the key on one line without '+' or
                            // '/'. loadStoredBytes decodes with the same flags.
                            final String appPublicKey = Base64.encodeToString(keyPair.ˋ(), Base64.URL_SAFE | Base64.NO_WRAP);
@@ -130,8 +130,8 @@ public final class EnrollmentManager {
                                        intern(), new Gson().toJson(keyPair));
 
                                    // Authorization header for the enrollment endpoints
-                                   final u2bd profile2 = profileProvider.ˎ();
-                                   final String header2 = new HeaderBuilder().withFirst(profile2.ʻ()).withSecond(profile2.ʼ()).encode();
+                                   final RegisteredClient profile2 = profileProvider.getRegisteredClient();
+                                   final String header2 = new HeaderBuilder().withFirst(profile2.getIdentifier()).withSecond(profile2.getSecret()).encode();
 
                                    enrollmentApi.acknowledgeEnrollment(
                                        header2,
@@ -144,7 +144,7 @@ public final class EnrollmentManager {
 
                                          @Override
                                          public final void failure(final RetrofitError error) {
-                                           final u141d errorModel = EnrollmentManager.parseEnrollmentError(error, handler);
+                                           final ErrorResponse errorModel = EnrollmentManager.parseEnrollmentError(error, handler);
 
                                            if (errorModel != null) {
                                              EnrollmentManager.handleEnrollmentError(handler, errorModel);
@@ -157,7 +157,7 @@ public final class EnrollmentManager {
                                  public final void failure(final RetrofitError error) {
                                    final MirovelMobileAuthEnrollmentHandler handler = enrollmentHandler;
                                    // Handle error conditions
-                                   final u141d errorModel = EnrollmentManager.parseEnrollmentError(error, handler);
+                                   final ErrorResponse errorModel = EnrollmentManager.parseEnrollmentError(error, handler);
 
                                    if (errorModel != null) {
                                      EnrollmentManager.handleEnrollmentError(handler, errorModel);
@@ -175,13 +175,13 @@ public final class EnrollmentManager {
                            final u2bc authHandler = initAuthorizationHandler;
 
                            // Handle error conditions
-                           final u141d errorModel = parseEnrollmentError(error, handler);
+                           final ErrorResponse errorModel = parseEnrollmentError(error, handler);
 
                            if (errorModel != null) {
                              // Only this init error code triggers a fresh authorization with the
                              // same scopes and a full restart of enroll. Any other code goes
                              // through handleEnrollmentError.
-                             if (u2ca.ˎ.ˊ().equals(errorModel.ˊ())) {
+                             if (u2ca.ˎ.ˊ().equals(errorModel.getError())) {
                                authorizer.ˊ(scopeArray, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(handler) {
                                  @Override
                                  public final void authorizationSuccess() {
@@ -209,7 +209,7 @@ public final class EnrollmentManager {
   /**
    * Process enrollment error
    */
-  static u141d parseEnrollmentError(final RetrofitError error,
+  static ErrorResponse parseEnrollmentError(final RetrofitError error,
                                                 final MirovelMobileAuthEnrollmentHandler enrollmentHandler) {
     // No response or a status above 409 cannot be mapped to a known error
     if (error.getResponse() == null || error.getResponse().getStatus() > 409) {
@@ -220,9 +220,9 @@ public final class EnrollmentManager {
     }
 
     // Convert response data to error object
-    u141d errorModel;
+    ErrorResponse errorModel;
     try {
-      errorModel = (u141d) error.getBodyAs(u141d.class);
+      errorModel = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
     } catch (final RuntimeException e) {
       // getBodyAs throws when the body cannot be converted to u141d. That case is reported as a
       // generic enrollment error.
@@ -237,17 +237,17 @@ public final class EnrollmentManager {
    * Process known errors
    */
   static void handleEnrollmentError(final MirovelMobileAuthEnrollmentHandler enrollmentHandler,
-                                    final u141d errorModel) {
+                                    final ErrorResponse errorModel) {
     // A null or unrecognized code ends in the generic enrollmentError, the same as u2ca.ˊ.
-    if (u2ca.ˊ.ˊ().equals(errorModel.ˊ())) {
+    if (u2ca.ˊ.ˊ().equals(errorModel.getError())) {
       enrollmentHandler.enrollmentError();
-    } else if (u2ca.ˋ.ˊ().equals(errorModel.ˊ())) {
+    } else if (u2ca.ˋ.ˊ().equals(errorModel.getError())) {
       enrollmentHandler.enrollmentInvalidRequest();
-    } else if (u2ca.ˏ.ˊ().equals(errorModel.ˊ())) {
+    } else if (u2ca.ˏ.ˊ().equals(errorModel.getError())) {
       enrollmentHandler.enrollmentInvalidClientCredentials();
-    } else if (u2ca.ʻ.ˊ().equals(errorModel.ˊ())) {
+    } else if (u2ca.ʻ.ˊ().equals(errorModel.getError())) {
       enrollmentHandler.enrollmentDeviceAlreadyEnrolled();
-    } else if (u2ca.ᐝ.ˊ().equals(errorModel.ˊ())) {
+    } else if (u2ca.ᐝ.ˊ().equals(errorModel.getError())) {
       enrollmentHandler.enrollmentUserAlreadyEnrolled();
     } else {
       enrollmentHandler.enrollmentError();

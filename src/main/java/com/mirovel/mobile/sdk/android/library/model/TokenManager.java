@@ -11,9 +11,9 @@ import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
 import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
 import com.mirovel.mobile.sdk.android.library.handlers.u2c8;
 import com.mirovel.mobile.sdk.android.library.model.entity.if_;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bd;
+import com.mirovel.mobile.sdk.android.library.model.entity.RegisteredClient;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2cb;
-import com.mirovel.mobile.sdk.android.library.model.entity.u37a;
+import com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -76,8 +76,8 @@ public final class TokenManager {
     storage = new u2b4(context, decode((byte) 13, (short) DATA[19], (byte) DATA[25]));
   }
 
-  public final void authenticate(final u2cb info, u2bd credentials, final u2cf$13 requestHandler) {
-    final String authorization = new HeaderBuilder().withFirst(credentials.ʻ()).withSecond(credentials.ʼ()).encode();
+  public final void authenticate(final u2cb info, RegisteredClient credentials, final u2cf$13 requestHandler) {
+    final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
 
     api.requestToken(authorization, info.ˊ(), info.ˎ(), info.ˋ(), new Callback<if_>() {
 
@@ -105,12 +105,12 @@ public final class TokenManager {
           final int errorCode = error.getResponse().getStatus();
           switch (errorCode) {
             case 400:
-              final u37a tokenError = (u37a) error.getBodyAs(u37a.class);
+              final ErrorResponse tokenError = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
               if (tokenError != null) {
-                if (decode((byte) DATA[47], (short) DATA[29], (byte) DATA[5]).equals(tokenError.ˊ())) {
+                if (decode((byte) DATA[47], (short) DATA[29], (byte) DATA[5]).equals(tokenError.getError())) {
                   requestHandler1.requestErrorInvalidRequest();
                   return;
-                } else if (decode((byte) DATA[9], (short) (DATA[9] | 82), (byte) DATA[5]).equals(tokenError.ˊ())) {
+                } else if (decode((byte) DATA[9], (short) (DATA[9] | 82), (byte) DATA[5]).equals(tokenError.getError())) {
                   // A false result means tokens are cleared and the too-many-failures path is
                   // taken.
                   if (registerPinFailure()) {
@@ -123,13 +123,13 @@ public final class TokenManager {
                     requestHandler1.requestErrorTooManyPinFailures();
                   }
                   return;
-                } else if (decode((byte) DATA[46], (short) (DATA[46] | 0x31), (byte) DATA[18]).equals(tokenError.ˊ())) {
+                } else if (decode((byte) DATA[46], (short) (DATA[46] | 0x31), (byte) DATA[18]).equals(tokenError.getError())) {
                   requestHandler1.requestErrorUnauthorizedClient();
                   return;
-                } else if (decode((byte) DATA[9], (short) DATA[90], (byte) DATA[5]).equals(tokenError.ˊ())) {
+                } else if (decode((byte) DATA[9], (short) DATA[90], (byte) DATA[5]).equals(tokenError.getError())) {
                   requestHandler1.requestErrorInvalidScope();
                   return;
-                } else if (decode((byte) DATA[86], (short) 42, (byte) DATA[18]).equals(tokenError.ˊ())) {
+                } else if (decode((byte) DATA[86], (short) 42, (byte) DATA[18]).equals(tokenError.getError())) {
                   requestHandler1.requestErrorInvalidGrantType();
                   return;
                 } else {
@@ -154,8 +154,8 @@ public final class TokenManager {
     });
   }
 
-  public final void refreshToken(u2bd credentials, final String grantType, final u2cf$11 result) {
-    final String authorization = new HeaderBuilder().withFirst(credentials.ʻ()).withSecond(credentials.ʼ()).encode();
+  public final void refreshToken(RegisteredClient credentials, final String grantType, final u2cf$11 result) {
+    final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
 
     // Needs a non-null accessToken, otherwise this line throws before any request is sent.
     api.requestToken(authorization, grantType, accessToken.ˎ(), new Callback<if_>() {
@@ -179,12 +179,12 @@ public final class TokenManager {
           final int errorCode = error.getResponse().getStatus();
           switch (errorCode) {
             case 400:
-              final u37a tokenError = (u37a) error.getBodyAs(u37a.class);
+              final ErrorResponse tokenError = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
               if (tokenError != null) {
-                if (decode((byte) DATA[47], (short) DATA[29], (byte) DATA[5]).equals(tokenError.ˊ())) {
+                if (decode((byte) DATA[47], (short) DATA[29], (byte) DATA[5]).equals(tokenError.getError())) {
                   requestHandler.requestErrorInvalidRequest();
                   return;
-                } else if (decode((byte) DATA[9], (short) (DATA[9] | 82), (byte) DATA[5]).equals(tokenError.ˊ())) {
+                } else if (decode((byte) DATA[9], (short) (DATA[9] | 82), (byte) DATA[5]).equals(tokenError.getError())) {
                   if (registerPinFailure()) {
                     requestHandler.requestErrorInvalidGrant(config.getMaxPinFailures() - storage.ˋ(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]),
                         0));
@@ -193,13 +193,13 @@ public final class TokenManager {
                     requestHandler.requestErrorTooManyPinFailures();
                   }
                   return;
-                } else if (decode((byte) DATA[46], (short) (DATA[46] | 0x31), (byte) DATA[18]).equals(tokenError.ˊ())) {
+                } else if (decode((byte) DATA[46], (short) (DATA[46] | 0x31), (byte) DATA[18]).equals(tokenError.getError())) {
                   requestHandler.requestErrorUnauthorizedClient();
                   return;
-                } else if (decode((byte) DATA[9], (short) DATA[90], (byte) DATA[5]).equals(tokenError.ˊ())) {
+                } else if (decode((byte) DATA[9], (short) DATA[90], (byte) DATA[5]).equals(tokenError.getError())) {
                   requestHandler.requestErrorInvalidScope();
                   return;
-                } else if (decode((byte) DATA[86], (short) 42, (byte) DATA[18]).equals(tokenError.ˊ())) {
+                } else if (decode((byte) DATA[86], (short) 42, (byte) DATA[18]).equals(tokenError.getError())) {
                   requestHandler.requestErrorInvalidGrantType();
                   return;
                 } else {
@@ -222,13 +222,13 @@ public final class TokenManager {
     });
   }
 
-  public final void revokeClientTokens(u2bd credentials, final MirovelClient$4 requestHandler) {
+  public final void revokeClientTokens(RegisteredClient credentials, final MirovelClient$4 requestHandler) {
     // Local tokens are cleared before the request, and failure also reports success. After this
     // call the client is always logged out locally, whatever the server answers.
     clearTokens();
     clientToken = null;
 
-    final String authorization = new HeaderBuilder().withFirst(credentials.ʻ()).withSecond(credentials.ʼ()).encode();
+    final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
     api.requestRevokeClientTokens(authorization, decode((byte) DATA[18], (short) (DATA[18] | 0x66), (byte) DATA[86]), new Callback<Response>() {
       @Override
       public final void success(Response result, Response response) {
@@ -242,7 +242,7 @@ public final class TokenManager {
     });
   }
 
-  public final void revokeToken(u2bd credentials, String tokenTypeHint, final MirovelClient$3 requestHandler) {
+  public final void revokeToken(RegisteredClient credentials, String tokenTypeHint, final MirovelClient$3 requestHandler) {
     // The access token is captured before the object is rebuilt, because the rebuilt object no
     // longer holds it. It is null when there was no token.
     String token = accessToken != null ? accessToken.ˋ() : null;
@@ -264,7 +264,7 @@ public final class TokenManager {
 
     u141d.ʽ().ˎ();
 
-    final String authorization = new HeaderBuilder().withFirst(credentials.ʻ()).withSecond(credentials.ʼ()).encode();
+    final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
     api.requestRevoke(authorization, token, tokenTypeHint, new Callback<Response>() {
       @Override
       public final void success(Response result, Response response) {
@@ -427,8 +427,8 @@ public final class TokenManager {
 
   private void requestClientToken(final String grantType, String[] scopes, final u2c8 credentialsHandler) {
     // Credentials are looked up on each request rather than kept from construction.
-    u2bd credentials = u141d.ˊ().ˎ();
-    final String authorization = new HeaderBuilder().withFirst(credentials.ʻ()).withSecond(credentials.ʼ()).encode();
+    RegisteredClient credentials = u141d.ˊ().ˎ();
+    final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
     final String scope = com.mirovel.mobile.sdk.android.library.handlers.u2bd.ˊ(scopes);
     api.requestClientToken(authorization, grantType, scope, new Callback<if_>() {
       @Override
@@ -445,12 +445,12 @@ public final class TokenManager {
           final int errorCode = error.getResponse().getStatus();
           switch (errorCode) {
             case 400:
-              final u37a tokenError = (u37a) error.getBodyAs(u37a.class);
+              final ErrorResponse tokenError = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
               if (tokenError != null) {
-                if (decode((byte) DATA[47], (short) DATA[29], (byte) DATA[5]).equals(tokenError.ˊ())) {
+                if (decode((byte) DATA[47], (short) DATA[29], (byte) DATA[5]).equals(tokenError.getError())) {
                   credentialsHandler.requestErrorInvalidRequest();
                   return;
-                } else if (decode((byte) DATA[9], (short) (DATA[9] | 82), (byte) DATA[5]).equals(tokenError.ˊ())) {
+                } else if (decode((byte) DATA[9], (short) (DATA[9] | 82), (byte) DATA[5]).equals(tokenError.getError())) {
                   if (registerPinFailure()) {
                     credentialsHandler.requestErrorInvalidGrant(config.getMaxPinFailures() - storage.ˋ(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]),
                         0));
@@ -461,13 +461,13 @@ public final class TokenManager {
                     credentialsHandler.requestErrorTooManyPinFailures();
                   }
                   return;
-                } else if (decode((byte) DATA[46], (short) (DATA[46] | 0x31), (byte) DATA[18]).equals(tokenError.ˊ())) {
+                } else if (decode((byte) DATA[46], (short) (DATA[46] | 0x31), (byte) DATA[18]).equals(tokenError.getError())) {
                   credentialsHandler.requestErrorUnauthorizedClient();
                   return;
-                } else if (decode((byte) DATA[9], (short) DATA[90], (byte) DATA[5]).equals(tokenError.ˊ())) {
+                } else if (decode((byte) DATA[9], (short) DATA[90], (byte) DATA[5]).equals(tokenError.getError())) {
                   credentialsHandler.requestErrorInvalidScope();
                   return;
-                } else if (decode((byte) DATA[86], (short) 42, (byte) DATA[18]).equals(tokenError.ˊ())) {
+                } else if (decode((byte) DATA[86], (short) 42, (byte) DATA[18]).equals(tokenError.getError())) {
                   credentialsHandler.requestErrorInvalidGrantType();
                   return;
                 } else {
