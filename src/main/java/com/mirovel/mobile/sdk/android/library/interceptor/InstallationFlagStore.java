@@ -2,7 +2,7 @@ package com.mirovel.mobile.sdk.android.library.interceptor;
 
 import android.content.Context;
 
-import unnamed.u2b4;
+import unnamed.ClientStorage;
 
 public final class InstallationFlagStore {
 
@@ -10,13 +10,13 @@ public final class InstallationFlagStore {
       31, -41, 11, -15, -7, 9, -4, 11, -6, 1, 41, -41, 13, -1, -10, 7, 1, 1, 9, -2, -2, -5, 5, 25, -17, -24, 13, -3,
       14, -3, 31, -41, 11, -15, -7, 9, -4, 11, -6, 1};
 
-  private final u2b4 preferences;
+  private final ClientStorage preferences;
 
   public InstallationFlagStore(final Context context) {
     // The file name and the key below both come from this array; changing any entry changes where
     // the flag is stored.
     final byte filenameSeed = (byte) (ENCODED_STRINGS[4] - 1);
-    preferences = new u2b4(context, decode(filenameSeed, filenameSeed, filenameSeed).intern());
+    preferences = new ClientStorage(context, decode(filenameSeed, filenameSeed, filenameSeed).intern());
   }
 
   /**
@@ -26,7 +26,7 @@ public final class InstallationFlagStore {
    */
   public final boolean isFlagSet() {
     // This key must match the one written in markFlagIfAbsent, or a set flag will never be seen.
-    return preferences.ˏ(decode(ENCODED_STRINGS[4], ENCODED_STRINGS[4], (byte) (ENCODED_STRINGS[4] - 1)).intern());
+    return preferences.getBoolean(decode(ENCODED_STRINGS[4], ENCODED_STRINGS[4], (byte) (ENCODED_STRINGS[4] - 1)).intern());
   }
 
   /**
@@ -35,7 +35,7 @@ public final class InstallationFlagStore {
   public final void markFlagIfAbsent() {
     // Reads first, so nothing is written once the flag is set.
     if (!isFlagSet()) {
-      preferences.ˊ(decode(ENCODED_STRINGS[4], ENCODED_STRINGS[4], (byte) (ENCODED_STRINGS[4] - 1)).intern(), true);
+      preferences.put(decode(ENCODED_STRINGS[4], ENCODED_STRINGS[4], (byte) (ENCODED_STRINGS[4] - 1)).intern(), true);
     }
   }
 

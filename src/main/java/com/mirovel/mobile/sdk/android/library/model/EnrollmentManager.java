@@ -20,7 +20,7 @@ import retrofit.http.Header;
 import retrofit.http.POST;
 
 import unnamed.HeaderBuilder;
-import unnamed.u2b4;
+import unnamed.ClientStorage;
 import unnamed.ClientProvider;
 import unnamed.PgpKeyGenerator;
 import unnamed.uff9e;
@@ -116,17 +116,17 @@ public final class EnrollmentManager {
                                  @Override
                                  public final void success(final u2ce publicKey, final Response response) {
                                    // Mark the application as enrolled
-                                   final u2b4 storage2 = new u2b4(context, decode((byte) 46, (short) 51, (byte) ENCODED[101]), false);
+                                   final ClientStorage storage2 = new ClientStorage(context, decode((byte) 46, (short) 51, (byte) ENCODED[101]), false);
                                    // The enrolled flag is written before the keys are stored and
                                    // before the acknowledge call, so isEnrolled returns true from
                                    // here on even if that call later fails.
-                                   storage2.ˊ(decode((byte) (SEED & 0x7e), (short) 70, (byte) (ENCODED[57] - 1)), true);
+                                   storage2.put(decode((byte) (SEED & 0x7e), (short) 70, (byte) (ENCODED[57] - 1)), true);
 
                                    // Store the server public key and the app key pair
-                                   final u2b4 u2b = new u2b4(context, decode((byte) 46, (short) 99, (byte) ENCODED[98]));
-                                   u2b.ˊ(decodeHandshake((byte) HANDSHAKE_BYTES[14], (byte) -HANDSHAKE_BYTES[16], (byte) -HANDSHAKE_BYTES[16]).
+                                   final ClientStorage u2b = new ClientStorage(context, decode((byte) 46, (short) 99, (byte) ENCODED[98]));
+                                   u2b.put(decodeHandshake((byte) HANDSHAKE_BYTES[14], (byte) -HANDSHAKE_BYTES[16], (byte) -HANDSHAKE_BYTES[16]).
                                        intern(), publicKey.ᐝ());
-                                   u2b.ˊ(decodeHandshake((byte) -HANDSHAKE_BYTES[16], (byte) HANDSHAKE_BYTES[14], (byte) HANDSHAKE_BYTES[14]).
+                                   u2b.put(decodeHandshake((byte) -HANDSHAKE_BYTES[16], (byte) HANDSHAKE_BYTES[14], (byte) HANDSHAKE_BYTES[14]).
                                        intern(), new Gson().toJson(keyPair));
 
                                    // Authorization header for the enrollment endpoints
@@ -264,10 +264,10 @@ public final class EnrollmentManager {
   public static boolean isEnrolled(Context context) {
 
     // Enrollment state is kept in its own storage
-    final u2b4 storage2 = new u2b4(context, decode((byte) 46, (short) 51, (byte) ENCODED[101]), false);
+    final ClientStorage storage2 = new ClientStorage(context, decode((byte) 46, (short) 51, (byte) ENCODED[101]), false);
     // Storage name, third argument and key must stay identical to those written in enroll, or this
     // check reads a different entry.
-    return storage2.ˏ(decode((byte) (SEED & 0x7e), (short) 70, (byte) (ENCODED[57] - 1)));
+    return storage2.getBoolean(decode((byte) (SEED & 0x7e), (short) 70, (byte) (ENCODED[57] - 1)));
   }
 
 
@@ -277,9 +277,9 @@ public final class EnrollmentManager {
    * @return uff9e key pair object
    */
   public final uff9e loadKeyPair() {
-    final u2b4 storage = new u2b4(context, decode((byte) 46, (short) 99, (byte) ENCODED[98]));
+    final ClientStorage storage = new ClientStorage(context, decode((byte) 46, (short) 99, (byte) ENCODED[98]));
     // Opens the storage with the same name arguments as the key writes in enroll.
-    return storage.ˊ(decode((byte) 34, (short) 31, (byte) ENCODED[84]), uff9e.class);
+    return storage.get(decode((byte) 34, (short) 31, (byte) ENCODED[84]), uff9e.class);
   }
 
   /**
@@ -288,9 +288,9 @@ public final class EnrollmentManager {
    * @return decoded bytes
    */
   public final byte[] loadStoredBytes() {
-    final u2b4 storage = new u2b4(context, decode((byte) 46, (short) 99, (byte) ENCODED[98]));
+    final ClientStorage storage = new ClientStorage(context, decode((byte) 46, (short) 99, (byte) ENCODED[98]));
     // Uses the same URL-safe, no-wrap flags as the app public key encoding in enroll.
-    return Base64.decode(storage.ˋ(decode((byte) 50, (byte) (ENCODED[57] - 1), (byte) ENCODED[50])), Base64.URL_SAFE | Base64.NO_WRAP);
+    return Base64.decode(storage.get(decode((byte) 50, (byte) (ENCODED[57] - 1), (byte) ENCODED[50])), Base64.URL_SAFE | Base64.NO_WRAP);
   }
 
   /**

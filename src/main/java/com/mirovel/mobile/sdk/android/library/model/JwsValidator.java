@@ -35,14 +35,14 @@ import retrofit.client.Response;
 import retrofit.http.GET;
 import retrofit.http.Path;
 
-import unnamed.u2b4;
+import unnamed.ClientStorage;
 import unnamed.ClientProvider;
 
 public final class JwsValidator {
 
     private static final byte[] DATA = {51,-120,45,116,28,9,4,-6,0,-67,85,-4,-78,81,-14,18,2,-13,-68,74,-4,-4,22,-4,-3,-5,10,-77,80,-12,9,-4,-1,18,-83,71,13,-2,-1,-76,77,4,-11,-1,12,-75,84,2,-4,4,-16,7,-1,-56,-11,0,-8,3,3,6,-4,-37,42,-2,-3,10,7,-48,48,-12,0,2,10,7,-10,-7,12,8,-1,0,-8,3,3,6,-4,-25,34,-10,10,-36,28,-32,45,0,1,-8,-1,18,-38,25,16,-18,4,-2,20,-18,2,-17,28,9,4,-6,0,-67,85,-4,-78,72,-1,10,-8,14,-16,20,-14,-68,74,-4,-4,22,-4,-3,-5,10,-77,84,-9,-1,8,-12,20,2,-2,-12,-68,87,-16,14,-8,-2,4,-5,-1,20,-10,7,0,-77,76,-5,21,-76,-11,34,-10,10,-36,28,-32,45,0,1,-8,-1,18,-38,35,-10,2,8,28,9,4,-6,0,-67,85,-4,-78,81,-14,18,2,-13,-68,75,14,-11,9,-82,13,-11,28,9,4,-6,0,-67,85,-4,-78,87,-16,14,-8,-2,20,-88,74,-4,-4,22,-4,-3,-5,10,-77,84,-9,-1,8,-12,20,2,-2,-12,-56,-11,0,-8,3,3,6,-4,-25,34,-10,10,-36,28,-32,45,0,1,-8,-1,18,-42,28,-15,28,-3,-5,10};
 
-    private final u2b4 storage;
+    private final ClientStorage storage;
     private final MirovelClientConfigModel clientConfig;
     private final Context context;
     private u2bf cachedModel;
@@ -50,7 +50,7 @@ public final class JwsValidator {
     private JwksApi jwksService;
 
     public JwsValidator(MirovelClientConfigModel clientConfig, Context context) {
-        this.storage = new u2b4(context, decrypt(DATA[0],DATA[22],DATA[8]));
+        this.storage = new ClientStorage(context, decrypt(DATA[0],DATA[22],DATA[8]));
         this.clientConfig = clientConfig;
         this.context = context;
         // The service is created once and reused for every key fetch made by this validator.
@@ -64,7 +64,7 @@ public final class JwsValidator {
 
     private void store(u2bf authModel) {
         // The model is persisted as JSON before the in-memory copy is replaced.
-        storage.ˊ(decrypt(DATA[195],(byte)(DATA[99]+1),DATA[8]), new Gson().toJson(authModel));
+        storage.put(decrypt(DATA[195],(byte)(DATA[99]+1),DATA[8]), new Gson().toJson(authModel));
         cachedModel = authModel;
     }
 
@@ -72,7 +72,7 @@ public final class JwsValidator {
         // Loaded from storage lazily; while nothing is stored the cache stays null and storage is
         // read again on every call.
         if (cachedModel == null) {
-            cachedModel = storage.ˊ(decrypt(DATA[195],(byte)(DATA[99]+1),DATA[8]), u2bf.class);
+            cachedModel = storage.get(decrypt(DATA[195],(byte)(DATA[99]+1),DATA[8]), u2bf.class);
         }
 
         return cachedModel;
@@ -244,14 +244,14 @@ public final class JwsValidator {
         if (idTokenObject == null) {
             // A null token is still written, as a null value, under the same entry loadJoseObject
             // reads.
-            storage.ˊ(decrypt((short)(KEY-1),DATA[99],DATA[8]), (String)null);
+            storage.put(decrypt((short)(KEY-1),DATA[99],DATA[8]), (String)null);
         } else {
-            storage.ˊ(decrypt((short)(KEY-1),DATA[99],DATA[8]), idTokenObject.serialize());
+            storage.put(decrypt((short)(KEY-1),DATA[99],DATA[8]), idTokenObject.serialize());
         }
     }
 
     public final JOSEObject loadJoseObject() {
-        String idTokenObjectStr = storage.ˋ(decrypt((short)(KEY-1),DATA[99],DATA[8]));
+        String idTokenObjectStr = storage.get(decrypt((short)(KEY-1),DATA[99],DATA[8]));
         if (idTokenObjectStr == null)
             return null;
 

@@ -25,7 +25,7 @@ import retrofit.http.POST;
 
 import unnamed.u1d35;
 import unnamed.HeaderBuilder;
-import unnamed.u2b4;
+import unnamed.ClientStorage;
 import unnamed.ClientProvider;
 import unnamed.SecretStore;
 
@@ -40,7 +40,7 @@ public final class TokenManager {
   private final MirovelClientConfigModel config;
   private final TokenApi api;
   private final Context context;
-  private final u2b4 storage;
+  private final ClientStorage storage;
 
   if_ accessToken;
   private if_ clientToken;
@@ -73,7 +73,7 @@ public final class TokenManager {
     // The REST adapter and API proxy are built once and shared by every request from this
     // instance.
     api = com.mirovel.mobile.sdk.android.library.handlers.u141d.getRestAdapter(config, ClientProvider.getClient()).create(TokenApi.class);
-    storage = new u2b4(context, decode((byte) 13, (short) DATA[19], (byte) DATA[25]));
+    storage = new ClientStorage(context, decode((byte) 13, (short) DATA[19], (byte) DATA[25]));
   }
 
   public final void authenticate(final u2cb info, RegisteredClient credentials, final u2cf$13 requestHandler) {
@@ -116,8 +116,7 @@ public final class TokenManager {
                   if (registerPinFailure()) {
                     // The stored count was already incremented. With a maximum of 3 and one
                     // failure, 3 - 1 = 2 attempts are reported.
-                    requestHandler1.requestErrorInvalidGrant(config.getMaxPinFailures() - storage.ˋ(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]),
-                        0));
+                    requestHandler1.requestErrorInvalidGrant(config.getMaxPinFailures() - storage.getInt(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0));
                   } else {
                     clearTokens();
                     requestHandler1.requestErrorTooManyPinFailures();
@@ -186,8 +185,7 @@ public final class TokenManager {
                   return;
                 } else if (decode((byte) DATA[9], (short) (DATA[9] | 82), (byte) DATA[5]).equals(tokenError.getError())) {
                   if (registerPinFailure()) {
-                    requestHandler.requestErrorInvalidGrant(config.getMaxPinFailures() - storage.ˋ(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]),
-                        0));
+                    requestHandler.requestErrorInvalidGrant(config.getMaxPinFailures() - storage.getInt(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0));
                   } else {
                     clearTokens();
                     requestHandler.requestErrorTooManyPinFailures();
@@ -369,9 +367,9 @@ public final class TokenManager {
   private boolean registerPinFailure() {
     // The stored count is incremented before the limit check. With a maximum of 3 and 2 stored,
     // failures becomes 3, 3 < 3 is false, and the caller clears tokens.
-    int failures = storage.ˋ(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0) + 1;
+    int failures = storage.getInt(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0) + 1;
     try {
-      storage.ˊ(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), failures);
+      storage.put(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), failures);
     } catch (Exception e) {
       Log.e(decode((byte) -DATA[17], (short) 81, (short) 38), e.getMessage(), e);
       // A failed write counts as out of attempts, so the caller clears tokens instead of reporting
@@ -383,7 +381,7 @@ public final class TokenManager {
 
   public final void resetPinFailures() {
     try {
-      storage.ˊ(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0);
+      storage.put(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0);
     } catch (Exception e) {
       Log.e(decode((byte) -DATA[17], (short) 81, (short) 38), e.getMessage(), e);
     }
@@ -452,8 +450,7 @@ public final class TokenManager {
                   return;
                 } else if (decode((byte) DATA[9], (short) (DATA[9] | 82), (byte) DATA[5]).equals(tokenError.getError())) {
                   if (registerPinFailure()) {
-                    credentialsHandler.requestErrorInvalidGrant(config.getMaxPinFailures() - storage.ˋ(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]),
-                        0));
+                    credentialsHandler.requestErrorInvalidGrant(config.getMaxPinFailures() - storage.getInt(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0));
                   } else {
                     // Clears the user's tokens as well, even though this flow only asks for a
                     // client token.
