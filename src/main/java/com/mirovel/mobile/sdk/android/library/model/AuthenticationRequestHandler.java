@@ -34,7 +34,7 @@ import retrofit.mime.TypedInput;
 import unnamed.u1d35;
 import unnamed.PgpCodec;
 import unnamed.ClientProvider;
-import unnamed.ufe73;
+import unnamed.WrappedException;
 import unnamed.uff9e;
 
 /**
@@ -159,7 +159,7 @@ public final class AuthenticationRequestHandler {
     final byte[] decrypted;
     try {
       decrypted = PgpCodec.decrypt(data, userKey, userPassword.toCharArray());
-    } catch (final ufe73 ex) {
+    } catch (final WrappedException ex) {
       Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[313] + 1), (short) 331, (byte) 30) + ex.getMessage());
       return null;
     }
@@ -230,7 +230,7 @@ public final class AuthenticationRequestHandler {
       message = Base64.encodeToString(PgpCodec.encrypt(u1d35.ˊ(authenticationRequest.ˎ()), userKeyMessage), Base64.URL_SAFE | Base64.NO_WRAP);
       final byte[] userKeyRefreshToken = keyProvider.ˋ();
       refrToken = Base64.encodeToString(PgpCodec.encrypt(u1d35.ˊ(refreshToken), userKeyRefreshToken), Base64.URL_SAFE | Base64.NO_WRAP);
-    } catch (final ufe73 ex) {
+    } catch (final WrappedException ex) {
       Log.e(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
       return;
     }
@@ -248,7 +248,7 @@ public final class AuthenticationRequestHandler {
     try {
       final byte[] userKey = keyProvider.ˋ();
       data = Base64.encodeToString(PgpCodec.encrypt(u1d35.ˊ(message), userKey), Base64.URL_SAFE | Base64.NO_WRAP);
-    } catch (final ufe73 ex) {
+    } catch (final WrappedException ex) {
       Log.e(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
       return;
     }
