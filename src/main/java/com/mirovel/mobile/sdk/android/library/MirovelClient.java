@@ -202,7 +202,7 @@ public class MirovelClient {
     }
 
     public boolean isRegistered() {
-        return u141d.ˋ().ʻ();
+        return u141d.ˋ().hasStoredData();
     }
 
 
@@ -231,12 +231,12 @@ public class MirovelClient {
 
 
     public void logout(final MirovelLogoutHandler handler) {
-        u141d.ˋ().ˊ(u141d.ˊ().ˎ(), decode((byte) -ENCODED_STRINGS[73], (byte) -ENCODED_STRINGS[4], ENCODED_STRINGS[29]),
+        u141d.ˋ().revokeToken(u141d.ˊ().getRegisteredClient(), decode((byte) -ENCODED_STRINGS[73], (byte) -ENCODED_STRINGS[4], ENCODED_STRINGS[29]),
                 new MirovelClient$3(this, handler));
     }
 
     public void disconnect(final MirovelDisconnectHandler handler) {
-        u141d.ˋ().ˊ(u141d.ˊ().ˎ(), new MirovelClient$4(this, handler));
+        u141d.ˋ().revokeClientTokens(u141d.ˊ().getRegisteredClient(), new MirovelClient$4(this, handler));
     }
 
     /**

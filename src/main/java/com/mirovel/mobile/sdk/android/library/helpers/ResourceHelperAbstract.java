@@ -98,7 +98,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
   protected String getAuthenticationHeader() {
     // Built from the same value whose null check in performResourceAction decides whether to
     // authorize first.
-    return new HeaderBuilder().withThird(u141d.ˋ().ˎ()).label();
+    return new HeaderBuilder().withThird(u141d.ˋ().getAccessToken()).label();
   }
 
   @Override
@@ -135,7 +135,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
   public void performResourceAction(final MirovelResourceHandler<T> resourceHandler, final String[] scopes, final String... params) {
     // With no value present, the action is run only from authorizationSuccess and never run
     // directly.
-    if (u141d.ˋ().ˎ() == null) {
+    if (u141d.ˋ().getAccessToken() == null) {
       mirovelClient.authorize(scopes, getAuthorizationHandler(resourceHandler, params, scopes));
       return;
     }

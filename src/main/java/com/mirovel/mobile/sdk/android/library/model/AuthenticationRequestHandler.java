@@ -55,10 +55,10 @@ public final class AuthenticationRequestHandler {
   final u2ce keyProvider;
   private final ClientRegistrar sessionProvider;
   final AuthenticationService service;
-  final aux pinAuthenticator;
+  final TokenManager pinAuthenticator;
 
   public AuthenticationRequestHandler(final MirovelClientConfigModel clientModel,
-                                      final aux authenticator,
+                                      final TokenManager authenticator,
                                       final ClientRegistrar sessionProvider,
                                       final u2ce keyProvider) {
 
@@ -201,7 +201,7 @@ public final class AuthenticationRequestHandler {
    * new id, and the limit from request.ˏ().ˋ().
    */
   void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.u2bc authenticationRequest) {
-    if (!pinAuthenticator.ˋ()) {
+    if (!pinAuthenticator.hasRefreshToken()) {
       Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) STRINGS[27], (short) STRINGS[162], (byte) STRINGS[148]));
       answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
       return;

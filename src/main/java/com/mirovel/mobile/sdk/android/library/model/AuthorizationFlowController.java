@@ -18,7 +18,7 @@ import unnamed.ufe76;
  */
 public final class AuthorizationFlowController {
 
-  final aux pinManager;
+  final TokenManager pinManager;
   final ClientRegistrar connectionManager;
   final u2ca taskRunner;
   final MirovelClientConfigModel configModel;
@@ -27,7 +27,7 @@ public final class AuthorizationFlowController {
   u2bc initHandler;
   String[] scopes;
 
-  public AuthorizationFlowController(final aux pinManager, final ClientRegistrar connectionManager,
+  public AuthorizationFlowController(final TokenManager pinManager, final ClientRegistrar connectionManager,
       final MirovelClientConfigModel configModel, final u2ca taskRunner) {
     this.pinManager = pinManager;
     this.connectionManager = connectionManager;
@@ -36,7 +36,7 @@ public final class AuthorizationFlowController {
   }
 
   public boolean isAvailable() {
-    return pinManager.ˊ();
+    return pinManager.hasAccessToken();
   }
 
   public void authorize(final String[] scopes, final MirovelAuthorizationHandler handler,
@@ -55,9 +55,9 @@ public final class AuthorizationFlowController {
 
   public void setHandler(final com.mirovel.mobile.sdk.android.library.handlers.u2cf handler) {
     this.authorizationHandler = handler;
-    // The task is scheduled only when pinManager.ˋ() is true; otherwise only the handler is
+    // The task is scheduled only when pinManager.hasRefreshToken() is true; otherwise only the handler is
     // replaced.
-    if (pinManager.ˋ()) {
+    if (pinManager.hasRefreshToken()) {
       taskRunner.ˊ(new u2cf$8(this, handler));
     }
   }
@@ -100,7 +100,7 @@ public final class AuthorizationFlowController {
     }
     final com.mirovel.mobile.sdk.android.library.model.entity.u2cb entity =
         new com.mirovel.mobile.sdk.android.library.model.entity.u2cb((decodeString((byte) (ENCODED[8] - 1), (byte) ((ENCODED[8] - 1) | 0x12), (byte) (ENCODED[8] - 1))), getRedirectUri(), code);
-    pinManager.ˊ(entity, connectionManager.getRegisteredClient(), new u2cf$13(this, authorizationHandler));
+    pinManager.authenticate(entity, connectionManager.getRegisteredClient(), new u2cf$13(this, authorizationHandler));
   }
 
   String getRedirectUri() {
@@ -180,19 +180,19 @@ public final class AuthorizationFlowController {
 
   static void validatePin(final AuthorizationFlowController controller, final char[] pin,
       final MirovelAuthorizationHandler handler, final boolean flag) {
-    final aux manager = controller.pinManager;
+    final TokenManager manager = controller.pinManager;
     final u2cf$10 callback = new u2cf$10(controller, pin, handler, flag);
-    manager.ˊ(pin, new aux$6(manager, callback));
+    manager.readData(pin, new TokenManager$6(manager, callback));
   }
 
   static void requestTokenWithPin(final AuthorizationFlowController controller, final char[] pin,
       final MirovelAuthorizationHandler handler, final boolean flag) {
-    controller.pinManager.ˊ(controller.connectionManager.getRegisteredClient(), decodeString((byte) -ENCODED[33], (byte) ENCODED[8], (byte) (ENCODED[37] - 1)),
+    controller.pinManager.refreshToken(controller.connectionManager.getRegisteredClient(), decodeString((byte) -ENCODED[33], (byte) ENCODED[8], (byte) (ENCODED[37] - 1)),
         new u2cf$11(controller, handler, flag, pin, handler));
   }
 
   static void submitPin(final AuthorizationFlowController controller, final char[] pin) {
-    controller.pinManager.ˊ(pin, new u2cf$12(controller));
+    controller.pinManager.storeData(pin, new u2cf$12(controller));
   }
 
   static void requestNewPin(final AuthorizationFlowController controller, final char[] pin) {
@@ -201,13 +201,13 @@ public final class AuthorizationFlowController {
 
   static void submitPinWithHandler(final AuthorizationFlowController controller, final char[] pin,
       final MirovelAuthorizationHandler handler) {
-    controller.pinManager.ˊ(pin, new u2cf$5(controller, handler));
+    controller.pinManager.storeData(pin, new u2cf$5(controller, handler));
   }
 
   static void resetAndReauthorize(final AuthorizationFlowController controller) {
-    // pinManager.ᐝ() runs before the replay. If authorize was never called, the saved scopes and
+    // pinManager.clearTokens() runs before the replay. If authorize was never called, the saved scopes and
     // handlers are all null.
-    controller.pinManager.ᐝ();
+    controller.pinManager.clearTokens();
     final String[] savedScopes = controller.scopes;
     final MirovelAuthorizationHandler handler = controller.authorizationHandler;
     final u2bc savedInitHandler = controller.initHandler;
@@ -215,9 +215,9 @@ public final class AuthorizationFlowController {
   }
 
   static void finishAuthorization(final AuthorizationFlowController controller) {
-    // When pinManager.ˋ() is true, success is not reported here but left to the create-pin dialog
+    // When pinManager.hasRefreshToken() is true, success is not reported here but left to the create-pin dialog
     // callback.
-    if (controller.pinManager.ˋ()) {
+    if (controller.pinManager.hasRefreshToken()) {
       DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new u2cf$2(controller));
       return;
     }
@@ -230,9 +230,9 @@ public final class AuthorizationFlowController {
 
   static void submitPinPair(final AuthorizationFlowController controller, final char[] pin,
       final char[] secondPin) {
-    final aux manager = controller.pinManager;
+    final TokenManager manager = controller.pinManager;
     final u2cf$4 callback = new u2cf$4(controller, secondPin, pin);
-    manager.ˊ(pin, new aux$6(manager, callback));
+    manager.readData(pin, new TokenManager$6(manager, callback));
   }
 
 static final byte[] ENCODED = {102, -16, -71, -104, -7, -10, 19, -13, 1, 3, 3, -21, 11, -14, -6, 14, -16, -3, -7, -10,

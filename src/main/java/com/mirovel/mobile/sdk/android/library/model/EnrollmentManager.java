@@ -55,9 +55,9 @@ public final class EnrollmentManager {
 
   final Context context;
 
-  private final aux tokenProvider;
+  private final TokenManager tokenProvider;
 
-  public EnrollmentManager(final MirovelClientConfigModel configModel, final ClientRegistrar profileProvider, final aux tokenProvider,
+  public EnrollmentManager(final MirovelClientConfigModel configModel, final ClientRegistrar profileProvider, final TokenManager tokenProvider,
                            final u2cf authorizer, final Context context) {
     this.profileProvider = profileProvider;
     this.tokenProvider = tokenProvider;
@@ -75,7 +75,7 @@ public final class EnrollmentManager {
     // Without a positive result here, authorization runs first and enroll starts over from the top
     // once it succeeds.
     if (authorizer.ˊ()) {
-      final String accessTokenValue = tokenProvider.ˎ();
+      final String accessTokenValue = tokenProvider.getAccessToken();
       final String pushTokenValue = pushToken;
 
       // Authorization header for the enrollment endpoints

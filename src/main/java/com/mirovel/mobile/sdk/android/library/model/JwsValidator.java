@@ -78,7 +78,7 @@ public final class JwsValidator {
         return cachedModel;
     }
 
-    public final JOSEObject parseJws(String encodedToken, final aux$2 handler) {
+    public final JOSEObject parseJws(String encodedToken, final TokenValidatorTokenApiCallback handler) {
         try {
             return JWSObject.parse(encodedToken, new JOSEObjectHandler<JOSEObject>() {
                 @Override
@@ -90,7 +90,7 @@ public final class JwsValidator {
                     if (isSignatureValid(jwsObject, getSigningKey())) {
                         resultHandler.onSuccess();
                     } else {
-                        jwksService.requestJwks(u141d.ˊ().ˎ().ʻ(), new Callback<String>() {
+                        jwksService.requestJwks(u141d.ˊ().getRegisteredClient().getIdentifier(), new Callback<String>() {
                             @Override
                             public void success(String s, Response response) {
                                 try {

@@ -161,7 +161,7 @@ public final class TokenManager {
 
       @Override
       public final void success(if_ accessToken, Response response) {
-        u141d.ˋ().ʼ();
+        u141d.ˋ().resetPinFailures();
 
         TokenManager.this.accessToken = accessToken;
 
@@ -395,8 +395,8 @@ public final class TokenManager {
 
     // When this check holds, the client token is requested only after that object's request
     // succeeds. Its errors go straight to the handler.
-    if (u141d.ˊ().ˋ()) {
-      u141d.ˊ().ˊ(new u1d4b() {
+    if (u141d.ˊ().isRegistered()) {
+      u141d.ˊ().validateClient(new u1d4b() {
 
         @Override
         public final void requestSuccess() {
@@ -425,7 +425,7 @@ public final class TokenManager {
 
   private void requestClientToken(final String grantType, String[] scopes, final u2c8 credentialsHandler) {
     // Credentials are looked up on each request rather than kept from construction.
-    RegisteredClient credentials = u141d.ˊ().ˎ();
+    RegisteredClient credentials = u141d.ˊ().getRegisteredClient();
     final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
     final String scope = com.mirovel.mobile.sdk.android.library.handlers.u2bd.ˊ(scopes);
     api.requestClientToken(authorization, grantType, scope, new Callback<if_>() {
