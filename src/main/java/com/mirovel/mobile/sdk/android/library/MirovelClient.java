@@ -193,12 +193,12 @@ public class MirovelClient {
      */
     public void authorize(final String[] scopes, final MirovelAuthorizationHandler handler) {
         // If the client has already authorized, just report success
-        if (u141d.ᐝ().ˊ()) {
+        if (u141d.ᐝ().isAvailable()) {
             handler.authorizationSuccess();
             return;
         }
         // Else, let's reauthorize
-        u141d.ᐝ().ˊ(scopes, handler, new MirovelClient$2(this));
+        u141d.ᐝ().authorize(scopes, handler, new MirovelClient$2(this));
     }
 
     public boolean isRegistered() {
@@ -214,7 +214,7 @@ public class MirovelClient {
      */
     public void reauthorize(final String[] scopes, final MirovelAuthorizationHandler handler) {
         // Unlike authorize, this skips the already-authorized check and always starts a new flow.
-        u141d.ᐝ().ˊ(scopes, handler, new MirovelClient$2(this));
+        u141d.ᐝ().authorize(scopes, handler, new MirovelClient$2(this));
     }
 
     /**
@@ -223,10 +223,10 @@ public class MirovelClient {
      */
     public void handleAuthorizationCallback(final Uri redirectURI) {
         // When this first call returns true, the URI is not passed on to the second call.
-        if (u141d.ᐝ().ˋ(redirectURI)) {
+        if (u141d.ᐝ().shouldIgnore(redirectURI)) {
             return;
         }
-        u141d.ᐝ().ˊ(redirectURI);
+        u141d.ᐝ().handleRedirect(redirectURI);
     }
 
 
@@ -243,7 +243,7 @@ public class MirovelClient {
      * Perform a PIN change operation for the current user.
      */
     public void changePin(final MirovelChangePinHandler changePinHandler) {
-        u141d.ᐝ().ˊ(new u2cf(changePinHandler));
+        u141d.ᐝ().setHandler(new u2cf(changePinHandler));
     }
 
     /**
@@ -284,17 +284,17 @@ public class MirovelClient {
      * @param handler
      */
     public void enrollForMobileAuthentication(final String registrationId, final String[] scopes, final MirovelMobileAuthEnrollmentHandler handler) {
-        u141d.ˎ().ˊ(registrationId, scopes, handler, new MirovelClient$2(this));
+        u141d.ˎ().enroll(registrationId, scopes, handler, new MirovelClient$2(this));
     }
 
     // Pass on a bundle retrieved from the PushMessage
     public void handlePushNotification(final Bundle bundle) {
-        u141d.ˏ().ˊ(bundle);
+        u141d.ˏ().handleAuthenticationRequest(bundle);
     }
 
 
     public OpenIdUser getUser() {
-        final JOSEObject object = u141d.ʼ().ˊ();
+        final JOSEObject object = u141d.ʼ().loadJoseObject();
         // Null means there is no object to read a user from; the caller gets null rather than an
         // exception.
         if (object == null) return null;

@@ -52,7 +52,7 @@ public final class AuthenticationRequestHandler {
    * of this handler.
    */
   final HashMap<String, Integer> attemptCounts;
-  final u2ce keyProvider;
+  final EnrollmentManager keyProvider;
   private final ClientRegistrar sessionProvider;
   final AuthenticationService service;
   final TokenManager pinAuthenticator;
@@ -60,7 +60,7 @@ public final class AuthenticationRequestHandler {
   public AuthenticationRequestHandler(final MirovelClientConfigModel clientModel,
                                       final TokenManager authenticator,
                                       final ClientRegistrar sessionProvider,
-                                      final u2ce keyProvider) {
+                                      final EnrollmentManager keyProvider) {
 
     // The service is built once and reused for every request this handler sends.
     service = u141d.getRestAdapter(clientModel, ClientProvider.getClient()).create(AuthenticationService.class);
@@ -86,7 +86,7 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    final uff9e keyHolder = keyProvider.ˊ();
+    final uff9e keyHolder = keyProvider.loadKeyPair();
     final byte[] userKey = keyHolder == null ? null : keyHolder.ˊ();
     if (userKey == null) {
       Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 51, (short) 200, (byte) STRINGS[148]));
@@ -115,7 +115,7 @@ public final class AuthenticationRequestHandler {
   com.mirovel.mobile.sdk.android.library.model.entity.u2bc parseAuthenticationRequest(final TypedInput typedInput) {
     try {
       final ByteArrayInputStream in = (ByteArrayInputStream) typedInput.in();
-      final uff9e keyHolder = keyProvider.ˊ();
+      final uff9e keyHolder = keyProvider.loadKeyPair();
       final RegisteredClient session = sessionProvider.getRegisteredClient();
       return parseDecryptedRequest(in,
           keyHolder == null ? null : keyHolder.ˊ(),
@@ -224,11 +224,11 @@ public final class AuthenticationRequestHandler {
     final String refrToken;
     try {
       // A key is fetched for each of the two values encrypted below.
-      final byte[] userKeyMessage = keyProvider.ˋ();
+      final byte[] userKeyMessage = keyProvider.loadStoredBytes();
       // URL_SAFE with NO_WRAP gives one line with no line breaks, using '-' and '_' in place of
       // '+' and '/'.
       message = Base64.encodeToString(PgpCodec.encrypt(u1d35.ˊ(authenticationRequest.ˎ()), userKeyMessage), Base64.URL_SAFE | Base64.NO_WRAP);
-      final byte[] userKeyRefreshToken = keyProvider.ˋ();
+      final byte[] userKeyRefreshToken = keyProvider.loadStoredBytes();
       refrToken = Base64.encodeToString(PgpCodec.encrypt(u1d35.ˊ(refreshToken), userKeyRefreshToken), Base64.URL_SAFE | Base64.NO_WRAP);
     } catch (final WrappedException ex) {
       Log.e(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
@@ -246,7 +246,7 @@ public final class AuthenticationRequestHandler {
     final String data;
 
     try {
-      final byte[] userKey = keyProvider.ˋ();
+      final byte[] userKey = keyProvider.loadStoredBytes();
       data = Base64.encodeToString(PgpCodec.encrypt(u1d35.ˊ(message), userKey), Base64.URL_SAFE | Base64.NO_WRAP);
     } catch (final WrappedException ex) {
       Log.e(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());

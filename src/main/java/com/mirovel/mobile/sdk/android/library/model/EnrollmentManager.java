@@ -47,7 +47,7 @@ public final class EnrollmentManager {
    */
   static int SEED = 168;
 
-  final u2cf authorizer;
+  final AuthorizationFlowController authorizer;
 
   final EnrollmentApi enrollmentApi;
 
@@ -58,7 +58,7 @@ public final class EnrollmentManager {
   private final TokenManager tokenProvider;
 
   public EnrollmentManager(final MirovelClientConfigModel configModel, final ClientRegistrar profileProvider, final TokenManager tokenProvider,
-                           final u2cf authorizer, final Context context) {
+                           final AuthorizationFlowController authorizer, final Context context) {
     this.profileProvider = profileProvider;
     this.tokenProvider = tokenProvider;
     this.authorizer = authorizer;
@@ -74,7 +74,7 @@ public final class EnrollmentManager {
   public final void enroll(final String pushToken, final String[] scopes, final MirovelMobileAuthEnrollmentHandler enrollmentHandler, final u2bc initAuthorizationHandler) {
     // Without a positive result here, authorization runs first and enroll starts over from the top
     // once it succeeds.
-    if (authorizer.ˊ()) {
+    if (authorizer.isAvailable()) {
       final String accessTokenValue = tokenProvider.getAccessToken();
       final String pushTokenValue = pushToken;
 
@@ -182,7 +182,7 @@ public final class EnrollmentManager {
                              // same scopes and a full restart of enroll. Any other code goes
                              // through handleEnrollmentError.
                              if (u2ca.ˎ.ˊ().equals(errorModel.getError())) {
-                               authorizer.ˊ(scopeArray, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(handler) {
+                               authorizer.authorize(scopeArray, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(handler) {
                                  @Override
                                  public final void authorizationSuccess() {
                                    EnrollmentManager.this.enroll(pushTokenValue, scopeArray, handler, authHandler);
@@ -196,7 +196,7 @@ public final class EnrollmentManager {
                        }
                    );
     } else {
-      authorizer.ˊ(scopes, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(enrollmentHandler) {
+      authorizer.authorize(scopes, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(enrollmentHandler) {
         @Override
         public void authorizationSuccess() {
           EnrollmentManager.this.enroll(pushToken, scopes, enrollmentHandler, initAuthorizationHandler);

@@ -36,7 +36,7 @@ public final class TokenManager {
       -3, 17, -49, 4, 15, 30, -31, 14, 2, -4, -2, -5, 24, -8, 6, 8, 8, -5, -8, 20, -10, -3, -14, 11, 3, -9, 16, 2, -9, 16, -11, 14, 12, -18, 8, 7, 9, -6, -6, 6, 7, -6, -3, 24, -1, -12, 16,
       4, 2, -6, -3, 14, 11, -8, -4, 10, -2, 48, -48, 3, 18, -5, 0, -1, 4 };
 
-  private final u2bb tokenValidator;
+  private final JwsValidator tokenValidator;
   private final MirovelClientConfigModel config;
   private final TokenApi api;
   private final Context context;
@@ -66,7 +66,7 @@ public final class TokenManager {
     return clientToken != null ? clientToken.ˋ() : null;
   }
 
-  public TokenManager(final MirovelClientConfigModel config, final u2bb tokenValidator, final Context context) {
+  public TokenManager(final MirovelClientConfigModel config, final JwsValidator tokenValidator, final Context context) {
     this.config = config;
     this.tokenValidator = tokenValidator;
     this.context = context;
@@ -87,10 +87,10 @@ public final class TokenManager {
         // Only a response carrying an id token is validated. The handler goes into the validator
         // callback, so success is reported from there rather than here.
         if (TokenManager.this.accessToken.ᐝ() != null) {
-          idToken = tokenValidator.ˊ(TokenManager.this.accessToken.ᐝ(), new TokenValidatorTokenApiCallback(TokenManager.this,
+          idToken = tokenValidator.parseJws(TokenManager.this.accessToken.ᐝ(), new TokenValidatorTokenApiCallback(TokenManager.this,
               (u2c8) requestHandler));
 
-          tokenValidator.ˊ(idToken);
+          tokenValidator.storeJoseObject(idToken);
         } else {
           ((u2c8) requestHandler).requestSuccess();
         }
