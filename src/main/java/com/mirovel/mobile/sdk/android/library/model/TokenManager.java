@@ -9,7 +9,7 @@ import com.mirovel.mobile.sdk.android.library.MirovelClient$4;
 import com.mirovel.mobile.sdk.android.library.handlers.con;
 import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
 import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
-import com.mirovel.mobile.sdk.android.library.handlers.u2c8;
+import com.mirovel.mobile.sdk.android.library.handlers.RequestCallback;
 import com.mirovel.mobile.sdk.android.library.model.entity.if_;
 import com.mirovel.mobile.sdk.android.library.model.entity.RegisteredClient;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2cb;
@@ -88,17 +88,17 @@ public final class TokenManager {
         // callback, so success is reported from there rather than here.
         if (TokenManager.this.accessToken.ᐝ() != null) {
           idToken = tokenValidator.parseJws(TokenManager.this.accessToken.ᐝ(), new TokenValidatorTokenApiCallback(TokenManager.this,
-              (u2c8) requestHandler));
+              (RequestCallback) requestHandler));
 
           tokenValidator.storeJoseObject(idToken);
         } else {
-          ((u2c8) requestHandler).requestSuccess();
+          ((RequestCallback) requestHandler).requestSuccess();
         }
       }
 
       @Override
       public final void failure(RetrofitError error) {
-        u2c8 requestHandler1 = (u2c8) requestHandler;
+        RequestCallback requestHandler1 = (RequestCallback) requestHandler;
         // A missing error or a missing response reaches neither status branch and is reported as a
         // generic error.
         if ((error != null) && (error.getResponse() != null)) {
@@ -165,7 +165,7 @@ public final class TokenManager {
 
         TokenManager.this.accessToken = accessToken;
 
-        ((u2c8) result).requestSuccess();
+        ((RequestCallback) result).requestSuccess();
       }
 
       @Override
@@ -173,7 +173,7 @@ public final class TokenManager {
         // Any refresh failure drops the whole in-memory token before the handler is told,
         // including a failure with no response.
         TokenManager.this.accessToken = null;
-        u2c8 requestHandler = (u2c8) result;
+        RequestCallback requestHandler = (RequestCallback) result;
         if ((error != null) && (error.getResponse() != null)) {
           final int errorCode = error.getResponse().getStatus();
           switch (errorCode) {
@@ -387,11 +387,11 @@ public final class TokenManager {
     }
   }
 
-  public final void authenticateClient(String[] scopes, final u2c8 credentialsHandler) {
+  public final void authenticateClient(String[] scopes, final RequestCallback credentialsHandler) {
     final String grant = decode((byte) 13, (short) 118, (byte) DATA[16]);
 
     final String[] allScopes = scopes;
-    final u2c8 handler = credentialsHandler;
+    final RequestCallback handler = credentialsHandler;
 
     // When this check holds, the client token is requested only after that object's request
     // succeeds. Its errors go straight to the handler.
@@ -423,7 +423,7 @@ public final class TokenManager {
     }
   }
 
-  private void requestClientToken(final String grantType, String[] scopes, final u2c8 credentialsHandler) {
+  private void requestClientToken(final String grantType, String[] scopes, final RequestCallback credentialsHandler) {
     // Credentials are looked up on each request rather than kept from construction.
     RegisteredClient credentials = u141d.ˊ().getRegisteredClient();
     final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
