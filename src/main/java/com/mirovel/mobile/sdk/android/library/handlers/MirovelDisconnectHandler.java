@@ -1,0 +1,6 @@
+package com.mirovel.mobile.sdk.android.library.handlers;
+
+public interface MirovelDisconnectHandler {
+
+    void disconnectSuccess();
+}
