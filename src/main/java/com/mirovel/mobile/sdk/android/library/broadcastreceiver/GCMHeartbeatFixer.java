@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.model.u2ce;
+import com.mirovel.mobile.sdk.android.library.model.EnrollmentManager;
 
 import unnamed.uff70;
 
@@ -52,7 +52,7 @@ public class GCMHeartbeatFixer extends BroadcastReceiver {
                 decode(ENCODED_STRINGS[293], (short) (ENCODED_STRINGS[293] | 0x160), ENCODED_STRINGS[43]));
 
         // Return if the user has turned off the mirovel push notifications
-        if (Boolean.FALSE.equals(u2ce.ˊ(context))) {
+        if (Boolean.FALSE.equals(EnrollmentManager.isEnrolled(context))) {
             // Only an explicit FALSE returns here; a null setting counts as enabled. Because
             // stop() already ran, nothing stays scheduled.
             Log.d(decode(ENCODED_STRINGS[23], (short) (ENCODED_STRINGS[23] | 0x33), ENCODED_STRINGS[15]),

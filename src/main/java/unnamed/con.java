@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.security.SecureRandom;
+
+/**
+ * Makes random strings of letters and digits, such as an authorization request's state.
+ */
+public final class con {
+
+    private static final String CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+
+    private final SecureRandom random = new SecureRandom();
+
+    public String ˊ(final int length) {
+        final StringBuilder builder = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            builder.append(CHARACTERS.charAt(random.nextInt(CHARACTERS.length())));
+        }
+        return builder.toString();
+    }
+}
