@@ -9,7 +9,7 @@ public final class con {
 
     private static final String CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
-    private final SecureRandom random = new SecureRandom();
+    private final SecureRandom random = u2c8.ˊ().ˋ();
 
     public String ˊ(final int length) {
         final StringBuilder builder = new StringBuilder(length);
