@@ -68,9 +68,9 @@ public final class PgpKeyGenerator
 		}
 		catch (IOException e)
 		{
-			// generate declares no checked exceptions, so every failure is rethrown as ufe73, with
+			// generate declares no checked exceptions, so every failure is rethrown as WrappedException, with
 			// the cause attached.
-			throw new ufe73(decode((byte) ENCODED[0],
+			throw new WrappedException(decode((byte) ENCODED[0],
 					(byte) ENCODED[49],
 					(byte) ENCODED[18]).intern(), e);
 		}
@@ -91,13 +91,13 @@ public final class PgpKeyGenerator
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			throw new ufe73(decode((byte) ENCODED[0],
+			throw new WrappedException(decode((byte) ENCODED[0],
 					(byte) ENCODED[49],
 					(byte) ENCODED[18]).intern(), e);
 		}
 		catch (NoSuchProviderException e)
 		{
-			throw new ufe73(decode((byte) ENCODED[0],
+			throw new WrappedException(decode((byte) ENCODED[0],
 					(byte) ENCODED[49],
 					(byte) ENCODED[18]).intern(), e);
 		}
@@ -146,7 +146,7 @@ public final class PgpKeyGenerator
 		}
 		catch (PGPException e)
 		{
-			throw new ufe73(decode((byte) ENCODED[0],
+			throw new WrappedException(decode((byte) ENCODED[0],
 					(byte) ENCODED[49],
 					(byte) ENCODED[18]).intern(), e);
 		}
@@ -162,7 +162,7 @@ public final class PgpKeyGenerator
 		}
 		catch (PGPException e)
 		{
-			throw new ufe73(decode((byte) ENCODED[0],
+			throw new WrappedException(decode((byte) ENCODED[0],
 					(byte) ENCODED[49],
 					(byte) (ENCODED[49] << 1)).intern(), e);
 		}
