@@ -7,6 +7,8 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
+import unnamed.u1d35;
+
 /**
  * OCRA, the challenge-response algorithm of RFC 6287. The suite names the HMAC function, the
  * number of digits and which data inputs (counter C, question Q, password P, session S,
@@ -25,7 +27,7 @@ public final class Ocra {
         final String[] function = parts[1].split("-");
         final String algorithm = "Hmac" + function[1];
         final int digits = Integer.parseInt(function[2]);
-        final StringBuilder message = new StringBuilder(toHex(ocraSuite.getBytes(StandardCharsets.US_ASCII))).append("00");
+        final StringBuilder message = new StringBuilder(u1d35.toHex(ocraSuite.getBytes(StandardCharsets.US_ASCII))).append("00");
         for (final String input : parts[2].split("-")) {
             final char type = input.charAt(0);
             if (type == 'C') {
@@ -44,13 +46,13 @@ public final class Ocra {
         final byte[] hash;
         try {
             final Mac mac = Mac.getInstance(algorithm);
-            mac.init(new SecretKeySpec(fromHex(key), algorithm));
-            hash = mac.doFinal(fromHex(message.toString()));
+            mac.init(new SecretKeySpec(u1d35.fromHex(key), algorithm));
+            hash = mac.doFinal(u1d35.fromHex(message.toString()));
         } catch (final GeneralSecurityException e) {
             throw new IllegalArgumentException(e);
         }
         if (digits == 0) {
-            return toHex(hash);
+            return u1d35.toHex(hash);
         }
         final int offset = hash[hash.length - 1] & 0xf;
         final int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16)
@@ -63,7 +65,7 @@ public final class Ocra {
             return new BigInteger(question).toString(16).toUpperCase();
         }
         if (format == 'A') {
-            return toHex(question.getBytes(StandardCharsets.US_ASCII));
+            return u1d35.toHex(question.getBytes(StandardCharsets.US_ASCII));
         }
         return question;
     }
@@ -82,21 +84,5 @@ public final class Ocra {
             builder.append('0');
         }
         return builder.toString();
-    }
-
-    private static String toHex(final byte[] bytes) {
-        final StringBuilder builder = new StringBuilder();
-        for (final byte b : bytes) {
-            builder.append(String.format("%02X", b));
-        }
-        return builder.toString();
-    }
-
-    private static byte[] fromHex(final String hex) {
-        final byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }
