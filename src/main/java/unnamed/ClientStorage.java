@@ -38,6 +38,14 @@ public final class ClientStorage {
         return preferences.getString(key, null);
     }
 
+    public String get(final String key, final String defaultValue) {
+        return preferences.getString(key, defaultValue);
+    }
+
+    public boolean contains(final String key) {
+        return preferences.contains(key);
+    }
+
     public <T> T get(final String key, final Class<T> type) {
         return new Gson().fromJson(get(key), type);
     }

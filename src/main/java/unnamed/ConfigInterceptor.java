@@ -16,7 +16,7 @@ public final class ConfigInterceptor {
 
     /**
      * Calls client.execute at most twice, and the second time only when the first result is
-     * u141d.ˋ or u141d.ˎ. Result u141d.ˊ calls PayloadEncryptionSessionCleaner.ˊ() and returns;
+     * u141d.ˋ or u141d.ˎ. Result u141d.ˊ calls PayloadEncryptionSessionCleaner.schedule() and returns;
      * anything else ends in IOException.
      */
     public final void intercept(Interceptor.Chain chain) throws IOException {
@@ -24,7 +24,7 @@ public final class ConfigInterceptor {
         do {
             int result = client.execute(chain);
             if (u141d.VALUE_1 == result) {
-                PayloadEncryptionSessionCleaner.ˊ();
+                PayloadEncryptionSessionCleaner.schedule();
                 return;
             }
 

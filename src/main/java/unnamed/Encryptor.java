@@ -173,7 +173,7 @@ final class Encryptor {
         passwordBuilder.append(config.getAppIdentifier())
             .append(config.getAppPlatform())
             .append(config.getDeviceName())
-            .append(ufe7a.ˊ(context));
+            .append(DeviceIdProvider.getDeviceId(context));
         return passwordBuilder.toString()
             .toCharArray();
     }

@@ -28,7 +28,7 @@ public final class KeyStoreWrapper
     private boolean loaded = false;
     private KeyStore keyStore;
 
-    private final u2b4 storage;
+    private final ClientStorage storage;
     private static final byte[] ENCODED = {
         15, 111, -86, 111, 1, 9, -2, -2, -5, 5, 22, -18, 2, -15, 13, -15, 33, -33, 5, -3, 13, -9, -8, -18, 2, -15, 13, -15, 33,
 		-33, 5, -3, 13
@@ -46,7 +46,7 @@ public final class KeyStoreWrapper
     public KeyStoreWrapper(final Context context)
     {
         final byte fourth = ENCODED[4];
-        this.storage = new u2b4(context, decode((byte) (fourth - 1),
+        this.storage = new ClientStorage(context, decode((byte) (fourth - 1),
                 (byte) (fourth - 1),
                 (byte) (fourth - 1)).intern());
 
@@ -128,7 +128,7 @@ public final class KeyStoreWrapper
 			 * The storage holds strings, so the keystore is
 			 * transformed into Base64 first.
 			 */
-            this.storage.ˊ(context, Base64.encodeToString(encodedKeyStore.toByteArray(),
+            this.storage.put(context, Base64.encodeToString(encodedKeyStore.toByteArray(),
                     Base64.DEFAULT));
 
             return true;
@@ -276,7 +276,7 @@ public final class KeyStoreWrapper
 
         // On first use an empty keystore is saved and then read back below, so both paths end in
         // the same load.
-        if (!this.storage.ˎ(context))
+        if (!this.storage.contains(context))
         {
             /* No keystore available! */
             initKeyStore();
@@ -286,7 +286,7 @@ public final class KeyStoreWrapper
         try
         {
             // A missing value defaults to an empty string.
-            final byte[] encodedKeyStore = Base64.decode(this.storage.ˋ(context, ""), Base64.DEFAULT);
+            final byte[] encodedKeyStore = Base64.decode(this.storage.get(context, ""), Base64.DEFAULT);
             final InputStream is = new ByteArrayInputStream(encodedKeyStore);
 
             // A fresh instance replaces the one from the constructor or initKeyStore.

@@ -71,7 +71,7 @@ public final class SecretStore
 
         // The payload is carried as the raw bytes of a secret key entry, so it is recovered from
         // getEncoded.
-        return u1d35.ˊ(u1d35.ˋ(u1d35.ˊ(password, this.context), encryptionKey.getEncoded()));
+        return u1d35.toHex(u1d35.decrypt(u1d35.deriveKey(password, this.context), encryptionKey.getEncoded()));
     }
 
     /**
@@ -89,7 +89,7 @@ public final class SecretStore
     public final void write(final char[] password, final String data) throws GeneralSecurityException
     {
         // The bytes become key material of a SecretKeySpec. No cipher is applied in this method.
-        final byte[] cryptoNonce = u1d35.ˊ(u1d35.ˊ(password, this.context), u1d35.ˊ(data));
+        final byte[] cryptoNonce = u1d35.encrypt(u1d35.deriveKey(password, this.context), u1d35.fromHex(data));
 
         final byte fourth = ENCODED[4];
         final SecretKeySpec encryptionKey =
@@ -160,7 +160,7 @@ public final class SecretStore
         else
         {
             /* No key found, generate one */
-            keyData = u1d35.ˊ(20);
+            keyData = u1d35.randomBytes(20);
 
             final SharedPreferences.Editor editor = prefs.edit();
             editor.putString(decode((byte) -ENCODED[18],

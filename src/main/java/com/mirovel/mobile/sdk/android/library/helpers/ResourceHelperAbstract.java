@@ -8,9 +8,12 @@ import com.mirovel.mobile.sdk.android.library.model.u141d;
 
 import java.util.List;
 
+import retrofit.Callback;
 import retrofit.RequestInterceptor;
 import retrofit.RetrofitError;
 import retrofit.client.Header;
+import retrofit.client.Response;
+import retrofit.http.GET;
 import retrofit.converter.Converter;
 
 import unnamed.HeaderBuilder;
@@ -49,7 +52,23 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
 
     @Override
     protected void performResourceActionImpl(final MirovelResourceHandler<String> resourceHandler, final String[] scopes, final String... params) {
+      restAdapter.create(ProfileApi.class).getProfile(getAuthenticationHeader(), new Callback<String>() {
+        @Override
+        public void success(final String profile, final Response response) {
+          resourceHandler.resourceCallSuccess(profile);
+        }
 
+        @Override
+        public void failure(final RetrofitError error) {
+          handleFailure(error, resourceHandler, scopes, params);
+        }
+      });
+    }
+
+    interface ProfileApi {
+
+      @GET("/profile")
+      void getProfile(@retrofit.http.Header("Authorization") String authorization, Callback<String> callback);
     }
 
     // Builds a header string from the encoded table

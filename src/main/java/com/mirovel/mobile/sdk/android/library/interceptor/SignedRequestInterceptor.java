@@ -52,7 +52,7 @@ public final class SignedRequestInterceptor implements Interceptor {
   private Response proceedRequest(final Chain chain) throws IOException {
     try {
       final Request mirovelRequest = chain.request();
-      final Request signedRequest = requestSigner.ˊ(mirovelRequest);
+      final Request signedRequest = requestSigner.buildRequest(mirovelRequest);
 
       final Response response = chain.proceed(signedRequest);
 
@@ -66,7 +66,7 @@ public final class SignedRequestInterceptor implements Interceptor {
       if (requestSucceeded) {
         // Reset so a reused instance starts fresh.
         retryCount = 0;
-        return requestSigner.ˊ(response, chain.request());
+        return requestSigner.decryptResponse(response, chain.request());
       } else if (retryCount >= MAX_RETRIES) {
         retryCount = 0;
         throw new IOException(decode(ENCODED_STRINGS[39], (byte) -ENCODED_STRINGS[28], (byte) -ENCODED_STRINGS[28]).intern());

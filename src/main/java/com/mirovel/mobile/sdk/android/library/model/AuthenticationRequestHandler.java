@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonParseException;
-import com.mirovel.mobile.sdk.android.library.handlers.u141d;
+import com.mirovel.mobile.sdk.android.library.handlers.ResourceRequestCallback;
 import com.mirovel.mobile.sdk.android.library.model.entity.RegisteredClient;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
@@ -63,7 +63,7 @@ public final class AuthenticationRequestHandler {
                                       final EnrollmentManager keyProvider) {
 
     // The service is built once and reused for every request this handler sends.
-    service = u141d.getRestAdapter(clientModel, ClientProvider.getClient()).create(AuthenticationService.class);
+    service = ResourceRequestCallback.getRestAdapter(clientModel, ClientProvider.getClient()).create(AuthenticationService.class);
     pinAuthenticator = authenticator;
     this.keyProvider = keyProvider;
     this.sessionProvider = sessionProvider;
@@ -80,8 +80,8 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    final com.mirovel.mobile.sdk.android.library.model.entity.u2bb notification = new com.mirovel.mobile.sdk.android.library.model.entity.u2bb(data);
-    if (notification.ˊ() == null || notification.ˊ().isEmpty()) {
+    final com.mirovel.mobile.sdk.android.library.model.entity.BundleData notification = new com.mirovel.mobile.sdk.android.library.model.entity.BundleData(data);
+    if (notification.getFirst() == null || notification.getFirst().isEmpty()) {
       Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[148] + 1), (short) 281, (byte) STRINGS[148]));
       return;
     }
@@ -93,7 +93,7 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    final String transactionId = notification.ˊ();
+    final String transactionId = notification.getFirst();
     final RegisteredClient session = sessionProvider.getRegisteredClient();
     final String userPassword = session == null ? null : session.getSecret();
     if (userPassword == null) {
@@ -227,9 +227,9 @@ public final class AuthenticationRequestHandler {
       final byte[] userKeyMessage = keyProvider.loadStoredBytes();
       // URL_SAFE with NO_WRAP gives one line with no line breaks, using '-' and '_' in place of
       // '+' and '/'.
-      message = Base64.encodeToString(PgpCodec.encrypt(u1d35.ˊ(authenticationRequest.ˎ()), userKeyMessage), Base64.URL_SAFE | Base64.NO_WRAP);
+      message = Base64.encodeToString(PgpCodec.encrypt(u1d35.fromHex(authenticationRequest.ˎ()), userKeyMessage), Base64.URL_SAFE | Base64.NO_WRAP);
       final byte[] userKeyRefreshToken = keyProvider.loadStoredBytes();
-      refrToken = Base64.encodeToString(PgpCodec.encrypt(u1d35.ˊ(refreshToken), userKeyRefreshToken), Base64.URL_SAFE | Base64.NO_WRAP);
+      refrToken = Base64.encodeToString(PgpCodec.encrypt(u1d35.fromHex(refreshToken), userKeyRefreshToken), Base64.URL_SAFE | Base64.NO_WRAP);
     } catch (final WrappedException ex) {
       Log.e(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
       return;
@@ -247,7 +247,7 @@ public final class AuthenticationRequestHandler {
 
     try {
       final byte[] userKey = keyProvider.loadStoredBytes();
-      data = Base64.encodeToString(PgpCodec.encrypt(u1d35.ˊ(message), userKey), Base64.URL_SAFE | Base64.NO_WRAP);
+      data = Base64.encodeToString(PgpCodec.encrypt(u1d35.fromHex(message), userKey), Base64.URL_SAFE | Base64.NO_WRAP);
     } catch (final WrappedException ex) {
       Log.e(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
       return;

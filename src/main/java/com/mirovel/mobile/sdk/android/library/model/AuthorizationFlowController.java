@@ -47,9 +47,9 @@ public final class AuthorizationFlowController {
     this.initHandler = initHandler;
     this.scopes = scopes;
     if (connectionManager.isRegistered()) {
-      connectionManager.validateClient(new u2cf$6(this, scopes, handler, initHandler));
+      connectionManager.validateClient(new AuthorizationFlowController$6(this, scopes, handler, initHandler));
     } else {
-      connectionManager.registerClient(new u2cf$1(this, handler, scopes, initHandler));
+      connectionManager.registerClient(new AuthorizationFlowController$1(this, handler, scopes, initHandler));
     }
   }
 
@@ -58,7 +58,7 @@ public final class AuthorizationFlowController {
     // The task is scheduled only when pinManager.hasRefreshToken() is true; otherwise only the handler is
     // replaced.
     if (pinManager.hasRefreshToken()) {
-      taskRunner.ˊ(new u2cf$8(this, handler));
+      taskRunner.ˊ(new AuthorizationFlowController$8(this, handler));
     }
   }
 
@@ -100,7 +100,7 @@ public final class AuthorizationFlowController {
     }
     final com.mirovel.mobile.sdk.android.library.model.entity.u2cb entity =
         new com.mirovel.mobile.sdk.android.library.model.entity.u2cb((decodeString((byte) (ENCODED[8] - 1), (byte) ((ENCODED[8] - 1) | 0x12), (byte) (ENCODED[8] - 1))), getRedirectUri(), code);
-    pinManager.authenticate(entity, connectionManager.getRegisteredClient(), new u2cf$13(this, authorizationHandler));
+    pinManager.authenticate(entity, connectionManager.getRegisteredClient(), new AuthorizationFlowController$13(this, authorizationHandler));
   }
 
   String getRedirectUri() {
@@ -118,17 +118,17 @@ public final class AuthorizationFlowController {
 
   static void requestCurrentPin(final AuthorizationFlowController controller,
       final MirovelAuthorizationHandler handler) {
-    DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new u2cf$9(controller, handler, false));
+    DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new AuthorizationFlowController$9(controller, handler, false));
   }
 
   static void scheduleAuthorization(final AuthorizationFlowController controller, final String[] scopes,
       final MirovelAuthorizationHandler handler, final u2bc initHandler) {
-    controller.taskRunner.ˊ(new u2cf$7(controller, initHandler, scopes, handler));
+    controller.taskRunner.ˊ(new AuthorizationFlowController$7(controller, initHandler, scopes, handler));
   }
 
   static void connectAndAuthorize(final AuthorizationFlowController controller, final String[] scopes,
       final MirovelAuthorizationHandler handler, final u2bc initHandler) {
-    controller.connectionManager.validateClient(new u2cf$6(controller, scopes, handler, initHandler));
+    controller.connectionManager.validateClient(new AuthorizationFlowController$6(controller, scopes, handler, initHandler));
   }
 
   static void startAuthorization(final AuthorizationFlowController controller, final u2bc initHandler,
@@ -174,34 +174,34 @@ public final class AuthorizationFlowController {
 
   static void requestCurrentPinFlagged(final AuthorizationFlowController controller,
       final MirovelAuthorizationHandler handler) {
-    // Same dialog as requestCurrentPin; only the boolean passed to u2cf$9 differs.
-    DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new u2cf$9(controller, handler, true));
+    // Same dialog as requestCurrentPin; only the boolean passed to AuthorizationFlowController$9 differs.
+    DialogProvider.getInstance().getMirovelCurrentPinDialog().getCurrentPin(new AuthorizationFlowController$9(controller, handler, true));
   }
 
   static void validatePin(final AuthorizationFlowController controller, final char[] pin,
       final MirovelAuthorizationHandler handler, final boolean flag) {
     final TokenManager manager = controller.pinManager;
-    final u2cf$10 callback = new u2cf$10(controller, pin, handler, flag);
+    final AuthorizationFlowController$10 callback = new AuthorizationFlowController$10(controller, pin, handler, flag);
     manager.readData(pin, new TokenManager$6(manager, callback));
   }
 
   static void requestTokenWithPin(final AuthorizationFlowController controller, final char[] pin,
       final MirovelAuthorizationHandler handler, final boolean flag) {
     controller.pinManager.refreshToken(controller.connectionManager.getRegisteredClient(), decodeString((byte) -ENCODED[33], (byte) ENCODED[8], (byte) (ENCODED[37] - 1)),
-        new u2cf$11(controller, handler, flag, pin, handler));
+        new AuthorizationFlowController$11(controller, handler, flag, pin, handler));
   }
 
   static void submitPin(final AuthorizationFlowController controller, final char[] pin) {
-    controller.pinManager.storeData(pin, new u2cf$12(controller));
+    controller.pinManager.storeData(pin, new AuthorizationFlowController$12(controller));
   }
 
   static void requestNewPin(final AuthorizationFlowController controller, final char[] pin) {
-    DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new u2cf$3(controller, pin));
+    DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new AuthorizationFlowController$3(controller, pin));
   }
 
   static void submitPinWithHandler(final AuthorizationFlowController controller, final char[] pin,
       final MirovelAuthorizationHandler handler) {
-    controller.pinManager.storeData(pin, new u2cf$5(controller, handler));
+    controller.pinManager.storeData(pin, new AuthorizationFlowController$5(controller, handler));
   }
 
   static void resetAndReauthorize(final AuthorizationFlowController controller) {
@@ -211,14 +211,14 @@ public final class AuthorizationFlowController {
     final String[] savedScopes = controller.scopes;
     final MirovelAuthorizationHandler handler = controller.authorizationHandler;
     final u2bc savedInitHandler = controller.initHandler;
-    controller.connectionManager.validateClient(new u2cf$6(controller, savedScopes, handler, savedInitHandler));
+    controller.connectionManager.validateClient(new AuthorizationFlowController$6(controller, savedScopes, handler, savedInitHandler));
   }
 
   static void finishAuthorization(final AuthorizationFlowController controller) {
     // When pinManager.hasRefreshToken() is true, success is not reported here but left to the create-pin dialog
     // callback.
     if (controller.pinManager.hasRefreshToken()) {
-      DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new u2cf$2(controller));
+      DialogProvider.getInstance().getMirovelCreatePinDialog().createPin(new AuthorizationFlowController$2(controller));
       return;
     }
     controller.authorizationHandler.authorizationSuccess();
@@ -231,7 +231,7 @@ public final class AuthorizationFlowController {
   static void submitPinPair(final AuthorizationFlowController controller, final char[] pin,
       final char[] secondPin) {
     final TokenManager manager = controller.pinManager;
-    final u2cf$4 callback = new u2cf$4(controller, secondPin, pin);
+    final AuthorizationFlowController$4 callback = new AuthorizationFlowController$4(controller, secondPin, pin);
     manager.readData(pin, new TokenManager$6(manager, callback));
   }
 

@@ -64,7 +64,7 @@ public final class EnrollmentManager {
     this.authorizer = authorizer;
     this.context = context;
 
-    enrollmentApi = com.mirovel.mobile.sdk.android.library.handlers.u141d.getRestAdapter(configModel, ClientProvider.getClient())
+    enrollmentApi = com.mirovel.mobile.sdk.android.library.handlers.ResourceRequestCallback.getRestAdapter(configModel, ClientProvider.getClient())
                          .create(EnrollmentApi.class);
   }
 

@@ -21,7 +21,7 @@ import com.nimbusds.jose.jwk.RSAKey;
 import com.mirovel.mobile.sdk.android.library.handlers.u2bb;
 import com.mirovel.mobile.sdk.android.library.model.entity.con;
 import com.mirovel.mobile.sdk.android.library.model.entity.u2bf;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2cf;
+import com.mirovel.mobile.sdk.android.library.model.entity.DcrResponse;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPublicKey;
@@ -54,10 +54,10 @@ public final class JwsValidator {
         this.clientConfig = clientConfig;
         this.context = context;
         // The service is created once and reused for every key fetch made by this validator.
-        jwksService = com.mirovel.mobile.sdk.android.library.handlers.u141d.getJwksAdapter(clientConfig, ClientProvider.getClient()).create(JwksApi.class);
+        jwksService = com.mirovel.mobile.sdk.android.library.handlers.ResourceRequestCallback.getJwksAdapter(clientConfig, ClientProvider.getClient()).create(JwksApi.class);
     }
 
-    public final void store(u2cf authorizationResponse) {
+    public final void store(DcrResponse authorizationResponse) {
         new con();
         store(con.ˊ(authorizationResponse));
     }

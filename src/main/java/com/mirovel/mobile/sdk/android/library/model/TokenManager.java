@@ -72,11 +72,11 @@ public final class TokenManager {
     this.context = context;
     // The REST adapter and API proxy are built once and shared by every request from this
     // instance.
-    api = com.mirovel.mobile.sdk.android.library.handlers.u141d.getRestAdapter(config, ClientProvider.getClient()).create(TokenApi.class);
+    api = com.mirovel.mobile.sdk.android.library.handlers.ResourceRequestCallback.getRestAdapter(config, ClientProvider.getClient()).create(TokenApi.class);
     storage = new ClientStorage(context, decode((byte) 13, (short) DATA[19], (byte) DATA[25]));
   }
 
-  public final void authenticate(final u2cb info, RegisteredClient credentials, final u2cf$13 requestHandler) {
+  public final void authenticate(final u2cb info, RegisteredClient credentials, final AuthorizationFlowController$13 requestHandler) {
     final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
 
     api.requestToken(authorization, info.ˊ(), info.ˎ(), info.ˋ(), new Callback<if_>() {
@@ -153,7 +153,7 @@ public final class TokenManager {
     });
   }
 
-  public final void refreshToken(RegisteredClient credentials, final String grantType, final u2cf$11 result) {
+  public final void refreshToken(RegisteredClient credentials, final String grantType, final AuthorizationFlowController$11 result) {
     final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
 
     // Needs a non-null accessToken, otherwise this line throws before any request is sent.
@@ -328,7 +328,7 @@ public final class TokenManager {
       secureStore.write(pin, accessToken.ˎ());
 
       removeRefreshToken();
-      u1d35.ˊ(pin);
+      u1d35.clear(pin);
       // The failure count resets only after a successful store.
       resetPinFailures();
 

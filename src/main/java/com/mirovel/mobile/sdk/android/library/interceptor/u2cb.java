@@ -1,0 +1,20 @@
+package com.mirovel.mobile.sdk.android.library.interceptor;
+
+import com.squareup.okhttp.Request;
+
+/**
+ * Holds the last request {@link u2bb} recorded, for {@link ConditionalRequestInterceptor} to
+ * send again.
+ */
+public final class u2cb {
+
+  private static Request request;
+
+  public static synchronized Request ˊ() {
+    return request;
+  }
+
+  static synchronized void ˊ(final Request recorded) {
+    request = recorded;
+  }
+}

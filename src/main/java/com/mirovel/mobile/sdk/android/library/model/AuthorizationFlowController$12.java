@@ -1,0 +1,25 @@
+package com.mirovel.mobile.sdk.android.library.model;
+
+import com.mirovel.mobile.sdk.android.library.handlers.con;
+
+/**
+ * The refresh token stored under the PIN created after a first authorization.
+ */
+final class AuthorizationFlowController$12 implements con {
+
+  final AuthorizationFlowController controller;
+
+  AuthorizationFlowController$12(final AuthorizationFlowController controller) {
+    this.controller = controller;
+  }
+
+  @Override
+  public void storageSuccess() {
+    controller.authorizationHandler.authorizationSuccess();
+  }
+
+  @Override
+  public void storageError() {
+    controller.authorizationHandler.authorizationError();
+  }
+}
