@@ -1,0 +1,408 @@
+package com.mirovel.server;
+
+import com.google.gson.Gson;
+import com.mirovel.mobile.sdk.android.library.model.entity.OcraChallenge;
+import com.nimbusds.jose.JWSAlgorithm;
+import com.nimbusds.jose.JWSHeader;
+import com.nimbusds.jose.JWSObject;
+import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.crypto.RSASSASigner;
+import com.nimbusds.jose.jwk.JWKSet;
+import com.nimbusds.jose.jwk.KeyUse;
+import com.nimbusds.jose.jwk.RSAKey;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import unnamed.OcraGenerator;
+import unnamed.u1d35;
+
+/**
+ * Stand-in for the OAuth server the SDK talks to (its maker's server cannot be had here). It serves
+ * HTTPS on localhost, on a free port, with the certificate in localhost.p12 that the app side pins,
+ * and does the real work: OCRA client registration with the application key it shares with the
+ * app, client validation, the authorize redirect for the user it was started for, tokens (with an
+ * RS256-signed id token and its JWKS), revocation, and a profile resource. What it must match and
+ * the SDK hides (error codes, the resource marker) it takes from the SDK's own code at run time.
+ */
+public final class OAuthStandInServer {
+
+    private static final Gson GSON = new Gson();
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final String applicationKey;
+    private final String user;
+    private final HttpsServer server;
+    private final RSAKey signingKey;
+    private final Map<String, Long> challenges = new ConcurrentHashMap<String, Long>();
+    private final Map<String, String> clients = new ConcurrentHashMap<String, String>();
+    private final Map<String, String[]> codes = new ConcurrentHashMap<String, String[]>();
+    private final Map<String, String> accessTokens = new ConcurrentHashMap<String, String>();
+    private final Map<String, String> refreshTokens = new ConcurrentHashMap<String, String>();
+
+    public OAuthStandInServer(final String applicationKey, final String user) throws Exception {
+        this.applicationKey = applicationKey;
+        this.user = user;
+        final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        final java.security.KeyPair pair = generator.generateKeyPair();
+        signingKey = new RSAKey.Builder((RSAPublicKey) pair.getPublic())
+                .privateKey((RSAPrivateKey) pair.getPrivate()).keyUse(KeyUse.SIGNATURE).keyID("stand-in").build();
+
+        final KeyStore keyStore = KeyStore.getInstance("PKCS12", "SUN");
+        try (InputStream in = OAuthStandInServer.class.getResourceAsStream("localhost.p12")) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        keyManagers.init(keyStore, "changeit".toCharArray());
+        final SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server.createContext("/", this::handle);
+    }
+
+    /**
+     * Runs the server in its own process: prints its base URL, then serves until its input closes
+     * (when the process that started it ends).
+     */
+    public static void main(final String[] args) throws Exception {
+        final OAuthStandInServer server = new OAuthStandInServer(args[0], args[1]).start();
+        System.out.println(server.baseUrl());
+        System.out.flush();
+        while (System.in.read() >= 0) {
+            // keep serving
+        }
+        server.stop();
+    }
+
+    public OAuthStandInServer start() {
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public String baseUrl() {
+        return "https://localhost:" + server.getAddress().getPort();
+    }
+
+    /** Forgets every token handed out, as when they expire on the server. */
+    public void expireTokens() {
+        accessTokens.clear();
+    }
+
+    public boolean knowsAccessToken(final String token) {
+        return accessTokens.containsKey(token);
+    }
+
+    private void handle(final HttpExchange exchange) throws IOException {
+        try {
+            final String path = exchange.getRequestURI().getPath();
+            final Map<String, String> form = parse(exchange.getRequestURI().getRawQuery());
+            form.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
+            if (path.equals("/oauth/client/challenge")) {
+                send(exchange, 200, newChallenge());
+            } else if (path.equals("/oauth/client/response")) {
+                clientResponse(exchange, form);
+            } else if (path.equals("/oauth/client/validate")) {
+                validate(exchange);
+            } else if (path.equals("/oauth/authorize")) {
+                authorize(exchange, form);
+            } else if (path.equals("/oauth/token")) {
+                token(exchange, form);
+            } else if (path.equals("/oauth/revoke")) {
+                revoke(exchange, form);
+            } else if (path.equals("/oauth/revoke/client")) {
+                final String client = client(exchange);
+                accessTokens.values().removeIf(client::equals);
+                refreshTokens.values().removeIf(client::equals);
+                send(exchange, 200, new HashMap<String, String>());
+            } else if (path.startsWith("/oauth/jwk/") && path.endsWith(".jwks")) {
+                sendText(exchange, 200, new JWKSet(signingKey).toString());
+            } else if (path.equals("/profile")) {
+                profile(exchange);
+            } else {
+                send(exchange, 404, error("not_found"));
+            }
+        } catch (final Exception e) {
+            send(exchange, 500, error(String.valueOf(e)));
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private Map<String, Object> newChallenge() {
+        final String challenge = String.format("%08d", RANDOM.nextInt(100000000));
+        final long step = System.currentTimeMillis() / 300000;
+        challenges.put(challenge, step);
+        final Map<String, Object> body = new HashMap<String, Object>();
+        body.put("challenge", challenge);
+        body.put("timestamp", step);
+        return body;
+    }
+
+    private boolean answers(final String challenge, final String response) {
+        final Long step = challenges.remove(challenge);
+        if (step == null || response == null) {
+            return false;
+        }
+        final OcraChallenge expected = GSON.fromJson("{\"challenge\":\"" + challenge + "\",\"timestamp\":" + step + "}",
+                OcraChallenge.class);
+        return OcraGenerator.generate(applicationKey, expected).equals(response);
+    }
+
+    private void clientResponse(final HttpExchange exchange, final Map<String, String> form) throws Exception {
+        if (!answers(form.get("identifier"), form.get("response"))) {
+            final Class<?> owner = inner("ClientRegistrar$RegisterClientCallback");
+            send(exchange, 400, error(hidden(owner, at(owner, 13), at(owner, 30), at(owner, 30))));
+            return;
+        }
+        final String identifier = random(16);
+        final String secret = random(32);
+        clients.put(identifier, secret);
+        final Map<String, Object> body = new HashMap<String, Object>();
+        body.put("identifier", identifier);
+        body.put("secret", secret);
+        body.put("encrypted", false);
+        send(exchange, 200, body);
+    }
+
+    private void validate(final HttpExchange exchange) throws Exception {
+        final String[] credentials = basic(exchange);
+        final String time = exchange.getRequestHeaders().getFirst("X-Mirovel-App-Time");
+        final String transaction = exchange.getRequestHeaders().getFirst("X-Mirovel-App-Transaction");
+        final Class<?> owner = inner("ClientRegistrar$ValidateCredentialsCallback");
+        if (credentials == null || !clients.containsKey(credentials[0])) {
+            send(exchange, 400, error(hidden(owner, 57, at(owner, -1) & 45, at(owner, 27))));
+        } else if (time == null || !u1d35.hash((time + applicationKey).getBytes()).equalsIgnoreCase(transaction)) {
+            send(exchange, 400, error(hidden(owner, at(owner, 4), at(owner, 4) & 12, at(owner, 32))));
+        } else if (!clients.get(credentials[0]).equals(credentials[1])) {
+            send(exchange, 401, newChallenge());
+        } else {
+            send(exchange, 200, new HashMap<String, String>());
+        }
+    }
+
+    private void authorize(final HttpExchange exchange, final Map<String, String> query) throws IOException {
+        final String redirect = query.get("redirect_uri");
+        if (!clients.containsKey(String.valueOf(query.get("client_id"))) || redirect == null || query.get("state") == null
+                || query.get("scope") == null) {
+            send(exchange, 400, error("invalid_request"));
+            return;
+        }
+        final String code = random(16);
+        codes.put(code, new String[]{query.get("client_id"), redirect, query.get("scope")});
+        exchange.getResponseHeaders().add("Location", redirect + "?code=" + code + "&state="
+                + URLEncoder.encode(query.get("state"), "UTF-8"));
+        exchange.sendResponseHeaders(302, -1);
+    }
+
+    private void token(final HttpExchange exchange, final Map<String, String> form) throws Exception {
+        final String client = client(exchange);
+        if (client == null) {
+            send(exchange, 401, error("invalid_client"));
+            return;
+        }
+        final Map<String, Object> body = new HashMap<String, Object>();
+        body.put("token_type", "Bearer");
+        body.put("expires_in", 3600L);
+        final String accessToken = random(32);
+        if (form.containsKey("code")) {
+            final String[] issued = codes.remove(form.get("code"));
+            if (issued == null || !issued[0].equals(client) || !issued[1].equals(form.get("redirect_uri"))) {
+                send(exchange, 400, error(invalidGrant()));
+                return;
+            }
+            body.put("refresh_token", newRefreshToken(client));
+            body.put("id_token", idToken(client));
+        } else if (form.containsKey("refresh_token")) {
+            if (!client.equals(refreshTokens.remove(form.get("refresh_token")))) {
+                send(exchange, 400, error(invalidGrant()));
+                return;
+            }
+            body.put("refresh_token", newRefreshToken(client));
+        }
+        accessTokens.put(accessToken, client);
+        body.put("access_token", accessToken);
+        send(exchange, 200, body);
+    }
+
+    private void revoke(final HttpExchange exchange, final Map<String, String> form) throws IOException {
+        final String client = client(exchange);
+        if (client == null) {
+            send(exchange, 401, error("invalid_client"));
+            return;
+        }
+        final String token = form.get("token");
+        accessTokens.remove(String.valueOf(token));
+        refreshTokens.remove(String.valueOf(token));
+        send(exchange, 200, new HashMap<String, String>());
+    }
+
+    private void profile(final HttpExchange exchange) throws Exception {
+        final String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+        final String token = authorization == null ? "" : authorization.substring(authorization.indexOf(' ') + 1);
+        if (!accessTokens.containsKey(token)) {
+            final Class<?> owner = inner("helpers.ResourceHelperAbstract");
+            exchange.getResponseHeaders().add(hidden(owner, at(owner, 19), at(owner, 13), -at(owner, 13)),
+                    hidden(owner, -at(owner, 13), -at(owner, 17), at(owner, 19)));
+            send(exchange, 401, error("invalid_token"));
+            return;
+        }
+        send(exchange, 200, claims(accessTokens.get(token)));
+    }
+
+    private String newRefreshToken(final String client) {
+        final String refreshToken = random(32);
+        refreshTokens.put(refreshToken, client);
+        return refreshToken;
+    }
+
+    private Map<String, Object> claims(final String client) {
+        final Map<String, Object> claims = new HashMap<String, Object>();
+        claims.put("sub", user);
+        claims.put("name", user);
+        claims.put("email", user + "@example.com");
+        claims.put("aud", client);
+        return claims;
+    }
+
+    private String idToken(final String client) throws Exception {
+        final JWSObject jws = new JWSObject(new JWSHeader.Builder(JWSAlgorithm.RS256).keyID(signingKey.getKeyID()).build(),
+                new Payload(GSON.toJson(claims(client))));
+        jws.sign(new RSASSASigner(signingKey.toRSAPrivateKey()));
+        return jws.serialize();
+    }
+
+    private String invalidGrant() throws Exception {
+        final Class<?> owner = inner("model.TokenManager");
+        return hidden(owner, at(owner, 9), at(owner, 9) | 82, at(owner, 5));
+    }
+
+    /** The registered client named by the request's Basic credentials, or null. */
+    private String client(final HttpExchange exchange) {
+        final String[] credentials = basic(exchange);
+        return credentials != null && credentials[1].equals(clients.get(credentials[0])) ? credentials[0] : null;
+    }
+
+    private static String[] basic(final HttpExchange exchange) {
+        final String header = exchange.getRequestHeaders().getFirst("Authorization");
+        if (header == null || header.indexOf(' ') < 0) {
+            return null;
+        }
+        final String encoded = header.substring(header.indexOf(' ') + 1).trim();
+        final String decoded = new String(encoded.contains("-") || encoded.contains("_")
+                ? Base64.getUrlDecoder().decode(encoded) : Base64.getDecoder().decode(encoded), StandardCharsets.UTF_8);
+        final int colon = decoded.indexOf(':');
+        return colon < 0 ? null : new String[]{decoded.substring(0, colon), decoded.substring(colon + 1)};
+    }
+
+    /** Runs the SDK's own decoder of a class for a value the server must match. */
+    private static String hidden(final Class<?> owner, final int... args) throws Exception {
+        for (final Method method : owner.getDeclaredMethods()) {
+            final Class<?>[] types = method.getParameterTypes();
+            if (method.getName().equals("decode") && types.length == args.length && method.getReturnType() == String.class) {
+                final Object[] values = new Object[args.length];
+                for (int i = 0; i < args.length; i++) {
+                    values[i] = types[i] == byte.class ? (Object) (byte) args[i]
+                            : types[i] == short.class ? (Object) (short) args[i] : (Object) args[i];
+                }
+                method.setAccessible(true);
+                return ((String) method.invoke(null, values)).intern();
+            }
+        }
+        throw new NoSuchMethodException(owner + ".decode");
+    }
+
+    /** An entry of the class's own encoded table; index -1 stands for its seed value. */
+    private static int at(final Class<?> owner, final int index) throws Exception {
+        for (final Field field : owner.getDeclaredFields()) {
+            field.setAccessible(true);
+            if (index < 0 && field.getType() == int.class) {
+                return field.getInt(null);
+            }
+            if (index >= 0 && field.getType() == byte[].class) {
+                return ((byte[]) field.get(null))[index];
+            }
+        }
+        throw new NoSuchFieldException(owner + " table");
+    }
+
+    private static Class<?> inner(final String name) throws ClassNotFoundException {
+        return Class.forName("com.mirovel.mobile.sdk.android.library." + (name.contains(".") ? name : "model." + name));
+    }
+
+    private static Map<String, String> error(final String code) {
+        final Map<String, String> body = new HashMap<String, String>();
+        body.put("error", code);
+        return body;
+    }
+
+    private static String random(final int bytes) {
+        final byte[] value = new byte[bytes];
+        RANDOM.nextBytes(value);
+        return u1d35.toHex(value);
+    }
+
+    private static Map<String, String> parse(final String encoded) throws IOException {
+        final Map<String, String> values = new HashMap<String, String>();
+        if (encoded == null || encoded.isEmpty()) {
+            return values;
+        }
+        for (final String pair : encoded.split("&")) {
+            final int eq = pair.indexOf('=');
+            if (eq > 0) {
+                values.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return values;
+    }
+
+    private static byte[] readAll(final InputStream in) throws IOException {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static void send(final HttpExchange exchange, final int status, final Object body) throws IOException {
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        sendText(exchange, status, GSON.toJson(body));
+    }
+
+    private static void sendText(final HttpExchange exchange, final int status, final String text) throws IOException {
+        final byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
