@@ -242,11 +242,11 @@ public final class OAuthStandInServer {
             body.put("refresh_token", newRefreshToken(client));
             body.put("id_token", idToken(client));
         } else if (form.containsKey("refresh_token")) {
-            if (!client.equals(refreshTokens.remove(form.get("refresh_token")))) {
+            if (!client.equals(refreshTokens.get(form.get("refresh_token")))) {
                 send(exchange, 400, error(invalidGrant()));
                 return;
             }
-            body.put("refresh_token", newRefreshToken(client));
+            body.put("refresh_token", form.get("refresh_token"));
         }
         accessTokens.put(accessToken, client);
         body.put("access_token", accessToken);

@@ -68,6 +68,19 @@ public final class TestHost {
         return client;
     }
 
+    /** Sets up the SDK and signs the user in with the given PIN. */
+    public static MirovelClient signIn(final String pin) throws Exception {
+        final MirovelClient client = setup();
+        final Recorder recorder = new Recorder();
+        client.authorize(SCOPES, recorder);
+        enterPin(pin);
+        await(() -> recorder.result != null);
+        if (!"success".equals(recorder.result)) {
+            throw new AssertionError(recorder.result);
+        }
+        return client;
+    }
+
     /** Plays the browser: opens the authorize URL and hands the redirect back to the SDK. */
     public static final class Browser implements MirovelURLHandler {
 
