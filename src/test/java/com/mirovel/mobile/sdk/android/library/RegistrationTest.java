@@ -1,0 +1,122 @@
+package com.mirovel.mobile.sdk.android.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.mirovel.mobile.sdk.android.library.handlers.DynamicClientRegistrationHandler;
+import com.mirovel.mobile.sdk.android.library.model.ValidationLoopHandler;
+import com.mirovel.mobile.sdk.android.library.model.u141d;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    private static final class Outcome implements DynamicClientRegistrationHandler, ValidationLoopHandler {
+        volatile String result;
+
+        @Override
+        public void registrationSuccess() {
+            result = "registered";
+        }
+
+        @Override
+        public void registrationError() {
+            result = "error";
+        }
+
+        @Override
+        public void registrationErrorBadRequest() {
+            result = "bad request";
+        }
+
+        @Override
+        public void registrationErrorInvalidApplication() {
+            result = "invalid application";
+        }
+
+        @Override
+        public void validationSuccess() {
+            result = "valid";
+        }
+
+        @Override
+        public void validationError() {
+            result = "error";
+        }
+
+        @Override
+        public void validationErrorInvalidApplication() {
+            result = "invalid application";
+        }
+
+        @Override
+        public void validationErrorInvalidClient() {
+            result = "invalid client";
+        }
+
+        @Override
+        public void validationErrorUnsupportedOS() {
+            result = "unsupported os";
+        }
+
+        @Override
+        public void validationLoopDetected() {
+            result = "loop";
+        }
+    }
+
+    private static void useApplicationKey(final String key) {
+        final Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData.putString("mirovel.application_key", key);
+    }
+
+    @Test
+    public void theRegisteredClientIsNotKeptAsPlainText() throws Exception {
+        TestHost.signIn("1234");
+        final String secret = u141d.ˊ().getRegisteredClient().getSecret();
+        final File[] preferences = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "shared_prefs").listFiles();
+        assertTrue(preferences.length > 0);
+        for (final File file : preferences) {
+            assertFalse(file.getName(), new String(Files.readAllBytes(file.toPath())).contains(secret));
+        }
+    }
+
+    @Test
+    public void aWrongApplicationKeyEndsInInvalidApplication() throws Exception {
+        useApplicationKey("not-the-application-key");
+        TestHost.setup();
+        final Outcome outcome = new Outcome();
+        u141d.ˊ().registerClient(outcome);
+        TestHost.await(() -> outcome.result != null);
+        assertEquals("invalid application", outcome.result);
+        assertFalse(u141d.ˊ().isRegistered());
+    }
+
+    @Test
+    public void validationChecksTheApplicationKeyAndStopsALoop() throws Exception {
+        TestHost.signIn("1234");
+        useApplicationKey("not-the-application-key");
+        TestHost.setup();
+        final Outcome outcome = new Outcome();
+        for (int i = 0; i < 4; i++) {
+            outcome.result = null;
+            u141d.ˊ().validateClient(outcome);
+            TestHost.await(() -> outcome.result != null);
+            assertEquals("invalid application", outcome.result);
+        }
+        u141d.ˊ().validateClient(outcome);
+        assertEquals("loop", outcome.result);
+    }
+}
