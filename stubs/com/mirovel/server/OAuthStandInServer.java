@@ -112,13 +112,9 @@ public final class OAuthStandInServer {
         return "https://localhost:" + server.getAddress().getPort();
     }
 
-    /** Forgets every token handed out, as when they expire on the server. */
+    /** Forgets every access token handed out, as when they expire; also POST /stand-in/expire-tokens. */
     public void expireTokens() {
         accessTokens.clear();
-    }
-
-    public boolean knowsAccessToken(final String token) {
-        return accessTokens.containsKey(token);
     }
 
     private void handle(final HttpExchange exchange) throws IOException {
@@ -145,6 +141,9 @@ public final class OAuthStandInServer {
                 send(exchange, 200, new HashMap<String, String>());
             } else if (path.startsWith("/oauth/jwk/") && path.endsWith(".jwks")) {
                 sendText(exchange, 200, new JWKSet(signingKey).toString());
+            } else if (path.equals("/stand-in/expire-tokens")) {
+                expireTokens();
+                send(exchange, 200, new HashMap<String, String>());
             } else if (path.equals("/profile")) {
                 profile(exchange);
             } else {
@@ -268,14 +267,17 @@ public final class OAuthStandInServer {
     private void profile(final HttpExchange exchange) throws Exception {
         final String authorization = exchange.getRequestHeaders().getFirst("Authorization");
         final String token = authorization == null ? "" : authorization.substring(authorization.indexOf(' ') + 1);
-        if (!accessTokens.containsKey(token)) {
+        if (exchange.getRequestURI().getRawQuery() != null) {
+            // the profile takes no parameters
+            send(exchange, 400, error("invalid_request"));
+        } else if (!accessTokens.containsKey(token)) {
             final Class<?> owner = inner("helpers.ResourceHelperAbstract");
             exchange.getResponseHeaders().add(hidden(owner, at(owner, 19), at(owner, 13), -at(owner, 13)),
                     hidden(owner, -at(owner, 13), -at(owner, 17), at(owner, 19)));
             send(exchange, 401, error("invalid_token"));
-            return;
+        } else {
+            send(exchange, 200, claims(accessTokens.get(token)));
         }
-        send(exchange, 200, claims(accessTokens.get(token)));
     }
 
     private String newRefreshToken(final String client) {

@@ -135,9 +135,9 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
   private void handleUnauthorized(final List<Header> headers, final MirovelResourceHandler<T> resourceHandler, final String[] params,
                                   final String[] scopes) {
     for (final Header header : headers) {
-      // Only a header with the matching name whose value contains the marker causes
+      // Only a header with the matching name (header names are case-insensitive) whose value contains the marker causes
       // reauthorization. The first match wins and the loop stops there.
-      if (decode(ENCODED_STRINGS[19], ENCODED_STRINGS[13], (byte) -ENCODED_STRINGS[13]).intern().equals(header.getName())
+      if (decode(ENCODED_STRINGS[19], ENCODED_STRINGS[13], (byte) -ENCODED_STRINGS[13]).intern().equalsIgnoreCase(header.getName())
           && header.getValue().contains(decode(-ENCODED_STRINGS[13], -ENCODED_STRINGS[17], ENCODED_STRINGS[19]).intern())) {
         // The retry flag is set before reauthorize starts, so the handler is already marked when
         // the request runs again.
