@@ -38,7 +38,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import unnamed.OcraGenerator;
+import unnamed.PgpCodec;
+import unnamed.PgpKeyGenerator;
 import unnamed.u1d35;
+import unnamed.uff9e;
 
 /**
  * Stand-in for the OAuth server the SDK talks to (its maker's server cannot be had here). It serves
@@ -62,6 +65,12 @@ public final class OAuthStandInServer {
     private final Map<String, String[]> codes = new ConcurrentHashMap<String, String[]>();
     private final Map<String, String> accessTokens = new ConcurrentHashMap<String, String>();
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<String, String>();
+    /** Enrollment id: client id, push token, the app's public key (Base64), acknowledged. */
+    private final Map<String, String[]> enrollments = new ConcurrentHashMap<String, String[]>();
+    /** Transaction id: enrollment id, the transaction JSON, its token, the answer. */
+    private final Map<String, String[]> transactions = new ConcurrentHashMap<String, String[]>();
+    private final char[] pgpPassword = random(16).toCharArray();
+    private final uff9e pgpKeys = PgpKeyGenerator.generate("stand-in", pgpPassword);
 
     public OAuthStandInServer(final String applicationKey, final String user) throws Exception {
         this.applicationKey = applicationKey;
@@ -144,6 +153,15 @@ public final class OAuthStandInServer {
             } else if (path.equals("/stand-in/expire-tokens")) {
                 expireTokens();
                 send(exchange, 200, new HashMap<String, String>());
+            } else if (path.startsWith("/oauth/enrollment/")) {
+                enrollment(exchange, path.substring("/oauth/enrollment/".length()), form);
+            } else if (path.equals("/stand-in/push")) {
+                push(exchange, form);
+            } else if (path.startsWith("/stand-in/transactions/")) {
+                final String[] transaction = transactions.get(path.substring("/stand-in/transactions/".length()));
+                sendText(exchange, transaction == null ? 404 : 200, transaction == null ? "" : String.valueOf(transaction[3]));
+            } else if (path.startsWith("/oauth/authenticate/transaction/")) {
+                transaction(exchange, path.split("/")[4], path.endsWith("/answer"), form);
             } else if (path.equals("/profile")) {
                 profile(exchange);
             } else {
@@ -280,6 +298,102 @@ public final class OAuthStandInServer {
         }
     }
 
+    private void enrollment(final HttpExchange exchange, final String step, final Map<String, String> form) throws IOException {
+        final String client = client(exchange);
+        final String[] enrollment = enrollments.get(String.valueOf(form.get("identifier")));
+        final Map<String, Object> body = new HashMap<String, Object>();
+        if (client == null) {
+            send(exchange, 400, error("invalid_client"));
+        } else if (step.equals("init")) {
+            if (!client.equals(accessTokens.get(String.valueOf(form.get("access_token"))))) {
+                send(exchange, 400, error("invalid_token"));
+                return;
+            }
+            for (final String[] known : enrollments.values()) {
+                if (known[0].equals(client) && "acknowledged".equals(known[3])) {
+                    send(exchange, 400, error("device_already_enrolled"));
+                    return;
+                }
+            }
+            final String identifier = random(16);
+            enrollments.put(identifier, new String[]{client, form.get("push_token"), null, null});
+            body.put("identifier", identifier);
+            send(exchange, 200, body);
+        } else if (enrollment == null || !enrollment[0].equals(client)) {
+            send(exchange, 400, error("invalid_request"));
+        } else if (step.equals("publickey")) {
+            enrollment[2] = form.get("app_public_key");
+            body.put("identifier", form.get("identifier"));
+            body.put("public_key", Base64.getUrlEncoder().withoutPadding().encodeToString(pgpKeys.ˋ()));
+            send(exchange, 200, body);
+        } else {
+            enrollment[3] = "acknowledged";
+            send(exchange, 200, body);
+        }
+    }
+
+    /**
+     * Creates a push transaction for the last acknowledged enrollment and answers with the push
+     * message's data, as the push service would deliver it to the device.
+     */
+    private void push(final HttpExchange exchange, final Map<String, String> form) throws Exception {
+        String enrollment = null;
+        for (final Map.Entry<String, String[]> entry : enrollments.entrySet()) {
+            if ("acknowledged".equals(entry.getValue()[3])) {
+                enrollment = entry.getKey();
+            }
+        }
+        final String id = random(8);
+        final String token = random(16);
+        final Map<String, Object> options = new HashMap<String, Object>();
+        options.put("action", form.get("action"));
+        options.put("pin_required", Boolean.parseBoolean(form.get("pin_required")));
+        options.put("max_attempts", Integer.parseInt(String.valueOf(form.getOrDefault("max_attempts", "3"))));
+        final Map<String, Object> transaction = new HashMap<String, Object>();
+        transaction.put("id", id);
+        transaction.put("message", form.get("message"));
+        transaction.put("token", token);
+        transaction.put("options", options);
+        transactions.put(id, new String[]{enrollment, GSON.toJson(transaction), token, "pending"});
+        final Class<?> owner = inner("model.entity.BundleData");
+        final Map<String, String> message = new HashMap<String, String>();
+        message.put(hidden(owner, at(owner, 13), at(owner, 31), -at(owner, 4)), form.get("message"));
+        message.put(hidden(owner, at(owner, 10) + 1, at(owner, 31), at(owner, 13)), id);
+        final Map<String, String> data = new HashMap<String, String>();
+        data.put(hidden(owner, at(owner, 31) - 1, at(owner, 31) - 1, at(owner, 31) - 1), GSON.toJson(message));
+        send(exchange, 200, data);
+    }
+
+    private void transaction(final HttpExchange exchange, final String id, final boolean answer, final Map<String, String> form)
+            throws Exception {
+        final String[] transaction = transactions.get(id);
+        final String[] enrollment = transaction == null || transaction[0] == null ? null : enrollments.get(transaction[0]);
+        if (enrollment == null) {
+            send(exchange, 404, error("invalid_request"));
+        } else if (!answer) {
+            final byte[] appKey = Base64.getUrlDecoder().decode(enrollment[2]);
+            final Class<?> owner = inner("model.AuthenticationRequestHandler");
+            final Map<String, String> body = new HashMap<String, String>();
+            body.put(hidden(owner, at(owner, 90), 395, at(owner, 8)), Base64.getEncoder()
+                    .encodeToString(PgpCodec.encrypt(transaction[1].getBytes(StandardCharsets.UTF_8), appKey)));
+            send(exchange, 200, body);
+        } else {
+            final String token = u1d35.toHex(PgpCodec.decrypt(Base64.getUrlDecoder().decode(form.get("token")), pgpKeys.ˊ(),
+                    pgpPassword));
+            final String refreshToken = form.get("refreshToken") == null ? null : u1d35.toHex(PgpCodec.decrypt(
+                    Base64.getUrlDecoder().decode(form.get("refreshToken")), pgpKeys.ˊ(), pgpPassword));
+            if (!token.equals(transaction[2])) {
+                send(exchange, 400, error("invalid_request"));
+            } else if (refreshToken != null && !enrollment[0].equals(refreshTokens.get(refreshToken))) {
+                transaction[3] = "wrong pin";
+                send(exchange, 400, error(invalidGrant()));
+            } else {
+                transaction[3] = Boolean.parseBoolean(form.get("authenticated")) ? "confirmed" : "rejected";
+                send(exchange, 200, new HashMap<String, String>());
+            }
+        }
+    }
+
     private String newRefreshToken(final String client) {
         final String refreshToken = random(32);
         refreshTokens.put(refreshToken, client);
@@ -329,7 +443,7 @@ public final class OAuthStandInServer {
     private static String hidden(final Class<?> owner, final int... args) throws Exception {
         for (final Method method : owner.getDeclaredMethods()) {
             final Class<?>[] types = method.getParameterTypes();
-            if (method.getName().equals("decode") && types.length == args.length && method.getReturnType() == String.class) {
+            if (method.getName().startsWith("decode") && types.length == args.length && method.getReturnType() == String.class) {
                 final Object[] values = new Object[args.length];
                 for (int i = 0; i < args.length; i++) {
                     values[i] = types[i] == byte.class ? (Object) (byte) args[i]

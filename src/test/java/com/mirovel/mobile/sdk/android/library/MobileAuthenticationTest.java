@@ -1,0 +1,165 @@
+package com.mirovel.mobile.sdk.android.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+
+import com.google.gson.Gson;
+import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
+import com.mirovel.mobile.sdk.android.library.model.EnrollmentManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Collections;
+import java.util.Map;
+
+import retrofit.client.Request;
+import retrofit.client.Response;
+import retrofit.mime.TypedString;
+
+@RunWith(RobolectricTestRunner.class)
+public class MobileAuthenticationTest {
+
+    private static final class Enrollment implements MirovelMobileAuthEnrollmentHandler {
+        volatile String result;
+
+        @Override
+        public void enrollmentSuccess() {
+            result = "enrolled";
+        }
+
+        @Override
+        public void enrollmentError() {
+            result = "error";
+        }
+
+        @Override
+        public void enrollmentInvalidRequest() {
+            result = "invalid request";
+        }
+
+        @Override
+        public void enrollmentInvalidClientCredentials() {
+            result = "invalid client";
+        }
+
+        @Override
+        public void enrollmentDeviceAlreadyEnrolled() {
+            result = "device already enrolled";
+        }
+
+        @Override
+        public void enrollmentUserAlreadyEnrolled() {
+            result = "user already enrolled";
+        }
+    }
+
+    private static String enroll(final MirovelClient client) throws Exception {
+        final Enrollment enrollment = new Enrollment();
+        client.enrollForMobileAuthentication("push-registration-id", TestHost.SCOPES, enrollment);
+        TestHost.await(() -> enrollment.result != null);
+        return enrollment.result;
+    }
+
+    private static String call(final MirovelClient client, final String method, final String path, final String form) throws Exception {
+        final Response response = client.getRetrofitClient().execute(new Request(method, TestHost.serverUrl() + path,
+                Collections.emptyList(), form == null ? null : new TypedString(form) {
+                    @Override
+                    public String mimeType() {
+                        return "application/x-www-form-urlencoded";
+                    }
+                }));
+        return new String(readAll(response), "UTF-8");
+    }
+
+    private static byte[] readAll(final Response response) throws Exception {
+        try (java.io.InputStream in = response.getBody().in()) {
+            return in.readAllBytes();
+        }
+    }
+
+    /** Has the stand-in send a push transaction and hands its message to the SDK; returns its id. */
+    @SuppressWarnings("unchecked")
+    private static String push(final MirovelClient client, final boolean pinRequired) throws Exception {
+        final Map<String, String> data = new Gson().fromJson(call(client, "POST", "/stand-in/push",
+                "message=Sign+in+on+the+web&action=login&max_attempts=3&pin_required=" + pinRequired), Map.class);
+        final Bundle bundle = new Bundle();
+        String id = null;
+        for (final Map.Entry<String, String> entry : data.entrySet()) {
+            bundle.putString(entry.getKey(), entry.getValue());
+            for (final Object value : new Gson().fromJson(entry.getValue(), Map.class).values()) {
+                if (!"Sign in on the web".equals(value)) {
+                    id = (String) value;
+                }
+            }
+        }
+        client.handlePushNotification(bundle);
+        return id;
+    }
+
+    private static String answer(final MirovelClient client, final String id, final String expected) throws Exception {
+        final String[] status = new String[1];
+        TestHost.await(() -> {
+            try {
+                status[0] = call(client, "GET", "/stand-in/transactions/" + id, null);
+            } catch (final Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return status[0].equals(expected);
+        });
+        return status[0];
+    }
+
+    @Test
+    public void enrollmentKeepsTheKeysAndAPushIsConfirmed() throws Exception {
+        final MirovelClient client = TestHost.signIn("1234");
+        assertEquals("enrolled", enroll(client));
+        assertTrue(EnrollmentManager.isEnrolled(RuntimeEnvironment.getApplication()));
+
+        final String id = push(client, false);
+        final Object[] shown = new Object[1];
+        TestHost.await(() -> (shown[0] = ShadowDialog.getLatestDialog()) != null && ((AlertDialog) shown[0]).isShowing());
+        ((AlertDialog) shown[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("confirmed", answer(client, id, "confirmed"));
+    }
+
+    @Test
+    public void aPinTransactionIsAnsweredWithTheRefreshTokenAndAWrongPinIsAskedAgain() throws Exception {
+        final MirovelClient client = TestHost.signIn("1234");
+        assertEquals("enrolled", enroll(client));
+        final String id = push(client, true);
+        TestHost.enterPin("9999");
+        assertEquals("wrong pin", answer(client, id, "wrong pin"));
+        TestHost.enterPin("1234");
+        assertEquals("confirmed", answer(client, id, "confirmed"));
+    }
+
+    @Test
+    public void aSecondEnrollmentIsRefused() throws Exception {
+        final MirovelClient client = TestHost.signIn("1234");
+        assertEquals("enrolled", enroll(client));
+        assertEquals("device already enrolled", enroll(client));
+    }
+
+    @Test
+    public void pushNotificationsNeedTheGooglePlayServicesApp() throws Exception {
+        final MirovelClient client = TestHost.setup();
+        final android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        assertFalse(client.isPushNotificationEnabled(activity));
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).isShowing());
+        final PackageInfo services = new PackageInfo();
+        services.packageName = "com.google.android.gms";
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(services);
+        assertTrue(client.isPushNotificationEnabled(activity));
+    }
+}
