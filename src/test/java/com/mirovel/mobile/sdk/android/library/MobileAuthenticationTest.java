@@ -64,7 +64,7 @@ public class MobileAuthenticationTest {
         }
     }
 
-    private static String enroll(final MirovelClient client) throws Exception {
+    static String enroll(final MirovelClient client) throws Exception {
         final Enrollment enrollment = new Enrollment();
         client.enrollForMobileAuthentication("push-registration-id", TestHost.SCOPES, enrollment);
         TestHost.await(() -> enrollment.result != null);
