@@ -69,6 +69,7 @@ public final class OAuthStandInServer {
     private final Map<String, String[]> enrollments = new ConcurrentHashMap<String, String[]>();
     /** Transaction id: enrollment id, the transaction JSON, its token, the answer. */
     private final Map<String, String[]> transactions = new ConcurrentHashMap<String, String[]>();
+    private volatile String lastEnrollment;
     private final char[] pgpPassword = random(16).toCharArray();
     private final uff9e pgpKeys = PgpKeyGenerator.generate("stand-in", pgpPassword);
 
@@ -328,6 +329,7 @@ public final class OAuthStandInServer {
             send(exchange, 200, body);
         } else {
             enrollment[3] = "acknowledged";
+            lastEnrollment = form.get("identifier");
             send(exchange, 200, body);
         }
     }
@@ -337,12 +339,7 @@ public final class OAuthStandInServer {
      * message's data, as the push service would deliver it to the device.
      */
     private void push(final HttpExchange exchange, final Map<String, String> form) throws Exception {
-        String enrollment = null;
-        for (final Map.Entry<String, String[]> entry : enrollments.entrySet()) {
-            if ("acknowledged".equals(entry.getValue()[3])) {
-                enrollment = entry.getKey();
-            }
-        }
+        final String enrollment = lastEnrollment;
         final String id = random(8);
         final String token = random(16);
         final Map<String, Object> options = new HashMap<String, Object>();
