@@ -1,23 +1,27 @@
 package com.mirovel.mobile.sdk.android.library;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 
-
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
-import com.mirovel.mobile.sdk.android.library.test.R;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import unnamed.OkClientBuilder;
+import java.util.Collections;
+
+import retrofit.client.Request;
+import retrofit.client.Response;
 
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SetupInstanceTest {
 
     @Test
@@ -28,14 +32,19 @@ public class SetupInstanceTest {
         assertSame(client, MirovelClient.getInstance());
         assertSame(config, client.getConfigModel());
         assertSame(app, client.getContext());
-        assertNotNull(client.getRetrofitClient());
+        final Response response = client.getRetrofitClient().execute(new Request("GET", TestHost.serverUrl()
+                + "/oauth/client/challenge", Collections.emptyList(), null));
+        assertEquals(200, response.getStatus());
     }
 
+    /** Runs first (the SDK builds its HTTP client once per process), so the wrong hash reaches the pinning. */
     @Test
     public void aKeystoreHashMismatchEndsInSecurityException() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
+        final MirovelClientConfigModel config = TestHost.config(app, TestHost.serverUrl());
+        config.setKeyStoreHash("00");
         try {
-            new OkClientBuilder().pinCertificate(app.getResources(), R.raw.pinning, "00");
+            MirovelClient.setupInstance(app, config);
             fail();
         } catch (final SecurityException expected) {
         }

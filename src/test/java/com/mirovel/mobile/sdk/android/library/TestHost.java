@@ -162,9 +162,8 @@ public final class TestHost {
     }
 
     public static void installPlatformTrust() {
-        if (Security.getProvider("HostPlatformTrust") != null) {
-            return;
-        }
+        // Put first again each time: the host may have put its own providers in front since.
+        Security.removeProvider("HostPlatformTrust");
         final Provider provider = new Provider("HostPlatformTrust", "1.0", "the device's trust managers") {
         };
         provider.put("TrustManagerFactory.PKIX", PlatformTrustManagerFactory.class.getName());
