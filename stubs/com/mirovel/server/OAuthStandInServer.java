@@ -207,7 +207,7 @@ public final class OAuthStandInServer {
         final Map<String, Object> body = new HashMap<String, Object>();
         body.put("identifier", identifier);
         body.put("secret", secret);
-        body.put("encrypted", false);
+        body.put("encrypted", true);
         send(exchange, 200, body);
     }
 

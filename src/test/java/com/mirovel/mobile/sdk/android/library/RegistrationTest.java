@@ -95,7 +95,7 @@ public class RegistrationTest {
 
     @Test
     public void aWrongApplicationKeyEndsInInvalidApplication() throws Exception {
-        useApplicationKey("not-the-application-key");
+        useApplicationKey("0f0e0d0c0b0a09080706050403020100");
         TestHost.setup();
         final Outcome outcome = new Outcome();
         u141d.ˊ().registerClient(outcome);
@@ -107,7 +107,7 @@ public class RegistrationTest {
     @Test
     public void validationChecksTheApplicationKeyAndStopsALoop() throws Exception {
         TestHost.signIn("1234");
-        useApplicationKey("not-the-application-key");
+        useApplicationKey("0f0e0d0c0b0a09080706050403020100");
         TestHost.setup();
         final Outcome outcome = new Outcome();
         for (int i = 0; i < 4; i++) {

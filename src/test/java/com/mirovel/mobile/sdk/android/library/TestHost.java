@@ -38,7 +38,7 @@ import unnamed.u1d35;
  */
 public final class TestHost {
 
-    public static final String APPLICATION_KEY = "demo-application-key-1";
+    public static final String APPLICATION_KEY = "a1b2c3d4a1b2c3d4a1b2c3d4a1b2c3d4";
     public static final String[] SCOPES = {"profile"};
 
     private static String serverUrl;
