@@ -45,7 +45,7 @@ public final class DataCipher
         // getBytes uses the platform default charset. decrypt decodes with the same default, so
         // both must run with one charset.
         return u2ca.ˊ(cipher.doFinal(data.getBytes()),
-                cipher.getParameters().getParameterSpec(IvParameterSpec.class).getIV());
+                cipher.getIV());
     }
 
     /**

@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -36,11 +37,20 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
+import org.bouncycastle.crypto.agreement.srp.SRP6Server;
+import org.bouncycastle.crypto.agreement.srp.SRP6StandardGroups;
+import org.bouncycastle.crypto.agreement.srp.SRP6VerifierGenerator;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+
+import unnamed.DataCipher;
 import unnamed.OcraGenerator;
 import unnamed.PgpCodec;
 import unnamed.PgpKeyGenerator;
+import unnamed.u1427;
 import unnamed.u1d35;
+import unnamed.u2ca;
 import unnamed.uff9e;
 
 /**
@@ -70,6 +80,15 @@ public final class OAuthStandInServer {
     /** Transaction id: enrollment id, the transaction JSON, its token, the answer. */
     private final Map<String, String[]> transactions = new ConcurrentHashMap<String, String[]>();
     private volatile String lastEnrollment;
+    /** Payload encryption: whether it is demanded, the handshakes under way by client, the session keys by salt. */
+    private volatile boolean encryptionRequired;
+    private volatile boolean sessionsExpire;
+    private final Map<String, Object[]> handshakes = new ConcurrentHashMap<String, Object[]>();
+    private final Map<String, BigInteger> sessions = new ConcurrentHashMap<String, BigInteger>();
+    private final String tunnelMark = random(16);
+    private volatile int handshakeCount;
+    private volatile int tunnelledCount;
+    private SSLContext tls;
     private final char[] pgpPassword = random(16).toCharArray();
     private final uff9e pgpKeys = PgpKeyGenerator.generate("stand-in", pgpPassword);
 
@@ -88,11 +107,15 @@ public final class OAuthStandInServer {
         }
         final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         keyManagers.init(keyStore, "changeit".toCharArray());
-        final SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
-        tls.init(keyManagers.getKeyManagers(), null, null);
+        final TrustManagerFactory trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE");
+        trust.init(keyStore);
+        tls = SSLContext.getInstance("TLS", "SunJSSE");
+        tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
+        // The tunnel passes each request on to this server, so requests are served in parallel.
+        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
     }
 
     /**
@@ -100,7 +123,10 @@ public final class OAuthStandInServer {
      * (when the process that started it ends).
      */
     public static void main(final String[] args) throws Exception {
-        final OAuthStandInServer server = new OAuthStandInServer(args[0], args[1]).start();
+        final OAuthStandInServer server = new OAuthStandInServer(args[0], args[1]);
+        // The SDK's payload cipher passes its IV as an IvParameterSpec, which BouncyCastle's AES takes.
+        java.security.Security.insertProviderAt(new org.bouncycastle.jce.provider.BouncyCastleProvider(), 1);
+        server.start();
         System.out.println(server.baseUrl());
         System.out.flush();
         while (System.in.read() >= 0) {
@@ -130,9 +156,36 @@ public final class OAuthStandInServer {
     private void handle(final HttpExchange exchange) throws IOException {
         try {
             final String path = exchange.getRequestURI().getPath();
+            final byte[] raw = readAll(exchange.getRequestBody());
             final Map<String, String> form = parse(exchange.getRequestURI().getRawQuery());
-            form.putAll(parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8)));
-            if (path.equals("/oauth/client/challenge")) {
+            if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).contains("form-urlencoded")) {
+                form.putAll(parse(new String(raw, StandardCharsets.UTF_8)));
+            }
+            final Class<?> authClient = Class.forName("unnamed.AuthClient");
+            final Class<?> signer = Class.forName("unnamed.u1428");
+            final String tunnel = hidden(signer, at(signer, 15), at(signer, 48), at(signer, 49));
+            final String firstStep = hidden(authClient, at(authClient, 20), (byte) (at(authClient, 20) | 117), at(authClient, 23));
+            final String secondStep = hidden(authClient, at(authClient, 20), (byte) -at(authClient, 13), at(authClient, 51));
+            if (path.equals(firstStep) || path.equals(secondStep)) {
+                handshake(exchange, path.equals(firstStep), raw);
+            } else if (path.equals(tunnel)) {
+                tunnel(exchange, signer, raw);
+            } else if (encryptionRequired && !tunnelMark.equals(exchange.getRequestHeaders().getFirst("X-Stand-In-Tunnel"))
+                    && !path.startsWith("/stand-in/")) {
+                send(exchange, 400, error(hidden(inner("interceptor.ErrorResponseInterceptor"))));
+            } else if (path.equals("/stand-in/require-encryption")) {
+                encryptionRequired = Boolean.parseBoolean(form.get("on"));
+                sessionsExpire = false;
+                handshakeCount = 0;
+                tunnelledCount = 0;
+                send(exchange, 200, new HashMap<String, String>());
+            } else if (path.equals("/stand-in/forget-sessions")) {
+                sessions.clear();
+                sessionsExpire = Boolean.parseBoolean(form.get("always"));
+                send(exchange, 200, new HashMap<String, String>());
+            } else if (path.equals("/stand-in/encryption")) {
+                sendText(exchange, 200, "handshakes=" + handshakeCount + " tunnelled=" + tunnelledCount);
+            } else if (path.equals("/oauth/client/challenge")) {
                 send(exchange, 200, newChallenge());
             } else if (path.equals("/oauth/client/response")) {
                 clientResponse(exchange, form);
@@ -391,6 +444,112 @@ public final class OAuthStandInServer {
         }
     }
 
+    /** The server side of the SRP-6a handshake (RFC 5054 2048-bit group, SHA-256) AuthClient runs. */
+    private void handshake(final HttpExchange exchange, final boolean first, final byte[] raw) throws Exception {
+        final Map<?, ?> request = GSON.fromJson(new String(raw, StandardCharsets.UTF_8), Map.class);
+        final String user = String.valueOf(request.get("user"));
+        final BigInteger value = new BigInteger(String.valueOf(request.get("value")), 16);
+        final Map<String, Object> body = new HashMap<String, Object>();
+        body.put("status", unnamed.u141d.VALUE_1);
+        if (first) {
+            final String secret = clients.get(user);
+            if (secret == null) {
+                send(exchange, 401, error("invalid_client"));
+                return;
+            }
+            final String salt = random(16);
+            final SRP6VerifierGenerator verifiers = new SRP6VerifierGenerator();
+            verifiers.init(SRP6StandardGroups.rfc5054_2048, new SHA256Digest());
+            final SRP6Server server = new SRP6Server();
+            server.init(SRP6StandardGroups.rfc5054_2048, verifiers.generateVerifier(u1d35.fromHex(salt), secret.getBytes(),
+                    applicationKey.getBytes()), new SHA256Digest(), RANDOM);
+            body.put("salt", salt);
+            body.put("serverPublic", server.generateServerCredentials().toString(16));
+            handshakes.put(user, new Object[]{server, salt, value});
+            send(exchange, 200, body);
+            return;
+        }
+        final Object[] handshake = handshakes.remove(user);
+        if (handshake == null) {
+            send(exchange, 409, error("no_handshake"));
+            return;
+        }
+        final SRP6Server server = (SRP6Server) handshake[0];
+        server.calculateSecret((BigInteger) handshake[2]);
+        if (!server.verifyClientEvidenceMessage(value)) {
+            send(exchange, 401, error("invalid_evidence"));
+            return;
+        }
+        body.put("evidence", server.calculateServerEvidenceMessage().toString(16));
+        sessions.put((String) handshake[1], server.calculateSessionKey());
+        handshakeCount++;
+        send(exchange, 200, body);
+    }
+
+    /**
+     * The encrypted tunnel: decrypts the request u1428 sent under the session key, passes it to this
+     * server, and encrypts the answer back. An unknown session is gone (410).
+     */
+    private void tunnel(final HttpExchange exchange, final Class<?> signer, final byte[] raw) throws Exception {
+        final String session = exchange.getRequestHeaders().getFirst(hidden(signer, 41, at(signer, 13), 23));
+        final String ivHeader = hidden(signer, 41, at(signer, 15), 88);
+        final BigInteger sessionKey = session == null || sessionsExpire ? null : sessions.get(session);
+        if (sessionKey == null) {
+            send(exchange, 410, error("session_gone"));
+            return;
+        }
+        final javax.crypto.spec.SecretKeySpec key = u1427.createKey(sessionKey, session);
+        final Map<?, ?> request = GSON.fromJson(DataCipher.decrypt(u2ca.ˊ(raw, exchange.getRequestHeaders().getFirst(ivHeader)), key),
+                Map.class);
+        if (!String.valueOf(request.get("path")).startsWith("/stand-in/")) {
+            tunnelledCount++;
+        }
+        final javax.net.ssl.HttpsURLConnection inner = (javax.net.ssl.HttpsURLConnection) new java.net.URL(baseUrl()
+                + request.get("path")).openConnection();
+        inner.setSSLSocketFactory(tls.getSocketFactory());
+        inner.setInstanceFollowRedirects(false);
+        inner.setRequestMethod(String.valueOf(request.get("method")));
+        inner.setRequestProperty("X-Stand-In-Tunnel", tunnelMark);
+        for (final Map.Entry<?, ?> header : ((Map<?, ?>) request.get("headers")).entrySet()) {
+            inner.setRequestProperty(String.valueOf(header.getKey()), String.valueOf(header.getValue()));
+        }
+        final byte[] requestBody = Base64.getDecoder().decode(String.valueOf(request.get("body")));
+        if (requestBody.length > 0) {
+            inner.setDoOutput(true);
+            try (OutputStream out = inner.getOutputStream()) {
+                out.write(requestBody);
+            }
+        }
+        final int code = inner.getResponseCode();
+        final Map<String, String> headers = new HashMap<String, String>();
+        for (final Map.Entry<String, java.util.List<String>> header : inner.getHeaderFields().entrySet()) {
+            if (header.getKey() != null) {
+                headers.put(header.getKey(), header.getValue().get(0));
+            }
+        }
+        final byte[] responseBody;
+        try (InputStream in = code < 400 ? inner.getInputStream() : inner.getErrorStream()) {
+            responseBody = in == null ? new byte[0] : readAll(in);
+        }
+        final Map<String, Object> envelope = new HashMap<String, Object>();
+        envelope.put("code", code);
+        envelope.put("headers", headers);
+        envelope.put("body", Base64.getEncoder().encodeToString(responseBody));
+        final u2ca encrypted = DataCipher.encrypt(GSON.toJson(envelope), key);
+        final Class<?> interceptor = inner("interceptor.SignedRequestInterceptor");
+        final int seed = (byte) (at(interceptor, 39) - 1);
+        exchange.getResponseHeaders().add(ivHeader, encrypted.ˊ());
+        final String required = hidden(interceptor, seed, (byte) (seed | 0x19), seed);
+        if (!required.equalsIgnoreCase(ivHeader)) {
+            // the header SignedRequestInterceptor requires on a tunnel answer, when it is not the IV's
+            exchange.getResponseHeaders().add(required, String.valueOf(request.get("id")));
+        }
+        exchange.sendResponseHeaders(200, encrypted.ˋ().length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(encrypted.ˋ());
+        }
+    }
+
     private String newRefreshToken(final String client) {
         final String refreshToken = random(32);
         refreshTokens.put(refreshToken, client);
@@ -440,7 +599,7 @@ public final class OAuthStandInServer {
     private static String hidden(final Class<?> owner, final int... args) throws Exception {
         for (final Method method : owner.getDeclaredMethods()) {
             final Class<?>[] types = method.getParameterTypes();
-            if (method.getName().startsWith("decode") && types.length == args.length && method.getReturnType() == String.class) {
+            if ((method.getName().startsWith("decode") || method.getName().equals("unscramble")) && types.length == args.length && method.getReturnType() == String.class) {
                 final Object[] values = new Object[args.length];
                 for (int i = 0; i < args.length; i++) {
                     values[i] = types[i] == byte.class ? (Object) (byte) args[i]

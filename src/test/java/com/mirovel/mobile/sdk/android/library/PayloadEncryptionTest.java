@@ -1,0 +1,104 @@
+package com.mirovel.mobile.sdk.android.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.mirovel.mobile.sdk.android.library.broadcastreceiver.PayloadEncryptionSessionCleaner;
+import com.mirovel.mobile.sdk.android.library.handlers.RequestCallback;
+import com.mirovel.mobile.sdk.android.library.interceptor.InstallationFlagStore;
+import com.mirovel.mobile.sdk.android.library.model.u141d;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+
+import retrofit.client.Request;
+import retrofit.mime.TypedString;
+
+/**
+ * The SDK builds its HTTP client, and with it the payload-encryption flag store, once per process
+ * (one process per test class), so the job runs as one test and the wrong key in another class.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PayloadEncryptionTest {
+
+    private static final class Outcome implements RequestCallback {
+        volatile String result;
+
+        public void requestSuccess() { result = "success"; }
+        public void requestError() { result = "error"; }
+        public void requestErrorInvalidApplication() { result = "invalid application"; }
+        public void requestErrorInvalidGrant(final int counterValue) { result = "invalid grant"; }
+        public void requestErrorInvalidGrantType() { result = "invalid grant type"; }
+        public void requestErrorInvalidRequest() { result = "invalid request"; }
+        public void requestErrorInvalidScope() { result = "invalid scope"; }
+        public void requestErrorNotAuthenticated() { result = "not authenticated"; }
+        public void requestErrorTooManyPinFailures() { result = "too many"; }
+        public void requestErrorUnauthorizedClient() { result = "unauthorized client"; }
+    }
+
+    static String standIn(final MirovelClient client, final String method, final String path, final String form)
+            throws Exception {
+        try (InputStream in = client.getRetrofitClient().execute(new Request(method, TestHost.serverUrl() + path,
+                Collections.emptyList(), form == null ? null : new TypedString(form) {
+                    @Override
+                    public String mimeType() {
+                        return "application/x-www-form-urlencoded";
+                    }
+                })).getBody().in()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
+    }
+
+    private static String clientToken() throws Exception {
+        final Outcome outcome = new Outcome();
+        u141d.ˋ().authenticateClient(TestHost.SCOPES, outcome);
+        TestHost.await(() -> outcome.result != null);
+        return outcome.result;
+    }
+
+    static MirovelClient signInAndDemandEncryption() throws Exception {
+        standIn(TestHost.setup(), "POST", "/stand-in/require-encryption", "on=false");
+        final MirovelClient client = TestHost.signIn("1234");
+        standIn(client, "POST", "/stand-in/require-encryption", "on=true");
+        return client;
+    }
+
+    @Test
+    public void aTokenRequestGoesThroughTheTunnelAndTheCleanedSessionIsNegotiatedAgain() throws Exception {
+        final MirovelClient client = signInAndDemandEncryption();
+        final Application app = RuntimeEnvironment.getApplication();
+        assertEquals("success", clientToken());
+        assertNotNull(u141d.ˋ().getClientAccessToken());
+        assertTrue(new InstallationFlagStore(app).isFlagSet());
+        assertEquals("handshakes=1 tunnelled=2", standIn(client, "GET", "/stand-in/encryption", null));
+
+        final Intent cleanup = Shadows.shadowOf(Shadows.shadowOf((android.app.AlarmManager) app.getSystemService(
+                android.content.Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation).getSavedIntent();
+        new PayloadEncryptionSessionCleaner().onReceive(app, cleanup);
+        assertEquals("success", clientToken());
+        assertEquals("handshakes=2 tunnelled=4", standIn(client, "GET", "/stand-in/encryption", null));
+
+        // A session the server no longer knows (410) is negotiated again; retries stop at three.
+        standIn(client, "POST", "/stand-in/forget-sessions", "always=false");
+        assertEquals("success", clientToken());
+        assertEquals("handshakes=3 tunnelled=6", standIn(client, "GET", "/stand-in/encryption", null));
+        standIn(client, "POST", "/stand-in/forget-sessions", "always=true");
+        try {
+            standIn(client, "GET", "/profile", null);
+            fail();
+        } catch (final IOException expected) {
+        }
+    }
+}
