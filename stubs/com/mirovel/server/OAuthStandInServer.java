@@ -58,7 +58,8 @@ import unnamed.uff9e;
  * HTTPS on localhost, on a free port, with the certificate in localhost.p12 that the app side pins,
  * and does the real work: OCRA client registration with the application key it shares with the
  * app, client validation, the authorize redirect for the user it was started for, tokens (with an
- * RS256-signed id token and its JWKS), revocation, and a profile resource. What it must match and
+ * RS256-signed id token and its JWKS), revocation, enrollment and PGP-encrypted push transactions,
+ * the SRP handshake and encrypted tunnel of the payload encryption, and a profile resource. What it must match and
  * the SDK hides (error codes, the resource marker) it takes from the SDK's own code at run time.
  */
 public final class OAuthStandInServer {

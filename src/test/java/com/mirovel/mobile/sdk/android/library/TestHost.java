@@ -54,7 +54,7 @@ public final class TestHost {
         if (serverUrl == null) {
             final Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                     System.getProperty("java.class.path"), OAuthStandInServer.class.getName(), APPLICATION_KEY, "alice")
-                    .redirectError(ProcessBuilder.Redirect.INHERIT).start();
+                    .redirectError(ProcessBuilder.Redirect.appendTo(new java.io.File("target/stand-in.log"))).start();
             serverUrl = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream())).readLine();
         }
         return serverUrl;
