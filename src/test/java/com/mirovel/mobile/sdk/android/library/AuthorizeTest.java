@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.mirovel.mobile.sdk.android.library.model.u141d;
 
 import org.junit.Test;
@@ -35,5 +37,38 @@ public class AuthorizeTest {
         assertEquals("success", again.result);
         assertTrue(u141d.ᐝ().isAvailable());
         assertFalse(u141d.ˋ().getAccessToken().isEmpty());
+    }
+
+    @Test
+    public void aRedirectWithAnotherStateOrNoCodeIsRejected() throws Exception {
+        final MirovelClient client = TestHost.setup();
+        final Uri[] redirect = new Uri[1];
+        final TestHost.Browser browser = new TestHost.Browser(client);
+        client.setMirovelURLHandler(uri -> {
+            client.setMirovelURLHandler(browser);
+            // the browser's own redirect, kept instead of handed to the SDK
+            try {
+                for (final retrofit.client.Header header : client.getRetrofitClient().execute(new retrofit.client.Request("GET",
+                        uri.toString(), java.util.Collections.emptyList(), null)).getHeaders()) {
+                    if ("Location".equalsIgnoreCase(header.getName())) {
+                        redirect[0] = Uri.parse(header.getValue());
+                    }
+                }
+            } catch (final java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        final Recorder recorder = new Recorder();
+        client.authorize(TestHost.SCOPES, recorder);
+        TestHost.await(() -> redirect[0] != null);
+        final String code = redirect[0].getQueryParameter("code");
+        final String state = redirect[0].getQueryParameter("state");
+        final Uri.Builder base = redirect[0].buildUpon().clearQuery();
+
+        client.handleAuthorizationCallback(base.build().buildUpon().appendQueryParameter("code", code)
+                .appendQueryParameter("state", state + "x").build());
+        assertEquals("invalid state", recorder.result);
+        client.handleAuthorizationCallback(base.build().buildUpon().appendQueryParameter("state", state).build());
+        assertEquals("error", recorder.result);
     }
 }

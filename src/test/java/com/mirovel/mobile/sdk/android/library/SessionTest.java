@@ -119,13 +119,21 @@ public class SessionTest {
     }
 
     @Test
-    public void changePinWithAWrongCurrentPinCountsTheFailure() throws Exception {
+    public void wrongCurrentPinsCountUpToTooManyFailures() throws Exception {
         final MirovelClient client = TestHost.signIn("1234");
         final ChangePin handler = new ChangePin();
         client.changePin(handler);
         TestHost.enterPin("9999");
         TestHost.await(() -> handler.result != null);
         assertEquals("invalid pin, 2 left", handler.result);
+        for (final String expected : new String[]{"invalid pin, 1 left", "too many"}) {
+            handler.result = null;
+            client.changePin(handler);
+            TestHost.enterPin("9999");
+            TestHost.await(() -> handler.result != null);
+            assertEquals(expected, handler.result);
+        }
+        assertFalse(client.isRegistered());
     }
 
     @Test
