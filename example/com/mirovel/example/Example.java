@@ -73,6 +73,15 @@ public class Example {
         TestHost.await(() -> (dialog[0] = ShadowDialog.getLatestDialog()) != null && ((AlertDialog) dialog[0]).isShowing());
         System.out.println("handlePushNotification: asked \"" + org.robolectric.Shadows.shadowOf((AlertDialog) dialog[0]).getMessage() + "\", confirming");
         ((AlertDialog) dialog[0]).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String transaction = null;
+        for (final Object value : data.values()) {
+            for (final Object field : new Gson().fromJson((String) value, Map.class).values()) {
+                transaction = "Sign in on the web".equals(field) ? transaction : (String) field;
+            }
+        }
+        final String id = transaction;
+        TestHost.await(() -> !"pending".equals(result[0] = get(client, "/stand-in/transactions/" + id)));
+        System.out.println("answer recorded by the server: " + result[0]);
 
         result[0] = null;
         new ResourceHelperAbstract.GetProfileClient(client).performResourceAction(new MirovelResourceHandler<String>() {
@@ -94,6 +103,15 @@ public class Example {
         });
         waitForResult();
         System.out.println("logout: " + result[0]);
+    }
+
+    private static String get(final MirovelClient client, final String path) {
+        try (InputStream in = client.getRetrofitClient().execute(new Request("GET", TestHost.serverUrl() + path,
+                Collections.emptyList(), null)).getBody().in()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        } catch (final Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String post(final MirovelClient client, final String path, final String form) throws Exception {
