@@ -90,6 +90,12 @@ public final class OAuthStandInServer {
     private volatile int handshakeCount;
     private volatile int tunnelledCount;
     private SSLContext tls;
+    /** The handshake steps, the tunnel and its headers, as AuthClient and u1428 name them. */
+    private final String firstStep;
+    private final String secondStep;
+    private final String tunnelPath;
+    private final String sessionHeader;
+    private final String ivHeader;
     private final char[] pgpPassword = random(16).toCharArray();
     private final uff9e pgpKeys = PgpKeyGenerator.generate("stand-in", pgpPassword);
 
@@ -114,6 +120,13 @@ public final class OAuthStandInServer {
         tls.init(keyManagers.getKeyManagers(), trust.getTrustManagers(), null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        final Class<?> authClient = Class.forName("unnamed.AuthClient");
+        final Class<?> signer = Class.forName("unnamed.u1428");
+        firstStep = hidden(authClient, at(authClient, 20), (byte) (at(authClient, 20) | 117), at(authClient, 23));
+        secondStep = hidden(authClient, at(authClient, 20), (byte) -at(authClient, 13), at(authClient, 51));
+        tunnelPath = hidden(signer, at(signer, 15), at(signer, 48), at(signer, 49));
+        sessionHeader = hidden(signer, 41, at(signer, 13), 23);
+        ivHeader = hidden(signer, 41, at(signer, 15), 88);
         server.createContext("/", this::handle);
         // The tunnel passes each request on to this server, so requests are served in parallel.
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
@@ -127,31 +140,18 @@ public final class OAuthStandInServer {
         final OAuthStandInServer server = new OAuthStandInServer(args[0], args[1]);
         // The SDK's payload cipher passes its IV as an IvParameterSpec, which BouncyCastle's AES takes.
         java.security.Security.insertProviderAt(new org.bouncycastle.jce.provider.BouncyCastleProvider(), 1);
-        server.start();
+        server.server.start();
         System.out.println(server.baseUrl());
         System.out.flush();
         while (System.in.read() >= 0) {
             // keep serving
         }
-        server.stop();
-    }
-
-    public OAuthStandInServer start() {
-        server.start();
-        return this;
-    }
-
-    public void stop() {
-        server.stop(0);
+        // The process that started it has ended; the request threads would keep this one alive.
+        System.exit(0);
     }
 
     public String baseUrl() {
         return "https://localhost:" + server.getAddress().getPort();
-    }
-
-    /** Forgets every access token handed out, as when they expire; also POST /stand-in/expire-tokens. */
-    public void expireTokens() {
-        accessTokens.clear();
     }
 
     private void handle(final HttpExchange exchange) throws IOException {
@@ -162,15 +162,10 @@ public final class OAuthStandInServer {
             if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).contains("form-urlencoded")) {
                 form.putAll(parse(new String(raw, StandardCharsets.UTF_8)));
             }
-            final Class<?> authClient = Class.forName("unnamed.AuthClient");
-            final Class<?> signer = Class.forName("unnamed.u1428");
-            final String tunnel = hidden(signer, at(signer, 15), at(signer, 48), at(signer, 49));
-            final String firstStep = hidden(authClient, at(authClient, 20), (byte) (at(authClient, 20) | 117), at(authClient, 23));
-            final String secondStep = hidden(authClient, at(authClient, 20), (byte) -at(authClient, 13), at(authClient, 51));
             if (path.equals(firstStep) || path.equals(secondStep)) {
                 handshake(exchange, path.equals(firstStep), raw);
-            } else if (path.equals(tunnel)) {
-                tunnel(exchange, signer, raw);
+            } else if (path.equals(tunnelPath)) {
+                tunnel(exchange, raw);
             } else if (encryptionRequired && !tunnelMark.equals(exchange.getRequestHeaders().getFirst("X-Stand-In-Tunnel"))
                     && !path.startsWith("/stand-in/")) {
                 send(exchange, 400, error(hidden(inner("interceptor.ErrorResponseInterceptor"))));
@@ -206,7 +201,8 @@ public final class OAuthStandInServer {
             } else if (path.startsWith("/oauth/jwk/") && path.endsWith(".jwks")) {
                 sendText(exchange, 200, new JWKSet(signingKey).toString());
             } else if (path.equals("/stand-in/expire-tokens")) {
-                expireTokens();
+                // as when the access tokens handed out expire
+                accessTokens.clear();
                 send(exchange, 200, new HashMap<String, String>());
             } else if (path.startsWith("/oauth/enrollment/")) {
                 enrollment(exchange, path.substring("/oauth/enrollment/".length()), form);
@@ -491,9 +487,8 @@ public final class OAuthStandInServer {
      * The encrypted tunnel: decrypts the request u1428 sent under the session key, passes it to this
      * server, and encrypts the answer back. An unknown session is gone (410).
      */
-    private void tunnel(final HttpExchange exchange, final Class<?> signer, final byte[] raw) throws Exception {
-        final String session = exchange.getRequestHeaders().getFirst(hidden(signer, 41, at(signer, 13), 23));
-        final String ivHeader = hidden(signer, 41, at(signer, 15), 88);
+    private void tunnel(final HttpExchange exchange, final byte[] raw) throws Exception {
+        final String session = exchange.getRequestHeaders().getFirst(sessionHeader);
         final BigInteger sessionKey = session == null || sessionsExpire ? null : sessions.get(session);
         if (sessionKey == null) {
             send(exchange, 410, error("session_gone"));
