@@ -18,12 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
-import java.util.Collections;
 import java.util.Map;
-
-import retrofit.client.Request;
-import retrofit.mime.TypedString;
 
 /**
  * The SDK's jobs as an app runs them, on the Robolectric host against the stand-in server; prints
@@ -63,7 +58,7 @@ public class Example {
         System.out.println("enrollForMobileAuthentication: " + result[0]);
 
         // The server sends a push; the app hands its data to the SDK, the user confirms.
-        final Map<?, ?> data = new Gson().fromJson(post(client, "/stand-in/push", "message=Sign+in+on+the+web&action=login"), Map.class);
+        final Map<?, ?> data = new Gson().fromJson(TestHost.standIn(client, "POST", "/stand-in/push", "message=Sign+in+on+the+web&action=login"), Map.class);
         final Bundle bundle = new Bundle();
         for (final Map.Entry<?, ?> entry : data.entrySet()) {
             bundle.putString((String) entry.getKey(), (String) entry.getValue());
@@ -80,7 +75,13 @@ public class Example {
             }
         }
         final String id = transaction;
-        TestHost.await(() -> !"pending".equals(result[0] = get(client, "/stand-in/transactions/" + id)));
+        TestHost.await(() -> {
+            try {
+                return !"pending".equals(result[0] = TestHost.standIn(client, "GET", "/stand-in/transactions/" + id, null));
+            } catch (final Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
         System.out.println("answer recorded by the server: " + result[0]);
 
         result[0] = null;
@@ -103,26 +104,5 @@ public class Example {
         });
         waitForResult();
         System.out.println("logout: " + result[0]);
-    }
-
-    private static String get(final MirovelClient client, final String path) {
-        try (InputStream in = client.getRetrofitClient().execute(new Request("GET", TestHost.serverUrl() + path,
-                Collections.emptyList(), null)).getBody().in()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        } catch (final Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String post(final MirovelClient client, final String path, final String form) throws Exception {
-        try (InputStream in = client.getRetrofitClient().execute(new Request("POST", TestHost.serverUrl() + path,
-                Collections.emptyList(), new TypedString(form) {
-                    @Override
-                    public String mimeType() {
-                        return "application/x-www-form-urlencoded";
-                    }
-                })).getBody().in()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
     }
 }

@@ -43,21 +43,8 @@ public class AuthorizeTest {
     public void aRedirectWithAnotherStateOrNoCodeIsRejected() throws Exception {
         final MirovelClient client = TestHost.setup();
         final Uri[] redirect = new Uri[1];
-        final TestHost.Browser browser = new TestHost.Browser(client);
-        client.setMirovelURLHandler(uri -> {
-            client.setMirovelURLHandler(browser);
-            // the browser's own redirect, kept instead of handed to the SDK
-            try {
-                for (final retrofit.client.Header header : client.getRetrofitClient().execute(new retrofit.client.Request("GET",
-                        uri.toString(), java.util.Collections.emptyList(), null)).getHeaders()) {
-                    if ("Location".equalsIgnoreCase(header.getName())) {
-                        redirect[0] = Uri.parse(header.getValue());
-                    }
-                }
-            } catch (final java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        // the browser's redirect, kept instead of handed to the SDK
+        client.setMirovelURLHandler(uri -> redirect[0] = TestHost.Browser.redirectOf(client, uri));
         final Recorder recorder = new Recorder();
         client.authorize(TestHost.SCOPES, recorder);
         TestHost.await(() -> redirect[0] != null);

@@ -20,12 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Collections;
 import java.util.Map;
-
-import retrofit.client.Request;
-import retrofit.client.Response;
-import retrofit.mime.TypedString;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileAuthenticationTest {
@@ -71,27 +66,10 @@ public class MobileAuthenticationTest {
         return enrollment.result;
     }
 
-    private static String call(final MirovelClient client, final String method, final String path, final String form) throws Exception {
-        final Response response = client.getRetrofitClient().execute(new Request(method, TestHost.serverUrl() + path,
-                Collections.emptyList(), form == null ? null : new TypedString(form) {
-                    @Override
-                    public String mimeType() {
-                        return "application/x-www-form-urlencoded";
-                    }
-                }));
-        return new String(readAll(response), "UTF-8");
-    }
-
-    private static byte[] readAll(final Response response) throws Exception {
-        try (java.io.InputStream in = response.getBody().in()) {
-            return in.readAllBytes();
-        }
-    }
-
     /** Has the stand-in send a push transaction and hands its message to the SDK; returns its id. */
     @SuppressWarnings("unchecked")
     private static String push(final MirovelClient client, final boolean pinRequired) throws Exception {
-        final Map<String, String> data = new Gson().fromJson(call(client, "POST", "/stand-in/push",
+        final Map<String, String> data = new Gson().fromJson(TestHost.standIn(client, "POST", "/stand-in/push",
                 "message=Sign+in+on+the+web&action=login&max_attempts=3&pin_required=" + pinRequired), Map.class);
         final Bundle bundle = new Bundle();
         String id = null;
@@ -111,7 +89,7 @@ public class MobileAuthenticationTest {
         final String[] status = new String[1];
         TestHost.await(() -> {
             try {
-                status[0] = call(client, "GET", "/stand-in/transactions/" + id, null);
+                status[0] = TestHost.standIn(client, "GET", "/stand-in/transactions/" + id, null);
             } catch (final Exception e) {
                 throw new IllegalStateException(e);
             }

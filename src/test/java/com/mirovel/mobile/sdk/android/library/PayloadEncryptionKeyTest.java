@@ -23,7 +23,7 @@ public class PayloadEncryptionKeyTest {
                 .applicationInfo.metaData.putString("mirovel.application_key", "0f0e0d0c0b0a09080706050403020100");
         final MirovelClient client = TestHost.setup();
         try {
-            PayloadEncryptionTest.standIn(client, "GET", "/profile", null);
+            TestHost.standIn(client, "GET", "/profile", null);
             fail();
         } catch (final IOException expected) {
         }

@@ -20,11 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.Collections;
-
-import retrofit.client.Request;
-import retrofit.mime.TypedString;
 
 /**
  * The SDK builds its HTTP client, and with it the payload-encryption flag store, once per process
@@ -48,19 +43,6 @@ public class PayloadEncryptionTest {
         public void requestErrorUnauthorizedClient() { result = "unauthorized client"; }
     }
 
-    static String standIn(final MirovelClient client, final String method, final String path, final String form)
-            throws Exception {
-        try (InputStream in = client.getRetrofitClient().execute(new Request(method, TestHost.serverUrl() + path,
-                Collections.emptyList(), form == null ? null : new TypedString(form) {
-                    @Override
-                    public String mimeType() {
-                        return "application/x-www-form-urlencoded";
-                    }
-                })).getBody().in()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
-    }
-
     private static String clientToken() throws Exception {
         final Outcome outcome = new Outcome();
         u141d.ˋ().authenticateClient(TestHost.SCOPES, outcome);
@@ -69,9 +51,9 @@ public class PayloadEncryptionTest {
     }
 
     static MirovelClient signInAndDemandEncryption() throws Exception {
-        standIn(TestHost.setup(), "POST", "/stand-in/require-encryption", "on=false");
+        TestHost.standIn(TestHost.setup(), "POST", "/stand-in/require-encryption", "on=false");
         final MirovelClient client = TestHost.signIn("1234");
-        standIn(client, "POST", "/stand-in/require-encryption", "on=true");
+        TestHost.standIn(client, "POST", "/stand-in/require-encryption", "on=true");
         return client;
     }
 
@@ -82,21 +64,21 @@ public class PayloadEncryptionTest {
         assertEquals("success", clientToken());
         assertNotNull(u141d.ˋ().getClientAccessToken());
         assertTrue(new InstallationFlagStore(app).isFlagSet());
-        assertEquals("handshakes=1 tunnelled=2", standIn(client, "GET", "/stand-in/encryption", null));
+        assertEquals("handshakes=1 tunnelled=2", TestHost.standIn(client, "GET", "/stand-in/encryption", null));
 
         final Intent cleanup = Shadows.shadowOf(Shadows.shadowOf((android.app.AlarmManager) app.getSystemService(
                 android.content.Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation).getSavedIntent();
         new PayloadEncryptionSessionCleaner().onReceive(app, cleanup);
         assertEquals("success", clientToken());
-        assertEquals("handshakes=2 tunnelled=4", standIn(client, "GET", "/stand-in/encryption", null));
+        assertEquals("handshakes=2 tunnelled=4", TestHost.standIn(client, "GET", "/stand-in/encryption", null));
 
         // A session the server no longer knows (410) is negotiated again; retries stop at three.
-        standIn(client, "POST", "/stand-in/forget-sessions", "always=false");
+        TestHost.standIn(client, "POST", "/stand-in/forget-sessions", "always=false");
         assertEquals("success", clientToken());
-        assertEquals("handshakes=3 tunnelled=6", standIn(client, "GET", "/stand-in/encryption", null));
-        standIn(client, "POST", "/stand-in/forget-sessions", "always=true");
+        assertEquals("handshakes=3 tunnelled=6", TestHost.standIn(client, "GET", "/stand-in/encryption", null));
+        TestHost.standIn(client, "POST", "/stand-in/forget-sessions", "always=true");
         try {
-            standIn(client, "GET", "/profile", null);
+            TestHost.standIn(client, "GET", "/profile", null);
             fail();
         } catch (final IOException expected) {
         }

@@ -10,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Collections;
-
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
@@ -101,8 +99,7 @@ public class ResourceTest {
     @Test
     public void anExpiredTokenReauthorizesOnceAndRetries() throws Throwable {
         final MirovelClient client = TestHost.signIn("1234");
-        client.getRetrofitClient().execute(new retrofit.client.Request("POST", TestHost.serverUrl() + "/stand-in/expire-tokens",
-                Collections.emptyList(), new retrofit.mime.TypedString("")));
+        TestHost.standIn(client, "POST", "/stand-in/expire-tokens", "");
         final Outcome outcome = new Outcome();
         new ResourceHelperAbstract.GetProfileClient(client).performResourceAction(outcome, TestHost.SCOPES);
         TestHost.enterPin("1234");

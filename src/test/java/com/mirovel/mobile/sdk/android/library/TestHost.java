@@ -91,17 +91,37 @@ public final class TestHost {
 
         @Override
         public void onOpenURL(final Uri uri) {
+            client.handleAuthorizationCallback(redirectOf(client, uri));
+        }
+
+        /** Where the authorize URL redirects to. */
+        public static Uri redirectOf(final MirovelClient client, final Uri uri) {
             try {
                 final retrofit.client.Response response = client.getRetrofitClient()
                         .execute(new retrofit.client.Request("GET", uri.toString(), java.util.Collections.emptyList(), null));
                 for (final retrofit.client.Header header : response.getHeaders()) {
                     if ("Location".equalsIgnoreCase(header.getName())) {
-                        client.handleAuthorizationCallback(Uri.parse(header.getValue()));
+                        return Uri.parse(header.getValue());
                     }
                 }
+                return null;
             } catch (final java.io.IOException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /** Calls the stand-in through the SDK's client (a form body when given) and returns the answer's body. */
+    public static String standIn(final MirovelClient client, final String method, final String path, final String form)
+            throws Exception {
+        try (InputStream in = client.getRetrofitClient().execute(new retrofit.client.Request(method, serverUrl() + path,
+                java.util.Collections.emptyList(), form == null ? null : new retrofit.mime.TypedString(form) {
+                    @Override
+                    public String mimeType() {
+                        return "application/x-www-form-urlencoded";
+                    }
+                })).getBody().in()) {
+            return new String(in.readAllBytes(), "UTF-8");
         }
     }
 
