@@ -14,7 +14,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -157,7 +156,7 @@ public final class OAuthStandInServer {
     private void handle(final HttpExchange exchange) throws IOException {
         try {
             final String path = exchange.getRequestURI().getPath();
-            final byte[] raw = readAll(exchange.getRequestBody());
+            final byte[] raw = exchange.getRequestBody().readAllBytes();
             final Map<String, String> form = parse(exchange.getRequestURI().getRawQuery());
             if (String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).contains("form-urlencoded")) {
                 form.putAll(parse(new String(raw, StandardCharsets.UTF_8)));
@@ -525,7 +524,7 @@ public final class OAuthStandInServer {
         }
         final byte[] responseBody;
         try (InputStream in = code < 400 ? inner.getInputStream() : inner.getErrorStream()) {
-            responseBody = in == null ? new byte[0] : readAll(in);
+            responseBody = in == null ? new byte[0] : in.readAllBytes();
         }
         final Map<String, Object> envelope = new HashMap<String, Object>();
         envelope.put("code", code);
@@ -650,15 +649,6 @@ public final class OAuthStandInServer {
             }
         }
         return values;
-    }
-
-    private static byte[] readAll(final InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(final HttpExchange exchange, final int status, final Object body) throws IOException {
