@@ -113,11 +113,16 @@ public final class KeyStoreTrustManager implements X509TrustManager {
                             checkServerTrusted(sortedChain, authType);
                             return;
                         }
-                        // Chain is already ordered: accept it if one of its certificates is in the key store
+                        // Chain is already ordered: accept it if each certificate is signed by the
+                        // next and valid, up to one that is in the key store
                         for (int i = 0; i < chain.length; i++) {
+                            if (i > 0) {
+                                sortedChain[i - 1].verify(sortedChain[i].getPublicKey());
+                            }
                             if (keyStore.getCertificateAlias(sortedChain[i]) != null) {
                                 return;
                             }
+                            sortedChain[i].checkValidity();
                         }
                         throw trustManagerException;
                     }
