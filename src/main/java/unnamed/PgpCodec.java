@@ -78,8 +78,8 @@ public final class PgpCodec {
         ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 
         JcePGPDataEncryptorBuilder encryptorBuilder =
-                new JcePGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.CAST5)
-                        .setWithIntegrityPacket(false)
+                new JcePGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256)
+                        .setWithIntegrityPacket(true)
                         .setSecureRandom(encryptorBuilderRandom)
                         .setProvider(decodeString((short) ENCODED_STRINGS[166], (byte) (stringSeed | 0x20),
                                 (byte) ENCODED_STRINGS[44]));
@@ -200,11 +200,9 @@ public final class PgpCodec {
                 throw new WrappedException(decodeString((short) 117, (byte) ENCODED_STRINGS[32],
                         (byte) ENCODED_STRINGS[34]));
             }
-            if (pgpPublicKeyEncryptedData.isIntegrityProtected()) {
-                if (!pgpPublicKeyEncryptedData.verify()) {
-                    throw new WrappedException(decodeString((short) (ENCODED_STRINGS[166] + 1),
-                            (byte) (stringSeed + 4), (byte) ENCODED_STRINGS[34]));
-                }
+            if (!pgpPublicKeyEncryptedData.isIntegrityProtected() || !pgpPublicKeyEncryptedData.verify()) {
+                throw new WrappedException(decodeString((short) (ENCODED_STRINGS[166] + 1),
+                        (byte) (stringSeed + 4), (byte) ENCODED_STRINGS[34]));
             }
 
         } catch (PGPException e) {

@@ -3,6 +3,7 @@ package com.mirovel.mobile.sdk.android.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -19,8 +20,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.spongycastle.bcpg.SymmetricKeyAlgorithmTags;
+import org.spongycastle.openpgp.PGPEncryptedDataGenerator;
+import org.spongycastle.openpgp.PGPLiteralData;
+import org.spongycastle.openpgp.PGPLiteralDataGenerator;
+import org.spongycastle.openpgp.PGPPublicKeyRing;
+import org.spongycastle.openpgp.operator.bc.BcKeyFingerprintCalculator;
+import org.spongycastle.openpgp.operator.bc.BcPGPDataEncryptorBuilder;
+import org.spongycastle.openpgp.operator.bc.BcPublicKeyKeyEncryptionMethodGenerator;
 
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.util.Date;
 import java.util.Map;
+
+import unnamed.PgpCodec;
+import unnamed.PgpKeyGenerator;
+import unnamed.WrappedException;
+import unnamed.uff9e;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileAuthenticationTest {
@@ -120,6 +137,28 @@ public class MobileAuthenticationTest {
         assertEquals("wrong pin", answer(client, id, "wrong pin"));
         TestHost.enterPin("1234");
         assertEquals("confirmed", answer(client, id, "confirmed"));
+    }
+
+    @Test
+    public void aTransactionWithoutAnIntegrityPacketIsRefused() throws Exception {
+        final uff9e keys = PgpKeyGenerator.generate("app", "secret".toCharArray());
+        final ByteArrayOutputStream literal = new ByteArrayOutputStream();
+        try (OutputStream data = new PGPLiteralDataGenerator().open(literal, PGPLiteralData.BINARY, "", 2, new Date())) {
+            data.write("{}".getBytes());
+        }
+        final PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(
+                new BcPGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256));
+        generator.addMethod(new BcPublicKeyKeyEncryptionMethodGenerator(
+                new PGPPublicKeyRing(keys.ˋ(), new BcKeyFingerprintCalculator()).getPublicKey()));
+        final ByteArrayOutputStream message = new ByteArrayOutputStream();
+        try (OutputStream encrypted = generator.open(message, literal.size())) {
+            encrypted.write(literal.toByteArray());
+        }
+        try {
+            PgpCodec.decrypt(message.toByteArray(), keys.ˊ(), "secret".toCharArray());
+            fail();
+        } catch (final WrappedException expected) {
+        }
     }
 
     @Test
