@@ -102,8 +102,8 @@ public final class PgpKeyGenerator
 					(byte) ENCODED[18]).intern(), e);
 		}
 
-		// The modulus is 1024 bits.
-		kpg.initialize(1024);
+		// The modulus is 2048 bits.
+		kpg.initialize(2048);
 		return kpg.generateKeyPair();
 	}
 

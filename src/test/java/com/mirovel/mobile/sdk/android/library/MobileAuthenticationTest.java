@@ -13,6 +13,7 @@ import android.os.Bundle;
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.model.EnrollmentManager;
+import com.mirovel.mobile.sdk.android.library.model.u141d;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +121,8 @@ public class MobileAuthenticationTest {
         final MirovelClient client = TestHost.signIn("1234");
         assertEquals("enrolled", enroll(client));
         assertTrue(EnrollmentManager.isEnrolled(RuntimeEnvironment.getApplication()));
+        assertTrue(new PGPPublicKeyRing(u141d.ˎ().loadKeyPair().ˋ(), new BcKeyFingerprintCalculator()).getPublicKey()
+                .getBitStrength() >= 2048);
 
         final String id = push(client, false);
         final Object[] shown = new Object[1];
