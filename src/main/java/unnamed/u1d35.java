@@ -80,7 +80,7 @@ public class u1d35 {
     try {
       SecretKeySpec skeySpec = getKeySpec(secretKey);
       Cipher cipher = getCipher();
-      IvParameterSpec ivSpec = new IvParameterSpec(new byte[cipher.getBlockSize()]); // initialization vector
+      IvParameterSpec ivSpec = new IvParameterSpec(randomBytes(cipher.getBlockSize())); // initialization vector, new for each input
       Object randomSource;
       try {
         randomSource = ReflectionHelper.loadClass("\u02c8").getMethod("\u02ca").invoke(null);
@@ -94,7 +94,11 @@ public class u1d35 {
         throw e.getCause();
       }
       cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivSpec, random);
-      return cipher.doFinal(input);
+      // the output carries its initialization vector in front of the cipher text
+      byte[] encrypted = cipher.doFinal(input);
+      byte[] output = Arrays.copyOf(ivSpec.getIV(), ivSpec.getIV().length + encrypted.length);
+      System.arraycopy(encrypted, 0, output, ivSpec.getIV().length, encrypted.length);
+      return output;
     } catch (Throwable t) {
       throw rethrow(t);
     }
@@ -112,7 +116,7 @@ public class u1d35 {
     try {
       SecretKeySpec skeySpec = getKeySpec(secretKey);
       Cipher cipher = getCipher();
-      IvParameterSpec ivSpec = new IvParameterSpec(new byte[cipher.getBlockSize()]); // initialization vector
+      IvParameterSpec ivSpec = new IvParameterSpec(input, 0, cipher.getBlockSize()); // initialization vector, in front of the cipher text
       Object randomSource;
       try {
         randomSource = ReflectionHelper.loadClass("\u02c8").getMethod("\u02ca").invoke(null);
@@ -126,7 +130,7 @@ public class u1d35 {
         throw e.getCause();
       }
       cipher.init(Cipher.DECRYPT_MODE, skeySpec, ivSpec, random);
-      return cipher.doFinal(input);
+      return cipher.doFinal(input, cipher.getBlockSize(), input.length - cipher.getBlockSize());
     } catch (Throwable t) {
       throw rethrow(t);
     }

@@ -2,6 +2,7 @@ package com.mirovel.mobile.sdk.android.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -18,6 +19,8 @@ import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import unnamed.u1fbe;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -91,6 +94,7 @@ public class RegistrationTest {
         for (final File file : preferences) {
             assertFalse(file.getName(), new String(Files.readAllBytes(file.toPath())).contains(secret));
         }
+        assertNotEquals(u1fbe.ˋ(secret), u1fbe.ˋ(secret));
     }
 
     @Test
