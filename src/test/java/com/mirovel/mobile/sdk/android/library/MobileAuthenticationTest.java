@@ -14,6 +14,7 @@ import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.model.EnrollmentManager;
 import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.squareup.okhttp.ResponseBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,6 +163,16 @@ public class MobileAuthenticationTest {
             fail();
         } catch (final WrappedException expected) {
         }
+    }
+
+    @Test
+    public void anEnrollmentTheServerDoesNotAcknowledgeIsNotKeptAndAnEmptyErrorIsReported() throws Exception {
+        final MirovelClient client = TestHost.signIn("1234");
+        TestHost.answerNext("/oauth/enrollment/acknowledge", 500, ResponseBody.create(null, ""));
+        assertEquals("error", enroll(client));
+        assertFalse(EnrollmentManager.isEnrolled(RuntimeEnvironment.getApplication()));
+        TestHost.answerNext("/oauth/enrollment/init", 400, ResponseBody.create(null, ""));
+        assertEquals("error", enroll(client));
     }
 
     @Test

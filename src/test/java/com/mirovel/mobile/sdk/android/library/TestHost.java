@@ -15,12 +15,18 @@ import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelURLHandler;
 import com.mirovel.mobile.sdk.android.library.test.R;
 import com.mirovel.server.OAuthStandInServer;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Protocol;
+import com.squareup.okhttp.Response;
+import com.squareup.okhttp.ResponseBody;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.ManagerFactoryParameters;
 import javax.net.ssl.TrustManager;
@@ -29,6 +35,8 @@ import javax.net.ssl.TrustManagerFactorySpi;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
+import retrofit.client.OkClient;
+import unnamed.ClientProvider;
 import unnamed.u1d35;
 
 /**
@@ -123,6 +131,20 @@ public final class TestHost {
                 })).getBody().in()) {
             return new String(in.readAllBytes(), "UTF-8");
         }
+    }
+
+    /**
+     * Has the SDK's HTTP client answer the next request to the path (the next request at all when
+     * null) itself, in the server's place, with the status and body.
+     */
+    public static void answerNext(final String path, final int code, final ResponseBody body) throws Exception {
+        final Field field = OkClient.class.getDeclaredField("client");
+        field.setAccessible(true);
+        final AtomicBoolean answered = new AtomicBoolean();
+        ((OkHttpClient) field.get(ClientProvider.getClient())).interceptors().add(chain ->
+                (path == null || path.equals(chain.request().httpUrl().encodedPath())) && answered.compareAndSet(false, true)
+                        ? new Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(code).message("test").body(body).build()
+                        : chain.proceed(chain.request()));
     }
 
     /** Runs the main looper until the condition holds, as the SDK's callbacks arrive there. */

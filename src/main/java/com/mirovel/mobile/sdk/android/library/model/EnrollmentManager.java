@@ -115,13 +115,6 @@ public final class EnrollmentManager {
                                new Callback<u2ce>() {
                                  @Override
                                  public final void success(final u2ce publicKey, final Response response) {
-                                   // Mark the application as enrolled
-                                   final ClientStorage storage2 = new ClientStorage(context, decode((byte) 46, (short) 51, (byte) ENCODED[101]), false);
-                                   // The enrolled flag is written before the keys are stored and
-                                   // before the acknowledge call, so isEnrolled returns true from
-                                   // here on even if that call later fails.
-                                   storage2.put(decode((byte) (SEED & 0x7e), (short) 70, (byte) (ENCODED[57] - 1)), true);
-
                                    // Store the server public key and the app key pair
                                    final ClientStorage u2b = new ClientStorage(context, decode((byte) 46, (short) 99, (byte) ENCODED[98]));
                                    u2b.put(decodeHandshake((byte) HANDSHAKE_BYTES[14], (byte) -HANDSHAKE_BYTES[16], (byte) -HANDSHAKE_BYTES[16]).
@@ -139,6 +132,10 @@ public final class EnrollmentManager {
                                        new Callback<Response>() {
                                          @Override
                                          public final void success(final Response result, final Response response) {
+                                           // Mark the application as enrolled once the server has
+                                           // acknowledged it, so isEnrolled stays false when that fails.
+                                           final ClientStorage storage2 = new ClientStorage(context, decode((byte) 46, (short) 51, (byte) ENCODED[101]), false);
+                                           storage2.put(decode((byte) (SEED & 0x7e), (short) 70, (byte) (ENCODED[57] - 1)), true);
                                            handler.enrollmentSuccess();
                                          }
 
@@ -230,6 +227,10 @@ public final class EnrollmentManager {
       return null;
     }
 
+    // An empty body gives no model: reported as a generic enrollment error too.
+    if (errorModel == null) {
+      enrollmentHandler.enrollmentError();
+    }
     return errorModel;
   }
 
