@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelResourceHandler;
 import com.mirovel.mobile.sdk.android.library.helpers.ResourceHelperAbstract;
+import com.squareup.okhttp.ResponseBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -115,5 +116,14 @@ public class ResourceTest {
         new BadProfileQuery(client).performResourceAction(outcome, TestHost.SCOPES);
         TestHost.await(() -> outcome.result != null);
         assertEquals("bad request", outcome.result);
+
+        // a 400 with an empty body, or one that is not JSON, is a bad request too
+        for (final String body : new String[]{"", "Bad Request"}) {
+            TestHost.answerNext("/profile", 400, ResponseBody.create(null, body));
+            final Outcome plain = new Outcome();
+            new ResourceHelperAbstract.GetProfileClient(client).performResourceAction(plain, TestHost.SCOPES);
+            TestHost.await(() -> plain.result != null);
+            assertEquals(body, "bad request", plain.result);
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.interceptor;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse;
 import com.squareup.okhttp.Interceptor;
@@ -48,7 +49,7 @@ public final class ErrorResponseInterceptor implements Interceptor {
       // && short-circuits, so the body is parsed as JSON only for a 400 response.
       final boolean requiresSignedRequest = (
           originalResponse.code() == HttpsURLConnection.HTTP_BAD_REQUEST &&
-              decodeErrorCode().equals(gson.fromJson(originalResponseBodyString, ErrorResponse.class).getError())
+              decodeErrorCode().equals(errorCode(originalResponseBodyString))
       );
 
       if (requiresSignedRequest) {
@@ -62,6 +63,18 @@ public final class ErrorResponseInterceptor implements Interceptor {
             .body(responseBody)
             .build();
       }
+    }
+  }
+
+  /**
+   * The error code of an error body, or null when the body is empty or not JSON.
+   */
+  private String errorCode(final String body) {
+    try {
+      final ErrorResponse errorResponse = gson.fromJson(body, ErrorResponse.class);
+      return errorResponse == null ? null : errorResponse.getError();
+    } catch (final JsonParseException e) {
+      return null;
     }
   }
 
