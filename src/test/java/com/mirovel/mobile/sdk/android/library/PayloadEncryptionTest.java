@@ -12,6 +12,7 @@ import com.mirovel.mobile.sdk.android.library.broadcastreceiver.PayloadEncryptio
 import com.mirovel.mobile.sdk.android.library.handlers.RequestCallback;
 import com.mirovel.mobile.sdk.android.library.interceptor.InstallationFlagStore;
 import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.squareup.okhttp.ResponseBody;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +21,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.IOException;
+
+import okio.Buffer;
+import okio.ForwardingSource;
+import okio.Okio;
 
 /**
  * The SDK builds its HTTP client, and with it the payload-encryption flag store, once per process
@@ -65,6 +70,21 @@ public class PayloadEncryptionTest {
         assertNotNull(u141d.ˋ().getClientAccessToken());
         assertTrue(new InstallationFlagStore(app).isFlagSet());
         assertEquals("handshakes=1 tunnelled=2", TestHost.standIn(client, "GET", "/stand-in/encryption", null));
+
+        // A tunnel answer that fails is closed before the call fails.
+        final boolean[] closed = new boolean[1];
+        TestHost.answerNext(null, 500, ResponseBody.create(null, 0, Okio.buffer(new ForwardingSource(new Buffer()) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        })));
+        try {
+            TestHost.standIn(client, "GET", "/profile", null);
+            fail();
+        } catch (final IOException expected) {
+        }
+        assertTrue(closed[0]);
 
         final Intent cleanup = Shadows.shadowOf(Shadows.shadowOf((android.app.AlarmManager) app.getSystemService(
                 android.content.Context.ALARM_SERVICE)).peekNextScheduledAlarm().operation).getSavedIntent();

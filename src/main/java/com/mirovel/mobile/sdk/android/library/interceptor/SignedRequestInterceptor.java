@@ -63,6 +63,10 @@ public final class SignedRequestInterceptor implements Interceptor {
           (response.header(requiredHeader) != null) &&
               !"".equals(response.header(requiredHeader));
 
+      if (!requestSucceeded) {
+        // The answer is not used: closed, so its connection is released before a retry or throw.
+        response.body().close();
+      }
       if (requestSucceeded) {
         // Reset so a reused instance starts fresh.
         retryCount = 0;
