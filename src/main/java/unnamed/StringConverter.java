@@ -2,9 +2,9 @@ package unnamed;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Type;
 
@@ -44,10 +44,9 @@ public final class StringConverter implements Converter {
 
         try {
             isr = new InputStreamReader(body.in(), charset);
-            result = fromStream(body.in());
+            result = fromStream(isr);
         } catch (IOException e) {
-            // An IOException is swallowed here, so the method returns null rather than failing.
-            ;
+            throw new ConversionException(e);
         } finally {
             if (isr != null) {
                 try {
@@ -79,12 +78,12 @@ public final class StringConverter implements Converter {
     }
 
     /**
-     * Reads with the platform default charset and appends the separator from a system property
+     * Reads in the reader's charset and appends the separator from a system property
      * after every line, the last one included: "a\r\nb" becomes "a" + sep + "b" + sep. An empty
      * stream gives an empty string, and the stream is left open.
      */
-    public static String fromStream(InputStream in) throws IOException {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+    public static String fromStream(Reader in) throws IOException {
+        BufferedReader reader = new BufferedReader(in);
         StringBuilder out = new StringBuilder();
         String newLine = System.getProperty(unscramble((byte) (ENCODED[21] - 1), (byte) ENCODED[17], (byte) ENCODED[32]).intern());
 

@@ -3,6 +3,7 @@ package com.mirovel.mobile.sdk.android.library;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
@@ -11,6 +12,14 @@ import com.mirovel.mobile.sdk.android.library.model.u141d;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
+import retrofit.converter.ConversionException;
+import retrofit.mime.TypedByteArray;
+import unnamed.StringConverter;
 
 @RunWith(RobolectricTestRunner.class)
 public class AuthorizeTest {
@@ -57,5 +66,23 @@ public class AuthorizeTest {
         assertEquals("invalid state", recorder.result);
         client.handleAuthorizationCallback(base.build().buildUpon().appendQueryParameter("state", state).build());
         assertEquals("error", recorder.result);
+    }
+
+    /** The JWKS arrives through StringConverter. */
+    @Test
+    public void aBodyIsReadInItsDeclaredCharsetAndAFailedReadIsAnError() throws Exception {
+        final String jwks = "{\"keys\":[{\"kid\":\"cl\u00e9\"}]}";
+        assertEquals(jwks, ((String) new StringConverter().fromBody(new TypedByteArray("application/json; charset=UTF-16",
+                jwks.getBytes(StandardCharsets.UTF_16)), String.class)).trim());
+        try {
+            new StringConverter().fromBody(new TypedByteArray("application/json", new byte[0]) {
+                @Override
+                public InputStream in() throws IOException {
+                    throw new IOException("connection reset");
+                }
+            }, String.class);
+            fail();
+        } catch (final ConversionException expected) {
+        }
     }
 }
