@@ -45,7 +45,7 @@ public final class RemoteRequestCodec {
     try {
       clientIdSource = ReflectionHelper.loadClass("con").getDeclaredConstructor().newInstance();
     } catch (Throwable e) {
-      throw rethrow(e.getCause());
+      throw rethrow(e.getCause() != null ? e.getCause() : e);
     }
     Random r = new Random();
     int logid = r.nextInt(100) + 1;
@@ -54,7 +54,7 @@ public final class RemoteRequestCodec {
       clientId = (String) ReflectionHelper.loadClass("con").getMethod("ˊ", int.class)
               .invoke(clientIdSource, logid);
     } catch (Throwable e) {
-      throw rethrow(e.getCause());
+      throw rethrow(e.getCause() != null ? e.getCause() : e);
     }
     String path = resolveUrl(request.urlString());
     RequestPayload requestData = new RequestPayload(path, request.method(),

@@ -141,14 +141,14 @@ public final class AuthorizationFlowController {
         // that exception propagates.
         generator = ReflectionHelper.loadClass("con").getDeclaredConstructor(null).newInstance(null);
       } catch (Throwable e) {
-        throw e.getCause();
+        throw e.getCause() != null ? e.getCause() : e;
       }
       String generatedState;
       try {
         Object[] args = {24};
         generatedState = (String) ReflectionHelper.loadClass("con").getMethod("\u02ca", int.class).invoke(generator, args);
       } catch (Throwable e) {
-        throw e.getCause();
+        throw e.getCause() != null ? e.getCause() : e;
       }
       // Saved before the URL is built, so handleRedirect compares against exactly the value sent
       // in this request.
