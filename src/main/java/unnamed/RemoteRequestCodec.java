@@ -66,12 +66,12 @@ public final class RemoteRequestCodec {
   private String resolveUrl(String urlString) throws IOException {
     try {
       uri = new URI(urlString);
-      pathBuilder = new StringBuilder(uri.getPath());
-      String query = uri.getQuery();
+      pathBuilder = new StringBuilder(uri.getRawPath());
+      String query = uri.getRawQuery();
       if (!isEmpty(query)) {
         pathBuilder.append('?').append(query);
       }
-      String fragmentString = uri.getFragment();
+      String fragmentString = uri.getRawFragment();
       if (!isEmpty(fragmentString)) {
         pathBuilder.append('#').append(fragmentString);
       }

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.mirovel.mobile.sdk.android.library.broadcastreceiver.PayloadEncryptionSessionCleaner;
 import com.mirovel.mobile.sdk.android.library.handlers.RequestCallback;
@@ -96,6 +97,12 @@ public class PayloadEncryptionTest {
         TestHost.standIn(client, "POST", "/stand-in/forget-sessions", "always=false");
         assertEquals("success", clientToken());
         assertEquals("handshakes=3 tunnelled=6", TestHost.standIn(client, "GET", "/stand-in/encryption", null));
+
+        // A query goes through the tunnel as it was written, its escapes kept.
+        final Uri redirect = TestHost.Browser.redirectOf(client, Uri.parse(TestHost.serverUrl() + "/oauth/authorize?client_id="
+                + u141d.ˊ().getRegisteredClient().getIdentifier() + "&redirect_uri=exampleapp%3A%2F%2Fcb&scope=profile&state=a%26b"));
+        assertEquals("a&b", redirect.getQueryParameter("state"));
+
         TestHost.standIn(client, "POST", "/stand-in/forget-sessions", "always=true");
         try {
             TestHost.standIn(client, "GET", "/profile", null);
