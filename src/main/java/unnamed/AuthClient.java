@@ -16,7 +16,7 @@ public final class AuthClient {
     private static final MediaType JSON_MEDIA_TYPE;
     private final Gson gson;
     private final MirovelClientConfigModel configModel;
-    private u2cc keys;
+    private SrpHandshakeClient keys;
     private static final byte[] ENCODED = {65, -108, 94, -67, 44, -33, -30, 10, -1, -1, -4, 6, 61, -19, -46, 1, 68, -40, -14, -12, 0, 11, -5, 2, -67, 15, 3, -12, 66, -70, 70, 3, -56, 8, -12, 11, -14, 12, 8, -9, 7, 55, -54, -2, -4, 6, -9, 12, -14, 1, 5, 4, 7, 3, -18, 12, -5, 2, 64, -58, -8, 5, 2, 52, 28, -66, -4, 8, -16, 0, 15, -14, 56, -55, 2, 15, 58, -10, 44, -33, -30, 10, -1, -1, -4, 6, 61, -19, -46, 1, 68, -27, -26, 0, -8, -5, 12, 4, -2, 5, -12, 44, -33, -30, 10, -1, -1, -4, 6, 61, -19, -46, 1, 68, -34, -27, 12, -18, 15, -8, -2, 6, -67, 15, 3, -12, 66, -70, 70, 3, -56, 8, -12, 11, -14, 12, 8, -9, 7, 55, -57, -4, 6, -10};
 
     static {
@@ -30,15 +30,15 @@ public final class AuthClient {
 
     /**
      * Sends two requests in order: the second is built from the parsed first response. The model
-     * is updated only after the second returns u141d.ˊ, and any other status from either request
-     * is returned as is. CryptoException and IOException map to u141d.ˏ; every other Throwable
-     * propagates unchecked.
+     * is updated only after the second returns HandshakeStatus.SUCCESS, and any other status from
+     * either request is returned as is. CryptoException and IOException map to
+     * HandshakeStatus.FAILURE; every other Throwable propagates unchecked.
      */
     public final int execute(Interceptor.Chain chain) {
         try {
             try {
-                String user = com.mirovel.mobile.sdk.android.library.model.u141d.ʽ().ˏ();
-                String keyData = com.mirovel.mobile.sdk.android.library.model.u141d.ʽ().ʻ();
+                String user = com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().getClientId();
+                String keyData = com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().getClientSecret();
                 Object instance;
                 try {
                     instance = ReflectionHelper.loadClass("\u02c9").getMethod("\u02ca", null).invoke(null, null);
@@ -53,29 +53,29 @@ public final class AuthClient {
                 } catch (Throwable e) {
                     throw e.getCause();
                 }
-                keys = u2cc.ˊ(keyData, password.toCharArray());
-                u2cb jsonRequest = new u2cb(user, keys.ˊ());
+                keys = SrpHandshakeClient.create(keyData, password.toCharArray());
+                HandshakeRequest jsonRequest = new HandshakeRequest(user, keys.clientPublicValue());
                 byte param = (byte) ENCODED[20];
-                if_ authResponse = parse(chain.proceed(buildRequest(gson.toJson(jsonRequest), configModel.getBaseUrl() + unscramble(param, (byte) (param | 117), (byte) ENCODED[23]))), aux.class);
-                if (u141d.VALUE_1 != authResponse.ˊ()) {
-                    return authResponse.ˊ();
+                HandshakeResult authResponse = parse(chain.proceed(buildRequest(gson.toJson(jsonRequest), configModel.getBaseUrl() + unscramble(param, (byte) (param | 117), (byte) ENCODED[23]))), HandshakeChallenge.class);
+                if (HandshakeStatus.SUCCESS != authResponse.getStatus()) {
+                    return authResponse.getStatus();
                 }
 
-                aux auth = (aux) authResponse;
-                jsonRequest = new u2cb(user, keys.ˊ(auth));
-                authResponse = parse(chain.proceed(buildRequest(gson.toJson(jsonRequest), configModel.getBaseUrl() + unscramble((byte) ENCODED[20], (byte) -ENCODED[13], (byte) ENCODED[51]))), u2cf.class);
-                if (u141d.VALUE_1 != authResponse.ˊ()) {
-                    return authResponse.ˊ();
+                HandshakeChallenge auth = (HandshakeChallenge) authResponse;
+                jsonRequest = new HandshakeRequest(user, keys.clientEvidence(auth));
+                authResponse = parse(chain.proceed(buildRequest(gson.toJson(jsonRequest), configModel.getBaseUrl() + unscramble((byte) ENCODED[20], (byte) -ENCODED[13], (byte) ENCODED[51]))), HandshakeConfirmation.class);
+                if (HandshakeStatus.SUCCESS != authResponse.getStatus()) {
+                    return authResponse.getStatus();
                 }
-                u2cf confirm = (u2cf) authResponse;
-                keys.ˊ(confirm);
-                com.mirovel.mobile.sdk.android.library.model.u141d.ʽ().ˊ(keys.ˋ(confirm));
-                return u141d.VALUE_1;
+                HandshakeConfirmation confirm = (HandshakeConfirmation) authResponse;
+                keys.verifyServer(confirm);
+                com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().setKeys(keys.complete(confirm));
+                return HandshakeStatus.SUCCESS;
             } catch (CryptoException cryptoException) {
-                return u141d.VALUE_4;
+                return HandshakeStatus.FAILURE;
 
             } catch (IOException ioException) {
-                return u141d.VALUE_4;
+                return HandshakeStatus.FAILURE;
             }
         } catch (Throwable undeclared) {
             throw sneakyThrow(undeclared);
@@ -84,20 +84,20 @@ public final class AuthClient {
 
     /**
      * The body is read in full before the status check, so it is consumed on every path. Only 200
-     * is parsed; 409, 410 and all other codes map to fixed u2ce results. An empty 200 body makes
-     * Gson return null.
+     * is parsed; 409, 410 and all other codes map to fixed HandshakeFailure results. An empty 200
+     * body makes Gson return null.
      */
-    private <T extends if_> if_ parse(Response e, Class<T> parseClass) throws IOException {
+    private <T extends HandshakeResult> HandshakeResult parse(Response e, Class<T> parseClass) throws IOException {
         int code = e.code();
         String text = e.body().string();
         if (200 == code) {
             return gson.fromJson(text, parseClass);
         } else if (409 == code) {
-            return u2ce.ˎ();
+            return HandshakeFailure.conflict();
         } else if (410 == code) {
-            return u2ce.ˏ();
+            return HandshakeFailure.gone();
         } else {
-            return u2ce.ᐝ();
+            return HandshakeFailure.failure();
         }
     }
 

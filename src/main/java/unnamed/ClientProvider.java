@@ -88,7 +88,7 @@ public final class ClientProvider {
 				throw e.getCause();
 			}
 			if (secondFlag) {
-				clientBuilder.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.u2bb());
+				clientBuilder.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.RequestRecordingInterceptor());
 			}
 
 			final com.mirovel.mobile.sdk.android.library.interceptor.InstallationFlagStore interceptorCheck =

@@ -16,19 +16,19 @@ public final class ConfigInterceptor {
 
     /**
      * Calls client.execute at most twice, and the second time only when the first result is
-     * u141d.ˋ or u141d.ˎ. Result u141d.ˊ calls PayloadEncryptionSessionCleaner.schedule() and returns;
-     * anything else ends in IOException.
+     * HandshakeStatus.CONFLICT or HandshakeStatus.GONE. Result HandshakeStatus.SUCCESS calls
+     * PayloadEncryptionSessionCleaner.schedule() and returns; anything else ends in IOException.
      */
     public final void intercept(Interceptor.Chain chain) throws IOException {
         boolean attempt = true;
         do {
             int result = client.execute(chain);
-            if (u141d.VALUE_1 == result) {
+            if (HandshakeStatus.SUCCESS == result) {
                 PayloadEncryptionSessionCleaner.schedule();
                 return;
             }
 
-            if((u141d.VALUE_2 != result && u141d.VALUE_3 != result) || attempt == false) break;
+            if((HandshakeStatus.CONFLICT != result && HandshakeStatus.GONE != result) || attempt == false) break;
             attempt = false;
         }
         while(true);

@@ -24,12 +24,12 @@ public final class DataCipher
      *         to encrypt with
      *
      * @return cipher data and internal nonce used as container tuple,
-     *         a {@link u2ca} class
+     *         a {@link CipherData} class
      *
      * @throws GeneralSecurityException
      *         thrown if anything fishy happens during the crypto operations involved.
      */
-    public static u2ca encrypt(final String data,
+    public static CipherData encrypt(final String data,
                                final SecretKeySpec secretKey) throws GeneralSecurityException
     {
         final byte seventeenth = (byte) (ENCODED[16] + 1);
@@ -44,7 +44,7 @@ public final class DataCipher
 
         // getBytes uses the platform default charset. decrypt decodes with the same default, so
         // both must run with one charset.
-        return u2ca.ˊ(cipher.doFinal(data.getBytes()),
+        return CipherData.of(cipher.doFinal(data.getBytes()),
                 cipher.getIV());
     }
 
@@ -52,7 +52,7 @@ public final class DataCipher
      * Will perform decryption of the data with secretKey.
      *
      * @param  data
-     *         to decrypt. {@code data} must be a valid {@link u2ca} class
+     *         to decrypt. {@code data} must be a valid {@link CipherData} class
      * @param  secretKey
      *         to decrypt with
      *
@@ -61,7 +61,7 @@ public final class DataCipher
      * @throws GeneralSecurityException
      *         thrown if anything fishy happens during the crypto operations involved.
      */
-    public static String decrypt(final u2ca data,
+    public static String decrypt(final CipherData data,
                                  final SecretKeySpec secretKey) throws GeneralSecurityException
     {
         final byte seventeenth = (byte) (ENCODED[16] + 1);
@@ -70,8 +70,8 @@ public final class DataCipher
                 (byte) seventeenth).intern());
 
         // The IV must be the one that encrypt returned for this ciphertext.
-        cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(data.ˎ()));
-        return new String(cipher.doFinal(data.ˋ()));
+        cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(data.getIv()));
+        return new String(cipher.doFinal(data.getCipherText()));
     }
     /**
      * The output is 17 - 4 * size bytes long. It starts at 65 - 2 * key, reading from index 4 - 3

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.support.annotation.Nullable;
 
 import com.google.gson.Gson;
-import com.mirovel.mobile.sdk.android.library.model.entity.aux;
+import com.mirovel.mobile.sdk.android.library.model.entity.EncryptedValue;
 
 import java.security.GeneralSecurityException;
 import java.util.HashMap;
@@ -58,7 +58,7 @@ final class EncryptedPreferences implements SharedPreferences {
         } else {
             // A decryption failure yields defValue inside the encryptor. Malformed JSON is not
             // caught here and surfaces as a Gson exception.
-            return encryptor.decryptString(gson.fromJson(encryptedValue, aux.class), defValue);
+            return encryptor.decryptString(gson.fromJson(encryptedValue, EncryptedValue.class), defValue);
         }
     }
 
@@ -82,7 +82,7 @@ final class EncryptedPreferences implements SharedPreferences {
         } else {
             // Integer.parseInt runs on the decrypted text. Text written by putLong or putFloat
             // throws NumberFormatException here rather than returning defValue.
-            return encryptor.decryptInt(gson.fromJson(encryptedValue, aux.class), defValue);
+            return encryptor.decryptInt(gson.fromJson(encryptedValue, EncryptedValue.class), defValue);
         }
     }
 
@@ -95,7 +95,7 @@ final class EncryptedPreferences implements SharedPreferences {
         if (encryptedValue == null) {
             return defValue;
         } else {
-            return encryptor.decryptLong(gson.fromJson(encryptedValue, aux.class), defValue);
+            return encryptor.decryptLong(gson.fromJson(encryptedValue, EncryptedValue.class), defValue);
         }
     }
 
@@ -108,7 +108,7 @@ final class EncryptedPreferences implements SharedPreferences {
         if (encryptedValue == null) {
             return defValue;
         } else {
-            return encryptor.decryptFloat(gson.fromJson(encryptedValue, aux.class), defValue);
+            return encryptor.decryptFloat(gson.fromJson(encryptedValue, EncryptedValue.class), defValue);
         }
     }
 
@@ -121,7 +121,7 @@ final class EncryptedPreferences implements SharedPreferences {
         if (encryptedValue == null) {
             return defValue;
         } else {
-            return encryptor.decryptBoolean(gson.fromJson(encryptedValue, aux.class), defValue);
+            return encryptor.decryptBoolean(gson.fromJson(encryptedValue, EncryptedValue.class), defValue);
         }
     }
 

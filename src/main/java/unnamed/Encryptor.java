@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
-import com.mirovel.mobile.sdk.android.library.model.entity.aux;
+import com.mirovel.mobile.sdk.android.library.model.entity.EncryptedValue;
 
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
@@ -36,7 +36,7 @@ final class Encryptor {
      * @throws GeneralSecurityException On cryptographic failure
      */
     @NonNull
-    public aux encrypt(@NonNull final String value)
+    public EncryptedValue encrypt(@NonNull final String value)
         throws GeneralSecurityException {
         try {
             final byte[] plainTextBytes = toBytes(value);
@@ -52,7 +52,7 @@ final class Encryptor {
             final IvParameterSpec ivParams = new IvParameterSpec(iv);
             cipher.init(Cipher.ENCRYPT_MODE, secret, ivParams);
             final byte[] cipherText = cipher.doFinal(plainTextBytes);
-            return new aux(cipherText, ivParams.getIV(), saltBytes, ITERATIONS);
+            return new EncryptedValue(cipherText, ivParams.getIV(), saltBytes, ITERATIONS);
         } catch (final Throwable e) {
             // passes the original exception on unchanged, checked ones included
             throw rethrow(e);
@@ -63,7 +63,7 @@ final class Encryptor {
      * Only a GeneralSecurityException falls back to defaultValue. Anything else rethrown by
      * decrypt propagates.
      */
-    public String decryptString(@NonNull final aux encryptedData, final String defaultValue) {
+    public String decryptString(@NonNull final EncryptedValue encryptedData, final String defaultValue) {
         try {
             return decrypt(encryptedData);
         } catch (GeneralSecurityException e) {
@@ -71,7 +71,7 @@ final class Encryptor {
         }
     }
 
-    public int decryptInt(@NonNull final aux encryptedData, final int defaultValue) {
+    public int decryptInt(@NonNull final EncryptedValue encryptedData, final int defaultValue) {
         try {
             // A NumberFormatException is not a GeneralSecurityException, so unparsable text throws
             // instead of returning defaultValue.
@@ -81,7 +81,7 @@ final class Encryptor {
         }
     }
 
-    public long decryptLong(@NonNull final aux encryptedData, final long defaultValue) {
+    public long decryptLong(@NonNull final EncryptedValue encryptedData, final long defaultValue) {
         try {
             return Long.parseLong(decrypt(encryptedData));
         } catch (GeneralSecurityException e) {
@@ -89,7 +89,7 @@ final class Encryptor {
         }
     }
 
-    public float decryptFloat(@NonNull final aux encryptedData, final float defaultValue) {
+    public float decryptFloat(@NonNull final EncryptedValue encryptedData, final float defaultValue) {
         try {
             return Float.parseFloat(decrypt(encryptedData));
         } catch (GeneralSecurityException e) {
@@ -97,7 +97,7 @@ final class Encryptor {
         }
     }
 
-    public boolean decryptBoolean(@NonNull final aux encryptedData, final boolean defaultValue) {
+    public boolean decryptBoolean(@NonNull final EncryptedValue encryptedData, final boolean defaultValue) {
         try {
             // parseBoolean never throws. Any text other than "true" yields false.
             return Boolean.parseBoolean(decrypt(encryptedData));
@@ -110,19 +110,19 @@ final class Encryptor {
      * @throws GeneralSecurityException On cryptographic failure
      */
     @NonNull
-    private String decrypt(@NonNull final aux encryptedPayload)
+    private String decrypt(@NonNull final EncryptedValue encryptedPayload)
         throws GeneralSecurityException {
         try {
             final char[] passwordChars = buildPassword();
-            final byte[] salt = encryptedPayload.ˎ();
-            final int iterations = encryptedPayload.ˏ();
+            final byte[] salt = encryptedPayload.getSalt();
+            final int iterations = encryptedPayload.getIterations();
             // Key derivation reuses the salt and iteration count stored with the payload. Values
             // written under another ITERATIONS value still decrypt.
             final Key secret = deriveKey(passwordChars, salt, iterations);
             final Cipher cipher = Cipher.getInstance(decode((byte) data[4], (byte) data[4], (byte) (data[4] + 3)).intern());
-            final IvParameterSpec ivParams = new IvParameterSpec(encryptedPayload.ˋ());
+            final IvParameterSpec ivParams = new IvParameterSpec(encryptedPayload.getIv());
             cipher.init(Cipher.DECRYPT_MODE, secret, ivParams);
-            final byte[] plaintext = cipher.doFinal(encryptedPayload.ˊ());
+            final byte[] plaintext = cipher.doFinal(encryptedPayload.getCipherText());
             return fromBytes(plaintext);
         } catch (final Throwable e) {
             // passes the original exception on unchanged, checked ones included

@@ -72,7 +72,7 @@ public final class OkClientBuilder {
 
     public final OkClientBuilder pinCertificate(Resources resources, int resourceId, String expectedHash) throws CertificateException, NoSuchAlgorithmException, KeyStoreException, IOException, UnrecoverableKeyException, KeyManagementException {
         InputStream is = resources.openRawResource(resourceId);
-        String calculatedHash = u1d35.hash(is);
+        String calculatedHash = CryptoUtils.hash(is);
         // Hashing consumes the stream, so reset() rewinds it before the same stream is loaded as
         // the key store. This needs a stream that supports reset.
         is.reset();

@@ -53,16 +53,16 @@ public final class PgpKeyGenerator
 	 * @param  password
 	 *         password to protect secret key
 	 *
-	 * @return uff9e instance
+	 * @return PgpKeyPair instance
 	 */
-	public static uff9e generate(final String identity, final char[] password)
+	public static PgpKeyPair generate(final String identity, final char[] password)
 	{
 		try
 		{
 			// A fresh RSA key pair is made on every call. Only the password-encrypted secret key
 			// and its public key leave this method.
 			final PGPSecretKey secretKey = buildSecretKey(identity, password,  generateKeyPair());
-			return new uff9e(
+			return new PgpKeyPair(
 					secretKey.getEncoded(),
 					secretKey.getPublicKey().getEncoded());
 		}

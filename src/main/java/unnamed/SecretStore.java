@@ -23,7 +23,7 @@ public final class SecretStore
      * Each operation re-derives the wrapping key from preferences through getOrCreateKey, so
      * clearing those preferences makes existing entries unreadable.
      */
-    private final u1d35 helper;
+    private final CryptoUtils helper;
 
     private static final byte[] ENCODED = {
         90, -52, -5, -87, 12, -27, -6, -22, 8, 1, -7, 21, -31, -25, 8, -6, -17, 8, -19, 6, 15, -32, -1, 1, -14, 9,
@@ -41,7 +41,7 @@ public final class SecretStore
         this.keyStore = new KeyStoreWrapper(context);
         this.context = context;
 
-        this.helper = new u1d35();
+        this.helper = new CryptoUtils();
     }
 
     /**
@@ -71,7 +71,7 @@ public final class SecretStore
 
         // The payload is carried as the raw bytes of a secret key entry, so it is recovered from
         // getEncoded.
-        return u1d35.toHex(u1d35.decrypt(u1d35.deriveKey(password, this.context), encryptionKey.getEncoded()));
+        return CryptoUtils.toHex(CryptoUtils.decrypt(CryptoUtils.deriveKey(password, this.context), encryptionKey.getEncoded()));
     }
 
     /**
@@ -89,7 +89,7 @@ public final class SecretStore
     public final void write(final char[] password, final String data) throws GeneralSecurityException
     {
         // The bytes become key material of a SecretKeySpec. No cipher is applied in this method.
-        final byte[] cryptoNonce = u1d35.encrypt(u1d35.deriveKey(password, this.context), u1d35.fromHex(data));
+        final byte[] cryptoNonce = CryptoUtils.encrypt(CryptoUtils.deriveKey(password, this.context), CryptoUtils.fromHex(data));
 
         final byte fourth = ENCODED[4];
         final SecretKeySpec encryptionKey =
@@ -160,7 +160,7 @@ public final class SecretStore
         else
         {
             /* No key found, generate one */
-            keyData = u1d35.randomBytes(20);
+            keyData = CryptoUtils.randomBytes(20);
 
             final SharedPreferences.Editor editor = prefs.edit();
             editor.putString(decode((byte) -ENCODED[18],

@@ -13,10 +13,10 @@ public final class u1fbe {
     }
 
     public static String ˊ(final String storedSecret) throws GeneralSecurityException {
-        return new String(u1d35.decrypt(u2c9.ˊ().ˋ(), u1d35.fromHex(storedSecret)), StandardCharsets.UTF_8);
+        return new String(CryptoUtils.decrypt(u2c9.ˊ().ˋ(), CryptoUtils.fromHex(storedSecret)), StandardCharsets.UTF_8);
     }
 
     public static String ˋ(final String secret) throws GeneralSecurityException {
-        return u1d35.toHex(u1d35.encrypt(u2c9.ˊ().ˋ(), secret.getBytes(StandardCharsets.UTF_8)));
+        return CryptoUtils.toHex(CryptoUtils.encrypt(u2c9.ˊ().ˋ(), secret.getBytes(StandardCharsets.UTF_8)));
     }
 }

@@ -47,10 +47,10 @@ import unnamed.DataCipher;
 import unnamed.OcraGenerator;
 import unnamed.PgpCodec;
 import unnamed.PgpKeyGenerator;
-import unnamed.u1427;
-import unnamed.u1d35;
-import unnamed.u2ca;
-import unnamed.uff9e;
+import unnamed.SessionKeyFactory;
+import unnamed.CryptoUtils;
+import unnamed.CipherData;
+import unnamed.PgpKeyPair;
 
 /**
  * Stand-in for the OAuth server the SDK talks to (its maker's server cannot be had here). It serves
@@ -89,14 +89,14 @@ public final class OAuthStandInServer {
     private volatile int handshakeCount;
     private volatile int tunnelledCount;
     private SSLContext tls;
-    /** The handshake steps, the tunnel and its headers, as AuthClient and u1428 name them. */
+    /** The handshake steps, the tunnel and its headers, as AuthClient and TunnelCodec name them. */
     private final String firstStep;
     private final String secondStep;
     private final String tunnelPath;
     private final String sessionHeader;
     private final String ivHeader;
     private final char[] pgpPassword = random(16).toCharArray();
-    private final uff9e pgpKeys = PgpKeyGenerator.generate("stand-in", pgpPassword);
+    private final PgpKeyPair pgpKeys = PgpKeyGenerator.generate("stand-in", pgpPassword);
 
     public OAuthStandInServer(final String applicationKey, final String user) throws Exception {
         this.applicationKey = applicationKey;
@@ -120,7 +120,7 @@ public final class OAuthStandInServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         final Class<?> authClient = Class.forName("unnamed.AuthClient");
-        final Class<?> signer = Class.forName("unnamed.u1428");
+        final Class<?> signer = Class.forName("unnamed.TunnelCodec");
         firstStep = hidden(authClient, at(authClient, 20), (byte) (at(authClient, 20) | 117), at(authClient, 23));
         secondStep = hidden(authClient, at(authClient, 20), (byte) -at(authClient, 13), at(authClient, 51));
         tunnelPath = hidden(signer, at(signer, 15), at(signer, 48), at(signer, 49));
@@ -267,7 +267,7 @@ public final class OAuthStandInServer {
         final Class<?> owner = inner("ClientRegistrar$ValidateCredentialsCallback");
         if (credentials == null || !clients.containsKey(credentials[0])) {
             send(exchange, 400, error(hidden(owner, 57, at(owner, -1) & 45, at(owner, 27))));
-        } else if (time == null || !u1d35.hash((time + applicationKey).getBytes()).equalsIgnoreCase(transaction)) {
+        } else if (time == null || !CryptoUtils.hash((time + applicationKey).getBytes()).equalsIgnoreCase(transaction)) {
             send(exchange, 400, error(hidden(owner, at(owner, 4), at(owner, 4) & 12, at(owner, 32))));
         } else if (!clients.get(credentials[0]).equals(credentials[1])) {
             send(exchange, 401, newChallenge());
@@ -374,7 +374,7 @@ public final class OAuthStandInServer {
         } else if (step.equals("publickey")) {
             enrollment[2] = form.get("app_public_key");
             body.put("identifier", form.get("identifier"));
-            body.put("public_key", Base64.getUrlEncoder().withoutPadding().encodeToString(pgpKeys.ˋ()));
+            body.put("public_key", Base64.getUrlEncoder().withoutPadding().encodeToString(pgpKeys.getPublicKey()));
             send(exchange, 200, body);
         } else {
             enrollment[3] = "acknowledged";
@@ -424,10 +424,10 @@ public final class OAuthStandInServer {
                     .encodeToString(PgpCodec.encrypt(transaction[1].getBytes(StandardCharsets.UTF_8), appKey)));
             send(exchange, 200, body);
         } else {
-            final String token = u1d35.toHex(PgpCodec.decrypt(Base64.getUrlDecoder().decode(form.get("token")), pgpKeys.ˊ(),
+            final String token = CryptoUtils.toHex(PgpCodec.decrypt(Base64.getUrlDecoder().decode(form.get("token")), pgpKeys.getSecretKey(),
                     pgpPassword));
-            final String refreshToken = form.get("refreshToken") == null ? null : u1d35.toHex(PgpCodec.decrypt(
-                    Base64.getUrlDecoder().decode(form.get("refreshToken")), pgpKeys.ˊ(), pgpPassword));
+            final String refreshToken = form.get("refreshToken") == null ? null : CryptoUtils.toHex(PgpCodec.decrypt(
+                    Base64.getUrlDecoder().decode(form.get("refreshToken")), pgpKeys.getSecretKey(), pgpPassword));
             if (!token.equals(transaction[2])) {
                 send(exchange, 400, error("invalid_request"));
             } else if (refreshToken != null && !enrollment[0].equals(refreshTokens.get(refreshToken))) {
@@ -446,7 +446,7 @@ public final class OAuthStandInServer {
         final String user = String.valueOf(request.get("user"));
         final BigInteger value = new BigInteger(String.valueOf(request.get("value")), 16);
         final Map<String, Object> body = new HashMap<String, Object>();
-        body.put("status", unnamed.u141d.VALUE_1);
+        body.put("status", unnamed.HandshakeStatus.SUCCESS);
         if (first) {
             final String secret = clients.get(user);
             if (secret == null) {
@@ -457,7 +457,7 @@ public final class OAuthStandInServer {
             final SRP6VerifierGenerator verifiers = new SRP6VerifierGenerator();
             verifiers.init(SRP6StandardGroups.rfc5054_2048, new SHA256Digest());
             final SRP6Server server = new SRP6Server();
-            server.init(SRP6StandardGroups.rfc5054_2048, verifiers.generateVerifier(u1d35.fromHex(salt), secret.getBytes(),
+            server.init(SRP6StandardGroups.rfc5054_2048, verifiers.generateVerifier(CryptoUtils.fromHex(salt), secret.getBytes(),
                     applicationKey.getBytes()), new SHA256Digest(), RANDOM);
             body.put("salt", salt);
             body.put("serverPublic", server.generateServerCredentials().toString(16));
@@ -483,8 +483,8 @@ public final class OAuthStandInServer {
     }
 
     /**
-     * The encrypted tunnel: decrypts the request u1428 sent under the session key, passes it to this
-     * server, and encrypts the answer back. An unknown session is gone (410).
+     * The encrypted tunnel: decrypts the request TunnelCodec sent under the session key, passes it to
+     * this server, and encrypts the answer back. An unknown session is gone (410).
      */
     private void tunnel(final HttpExchange exchange, final byte[] raw) throws Exception {
         final String session = exchange.getRequestHeaders().getFirst(sessionHeader);
@@ -493,8 +493,8 @@ public final class OAuthStandInServer {
             send(exchange, 410, error("session_gone"));
             return;
         }
-        final javax.crypto.spec.SecretKeySpec key = u1427.createKey(sessionKey, session);
-        final Map<?, ?> request = GSON.fromJson(DataCipher.decrypt(u2ca.ˊ(raw, exchange.getRequestHeaders().getFirst(ivHeader)), key),
+        final javax.crypto.spec.SecretKeySpec key = SessionKeyFactory.createKey(sessionKey, session);
+        final Map<?, ?> request = GSON.fromJson(DataCipher.decrypt(CipherData.of(raw, exchange.getRequestHeaders().getFirst(ivHeader)), key),
                 Map.class);
         if (!String.valueOf(request.get("path")).startsWith("/stand-in/")) {
             tunnelledCount++;
@@ -530,18 +530,18 @@ public final class OAuthStandInServer {
         envelope.put("code", code);
         envelope.put("headers", headers);
         envelope.put("body", Base64.getEncoder().encodeToString(responseBody));
-        final u2ca encrypted = DataCipher.encrypt(GSON.toJson(envelope), key);
+        final CipherData encrypted = DataCipher.encrypt(GSON.toJson(envelope), key);
         final Class<?> interceptor = inner("interceptor.SignedRequestInterceptor");
         final int seed = (byte) (at(interceptor, 39) - 1);
-        exchange.getResponseHeaders().add(ivHeader, encrypted.ˊ());
+        exchange.getResponseHeaders().add(ivHeader, encrypted.getEncodedIv());
         final String required = hidden(interceptor, seed, (byte) (seed | 0x19), seed);
         if (!required.equalsIgnoreCase(ivHeader)) {
             // the header SignedRequestInterceptor requires on a tunnel answer, when it is not the IV's
             exchange.getResponseHeaders().add(required, String.valueOf(request.get("id")));
         }
-        exchange.sendResponseHeaders(200, encrypted.ˋ().length);
+        exchange.sendResponseHeaders(200, encrypted.getCipherText().length);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(encrypted.ˋ());
+            out.write(encrypted.getCipherText());
         }
     }
 
@@ -634,7 +634,7 @@ public final class OAuthStandInServer {
     private static String random(final int bytes) {
         final byte[] value = new byte[bytes];
         RANDOM.nextBytes(value);
-        return u1d35.toHex(value);
+        return CryptoUtils.toHex(value);
     }
 
     private static Map<String, String> parse(final String encoded) throws IOException {

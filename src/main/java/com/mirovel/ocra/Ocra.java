@@ -7,7 +7,7 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import unnamed.u1d35;
+import unnamed.CryptoUtils;
 
 /**
  * OCRA, the challenge-response algorithm of RFC 6287. The suite names the HMAC function, the
@@ -27,7 +27,7 @@ public final class Ocra {
         final String[] function = parts[1].split("-");
         final String algorithm = "Hmac" + function[1];
         final int digits = Integer.parseInt(function[2]);
-        final StringBuilder message = new StringBuilder(u1d35.toHex(ocraSuite.getBytes(StandardCharsets.US_ASCII))).append("00");
+        final StringBuilder message = new StringBuilder(CryptoUtils.toHex(ocraSuite.getBytes(StandardCharsets.US_ASCII))).append("00");
         for (final String input : parts[2].split("-")) {
             final char type = input.charAt(0);
             if (type == 'C') {
@@ -46,13 +46,13 @@ public final class Ocra {
         final byte[] hash;
         try {
             final Mac mac = Mac.getInstance(algorithm);
-            mac.init(new SecretKeySpec(u1d35.fromHex(key), algorithm));
-            hash = mac.doFinal(u1d35.fromHex(message.toString()));
+            mac.init(new SecretKeySpec(CryptoUtils.fromHex(key), algorithm));
+            hash = mac.doFinal(CryptoUtils.fromHex(message.toString()));
         } catch (final GeneralSecurityException e) {
             throw new IllegalArgumentException(e);
         }
         if (digits == 0) {
-            return u1d35.toHex(hash);
+            return CryptoUtils.toHex(hash);
         }
         final int offset = hash[hash.length - 1] & 0xf;
         final int binary = ((hash[offset] & 0x7f) << 24) | ((hash[offset + 1] & 0xff) << 16)
@@ -65,7 +65,7 @@ public final class Ocra {
             return new BigInteger(question).toString(16).toUpperCase();
         }
         if (format == 'A') {
-            return u1d35.toHex(question.getBytes(StandardCharsets.US_ASCII));
+            return CryptoUtils.toHex(question.getBytes(StandardCharsets.US_ASCII));
         }
         return question;
     }

@@ -2,12 +2,12 @@ package com.mirovel.mobile.sdk.android.library;
 
 import android.net.Uri;
 
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitHandler;
 
 /**
  * Opens the authorize URL through the client's URL handler, or an intent when none is set.
  */
-final class MirovelClient$2 implements u2bc {
+final class MirovelClient$2 implements AuthorizationInitHandler {
 
   final MirovelClient client;
 
@@ -17,6 +17,6 @@ final class MirovelClient$2 implements u2bc {
 
   @Override
   public final void initAuthorization(final String url) {
-    MirovelClient.access$3700(client, Uri.parse(url));
+    MirovelClient.openUrl(client, Uri.parse(url));
   }
 }

@@ -1,12 +1,12 @@
 package com.mirovel.mobile.sdk.android.library;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelLogoutHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
+import com.mirovel.mobile.sdk.android.library.handlers.RevocationHandler;
 
 /**
  * Reports the server's answer to a logout to the app's handler.
  */
-public final class MirovelClient$3 implements u1fbe {
+public final class MirovelClient$3 implements RevocationHandler {
 
   final MirovelClient client;
   final MirovelLogoutHandler handler;

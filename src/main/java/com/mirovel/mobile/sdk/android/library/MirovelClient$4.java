@@ -1,12 +1,12 @@
 package com.mirovel.mobile.sdk.android.library;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelDisconnectHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
+import com.mirovel.mobile.sdk.android.library.handlers.RevocationHandler;
 
 /**
  * Reports a disconnect to the app's handler; the device is disconnected whatever the server says.
  */
-public final class MirovelClient$4 implements u1fbe {
+public final class MirovelClient$4 implements RevocationHandler {
 
   final MirovelClient client;
   final MirovelDisconnectHandler handler;

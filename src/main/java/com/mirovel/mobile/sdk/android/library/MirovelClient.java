@@ -20,11 +20,11 @@ import com.mirovel.mobile.sdk.android.library.handlers.MirovelDisconnectHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelLogoutHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelURLHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
-import com.mirovel.mobile.sdk.android.library.handlers.u2cf;
+import com.mirovel.mobile.sdk.android.library.handlers.PinValidator;
+import com.mirovel.mobile.sdk.android.library.handlers.ChangePinAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.mirovel.mobile.sdk.android.library.model.entity.OpenIdUser;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.ServiceLocator;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogSelector;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPin;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
@@ -100,7 +100,7 @@ public class MirovelClient {
             throw sneakyThrow(e.getCause());
         }
         ClientProvider.init(context, config);
-        u141d.ˊ(config, context);
+        ServiceLocator.init(config, context);
 
         // The outer catch sees only a SecurityException rethrown from the inner block. Every other
         // throwable propagates unchanged.
@@ -193,16 +193,16 @@ public class MirovelClient {
      */
     public void authorize(final String[] scopes, final MirovelAuthorizationHandler handler) {
         // If the client has already authorized, just report success
-        if (u141d.ᐝ().isAvailable()) {
+        if (ServiceLocator.getAuthorizationFlowController().isAvailable()) {
             handler.authorizationSuccess();
             return;
         }
         // Else, let's reauthorize
-        u141d.ᐝ().authorize(scopes, handler, new MirovelClient$2(this));
+        ServiceLocator.getAuthorizationFlowController().authorize(scopes, handler, new MirovelClient$2(this));
     }
 
     public boolean isRegistered() {
-        return u141d.ˋ().hasStoredData();
+        return ServiceLocator.getTokenManager().hasStoredData();
     }
 
 
@@ -214,7 +214,7 @@ public class MirovelClient {
      */
     public void reauthorize(final String[] scopes, final MirovelAuthorizationHandler handler) {
         // Unlike authorize, this skips the already-authorized check and always starts a new flow.
-        u141d.ᐝ().authorize(scopes, handler, new MirovelClient$2(this));
+        ServiceLocator.getAuthorizationFlowController().authorize(scopes, handler, new MirovelClient$2(this));
     }
 
     /**
@@ -223,27 +223,27 @@ public class MirovelClient {
      */
     public void handleAuthorizationCallback(final Uri redirectURI) {
         // When this first call returns true, the URI is not passed on to the second call.
-        if (u141d.ᐝ().shouldIgnore(redirectURI)) {
+        if (ServiceLocator.getAuthorizationFlowController().shouldIgnore(redirectURI)) {
             return;
         }
-        u141d.ᐝ().handleRedirect(redirectURI);
+        ServiceLocator.getAuthorizationFlowController().handleRedirect(redirectURI);
     }
 
 
     public void logout(final MirovelLogoutHandler handler) {
-        u141d.ˋ().revokeToken(u141d.ˊ().getRegisteredClient(), decode((byte) -ENCODED_STRINGS[73], (byte) -ENCODED_STRINGS[4], ENCODED_STRINGS[29]),
+        ServiceLocator.getTokenManager().revokeToken(ServiceLocator.getClientRegistrar().getRegisteredClient(), decode((byte) -ENCODED_STRINGS[73], (byte) -ENCODED_STRINGS[4], ENCODED_STRINGS[29]),
                 new MirovelClient$3(this, handler));
     }
 
     public void disconnect(final MirovelDisconnectHandler handler) {
-        u141d.ˋ().revokeClientTokens(u141d.ˊ().getRegisteredClient(), new MirovelClient$4(this, handler));
+        ServiceLocator.getTokenManager().revokeClientTokens(ServiceLocator.getClientRegistrar().getRegisteredClient(), new MirovelClient$4(this, handler));
     }
 
     /**
      * Perform a PIN change operation for the current user.
      */
     public void changePin(final MirovelChangePinHandler changePinHandler) {
-        u141d.ᐝ().setHandler(new u2cf(changePinHandler));
+        ServiceLocator.getAuthorizationFlowController().setHandler(new ChangePinAuthorizationHandler(changePinHandler));
     }
 
     /**
@@ -255,7 +255,7 @@ public class MirovelClient {
      */
     public boolean isPinValid(final char[] pin, final MirovelPinValidationDialog dialog) {
         // A new validator is built on every call, so no state carries over between checks.
-        return new u2bd(u141d.ʻ().ˊ()).ˊ(pin, dialog);
+        return new PinValidator(ServiceLocator.getTaskRunner().getMinimumPinLength()).isValid(pin, dialog);
     }
 
     public boolean isPushNotificationEnabled(final Context context) {
@@ -284,17 +284,17 @@ public class MirovelClient {
      * @param handler
      */
     public void enrollForMobileAuthentication(final String registrationId, final String[] scopes, final MirovelMobileAuthEnrollmentHandler handler) {
-        u141d.ˎ().enroll(registrationId, scopes, handler, new MirovelClient$2(this));
+        ServiceLocator.getEnrollmentManager().enroll(registrationId, scopes, handler, new MirovelClient$2(this));
     }
 
     // Pass on a bundle retrieved from the PushMessage
     public void handlePushNotification(final Bundle bundle) {
-        u141d.ˏ().handleAuthenticationRequest(bundle);
+        ServiceLocator.getAuthenticationRequestHandler().handleAuthenticationRequest(bundle);
     }
 
 
     public OpenIdUser getUser() {
-        final JOSEObject object = u141d.ʼ().loadJoseObject();
+        final JOSEObject object = ServiceLocator.getJwsValidator().loadJoseObject();
         // Null means there is no object to read a user from; the caller gets null rather than an
         // exception.
         if (object == null) return null;
@@ -309,7 +309,7 @@ public class MirovelClient {
     }
 
     // Opens the URI with the registered handler, or starts an activity for it when none is set
-    static void access$3700(final MirovelClient client, final Uri uri) {
+    static void openUrl(final MirovelClient client, final Uri uri) {
         if (client.urlHandler == null) {
             final Intent intent = new Intent(decode((byte) (encodingSeed & 0x5e), (byte) -ENCODED_STRINGS[4], (byte) -ENCODED_STRINGS[16]), uri);
             // Required because the stored context need not be an Activity, and starting an

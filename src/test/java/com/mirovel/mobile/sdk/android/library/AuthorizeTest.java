@@ -7,7 +7,7 @@ import static org.junit.Assert.fail;
 
 import android.net.Uri;
 
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.ServiceLocator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,20 +32,20 @@ public class AuthorizeTest {
         TestHost.enterPin("1234");
         TestHost.await(() -> recorder.result != null);
         assertEquals("success", recorder.result);
-        assertTrue(u141d.ˊ().isRegistered());
+        assertTrue(ServiceLocator.getClientRegistrar().isRegistered());
         assertTrue(client.isRegistered());
         assertEquals("alice", client.getUser().getSub());
 
         // A new start of the app validates the stored client and unlocks the token with the PIN.
         final MirovelClient restarted = TestHost.setup();
-        assertTrue(u141d.ˊ().isRegistered());
+        assertTrue(ServiceLocator.getClientRegistrar().isRegistered());
         final Recorder again = new Recorder();
         restarted.authorize(TestHost.SCOPES, again);
         TestHost.enterPin("1234");
         TestHost.await(() -> again.result != null);
         assertEquals("success", again.result);
-        assertTrue(u141d.ᐝ().isAvailable());
-        assertFalse(u141d.ˋ().getAccessToken().isEmpty());
+        assertTrue(ServiceLocator.getAuthorizationFlowController().isAvailable());
+        assertFalse(ServiceLocator.getTokenManager().getAccessToken().isEmpty());
     }
 
     @Test

@@ -13,7 +13,7 @@ import android.os.Bundle;
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
 import com.mirovel.mobile.sdk.android.library.model.EnrollmentManager;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.ServiceLocator;
 import com.squareup.okhttp.ResponseBody;
 
 import org.junit.Test;
@@ -39,7 +39,7 @@ import java.util.Map;
 import unnamed.PgpCodec;
 import unnamed.PgpKeyGenerator;
 import unnamed.WrappedException;
-import unnamed.uff9e;
+import unnamed.PgpKeyPair;
 
 @RunWith(RobolectricTestRunner.class)
 public class MobileAuthenticationTest {
@@ -122,7 +122,7 @@ public class MobileAuthenticationTest {
         final MirovelClient client = TestHost.signIn("1234");
         assertEquals("enrolled", enroll(client));
         assertTrue(EnrollmentManager.isEnrolled(RuntimeEnvironment.getApplication()));
-        assertTrue(new PGPPublicKeyRing(u141d.ˎ().loadKeyPair().ˋ(), new BcKeyFingerprintCalculator()).getPublicKey()
+        assertTrue(new PGPPublicKeyRing(ServiceLocator.getEnrollmentManager().loadKeyPair().getPublicKey(), new BcKeyFingerprintCalculator()).getPublicKey()
                 .getBitStrength() >= 2048);
 
         final String id = push(client, false);
@@ -145,7 +145,7 @@ public class MobileAuthenticationTest {
 
     @Test
     public void aTransactionWithoutAnIntegrityPacketIsRefused() throws Exception {
-        final uff9e keys = PgpKeyGenerator.generate("app", "secret".toCharArray());
+        final PgpKeyPair keys = PgpKeyGenerator.generate("app", "secret".toCharArray());
         final ByteArrayOutputStream literal = new ByteArrayOutputStream();
         try (OutputStream data = new PGPLiteralDataGenerator().open(literal, PGPLiteralData.BINARY, "", 2, new Date())) {
             data.write("{}".getBytes());
@@ -153,13 +153,13 @@ public class MobileAuthenticationTest {
         final PGPEncryptedDataGenerator generator = new PGPEncryptedDataGenerator(
                 new BcPGPDataEncryptorBuilder(SymmetricKeyAlgorithmTags.AES_256));
         generator.addMethod(new BcPublicKeyKeyEncryptionMethodGenerator(
-                new PGPPublicKeyRing(keys.ˋ(), new BcKeyFingerprintCalculator()).getPublicKey()));
+                new PGPPublicKeyRing(keys.getPublicKey(), new BcKeyFingerprintCalculator()).getPublicKey()));
         final ByteArrayOutputStream message = new ByteArrayOutputStream();
         try (OutputStream encrypted = generator.open(message, literal.size())) {
             encrypted.write(literal.toByteArray());
         }
         try {
-            PgpCodec.decrypt(message.toByteArray(), keys.ˊ(), "secret".toCharArray());
+            PgpCodec.decrypt(message.toByteArray(), keys.getSecretKey(), "secret".toCharArray());
             fail();
         } catch (final WrappedException expected) {
         }

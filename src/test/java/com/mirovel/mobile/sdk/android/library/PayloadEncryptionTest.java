@@ -12,7 +12,7 @@ import android.net.Uri;
 import com.mirovel.mobile.sdk.android.library.broadcastreceiver.PayloadEncryptionSessionCleaner;
 import com.mirovel.mobile.sdk.android.library.handlers.RequestCallback;
 import com.mirovel.mobile.sdk.android.library.interceptor.InstallationFlagStore;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.ServiceLocator;
 import com.squareup.okhttp.ResponseBody;
 
 import org.junit.Test;
@@ -51,7 +51,7 @@ public class PayloadEncryptionTest {
 
     private static String clientToken() throws Exception {
         final Outcome outcome = new Outcome();
-        u141d.ˋ().authenticateClient(TestHost.SCOPES, outcome);
+        ServiceLocator.getTokenManager().authenticateClient(TestHost.SCOPES, outcome);
         TestHost.await(() -> outcome.result != null);
         return outcome.result;
     }
@@ -68,7 +68,7 @@ public class PayloadEncryptionTest {
         final MirovelClient client = signInAndDemandEncryption();
         final Application app = RuntimeEnvironment.getApplication();
         assertEquals("success", clientToken());
-        assertNotNull(u141d.ˋ().getClientAccessToken());
+        assertNotNull(ServiceLocator.getTokenManager().getClientAccessToken());
         assertTrue(new InstallationFlagStore(app).isFlagSet());
         assertEquals("handshakes=1 tunnelled=2", TestHost.standIn(client, "GET", "/stand-in/encryption", null));
 
@@ -100,7 +100,7 @@ public class PayloadEncryptionTest {
 
         // A query goes through the tunnel as it was written, its escapes kept.
         final Uri redirect = TestHost.Browser.redirectOf(client, Uri.parse(TestHost.serverUrl() + "/oauth/authorize?client_id="
-                + u141d.ˊ().getRegisteredClient().getIdentifier() + "&redirect_uri=exampleapp%3A%2F%2Fcb&scope=profile&state=a%26b"));
+                + ServiceLocator.getClientRegistrar().getRegisteredClient().getIdentifier() + "&redirect_uri=exampleapp%3A%2F%2Fcb&scope=profile&state=a%26b"));
         assertEquals("a&b", redirect.getQueryParameter("state"));
 
         TestHost.standIn(client, "POST", "/stand-in/forget-sessions", "always=true");

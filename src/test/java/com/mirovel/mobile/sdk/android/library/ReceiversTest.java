@@ -15,7 +15,7 @@ import android.os.SystemClock;
 import com.mirovel.mobile.sdk.android.library.broadcastreceiver.GCMHeartbeatFixer;
 import com.mirovel.mobile.sdk.android.library.broadcastreceiver.NetworkChanged;
 import com.mirovel.mobile.sdk.android.library.broadcastreceiver.PayloadEncryptionSessionCleaner;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.ServiceLocator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +78,6 @@ public class ReceiversTest {
         assertNotNull(alarm);
         assertEquals(3600000, alarm.triggerAtTime - SystemClock.elapsedRealtime());
         new PayloadEncryptionSessionCleaner().onReceive(app, Shadows.shadowOf(alarm.operation).getSavedIntent());
-        assertEquals(true, u141d.ʽ().ˋ());
+        assertEquals(true, ServiceLocator.getPayloadEncryptionSession().isHandshakeNeeded());
     }
 }

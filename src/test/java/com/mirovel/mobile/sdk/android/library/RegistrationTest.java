@@ -9,7 +9,7 @@ import android.app.Application;
 
 import com.mirovel.mobile.sdk.android.library.handlers.DynamicClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.model.ValidationLoopHandler;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.ServiceLocator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,7 +88,7 @@ public class RegistrationTest {
     @Test
     public void theRegisteredClientIsNotKeptAsPlainText() throws Exception {
         TestHost.signIn("1234");
-        final String secret = u141d.ˊ().getRegisteredClient().getSecret();
+        final String secret = ServiceLocator.getClientRegistrar().getRegisteredClient().getSecret();
         final File[] preferences = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "shared_prefs").listFiles();
         assertTrue(preferences.length > 0);
         for (final File file : preferences) {
@@ -102,10 +102,10 @@ public class RegistrationTest {
         useApplicationKey("0f0e0d0c0b0a09080706050403020100");
         TestHost.setup();
         final Outcome outcome = new Outcome();
-        u141d.ˊ().registerClient(outcome);
+        ServiceLocator.getClientRegistrar().registerClient(outcome);
         TestHost.await(() -> outcome.result != null);
         assertEquals("invalid application", outcome.result);
-        assertFalse(u141d.ˊ().isRegistered());
+        assertFalse(ServiceLocator.getClientRegistrar().isRegistered());
     }
 
     @Test
@@ -116,11 +116,11 @@ public class RegistrationTest {
         final Outcome outcome = new Outcome();
         for (int i = 0; i < 4; i++) {
             outcome.result = null;
-            u141d.ˊ().validateClient(outcome);
+            ServiceLocator.getClientRegistrar().validateClient(outcome);
             TestHost.await(() -> outcome.result != null);
             assertEquals("invalid application", outcome.result);
         }
-        u141d.ˊ().validateClient(outcome);
+        ServiceLocator.getClientRegistrar().validateClient(outcome);
         assertEquals("loop", outcome.result);
     }
 }

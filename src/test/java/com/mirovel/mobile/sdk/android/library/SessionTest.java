@@ -8,8 +8,8 @@ import static org.junit.Assert.assertTrue;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelChangePinHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelDisconnectHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelLogoutHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadDataHandler;
+import com.mirovel.mobile.sdk.android.library.model.ServiceLocator;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelPinValidationDialog;
 
 import org.junit.Test;
@@ -48,7 +48,7 @@ public class SessionTest {
     /** What the secure store gives back under a PIN: the refresh token, or the failure. */
     private static String read(final String pin) throws Exception {
         final String[] read = new String[1];
-        u141d.ˋ().readData(pin.toCharArray(), new u2bf() {
+        ServiceLocator.getTokenManager().readData(pin.toCharArray(), new ReadDataHandler() {
             @Override
             public void readSuccess(final String refreshToken) {
                 read[0] = refreshToken;
@@ -71,7 +71,7 @@ public class SessionTest {
     @Test
     public void logoutMakesTheServerForgetTheToken() throws Exception {
         final MirovelClient client = TestHost.signIn("1234");
-        final String token = u141d.ˋ().getAccessToken();
+        final String token = ServiceLocator.getTokenManager().getAccessToken();
         assertEquals(200, profileStatus(client, token));
         final String[] result = new String[1];
         client.logout(new MirovelLogoutHandler() {

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import retrofit.client.OkClient;
 import unnamed.ClientProvider;
-import unnamed.u1d35;
+import unnamed.CryptoUtils;
 
 /**
  * The host's part for the tests and the example: the Android platform's own trust manager, as a
@@ -226,7 +226,7 @@ public final class TestHost {
         config.setDeviceName("robolectric");
         config.setCertificatePinningKeyStore(R.raw.pinning);
         try (InputStream in = context.getResources().openRawResource(R.raw.pinning)) {
-            config.setKeyStoreHash(u1d35.hash(in));
+            config.setKeyStoreHash(CryptoUtils.hash(in));
         }
         config.setHttpClientTimeout(10000);
         config.setMaxPinFailures(3);

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.mirovel.mobile.sdk.android.library.model.EnrollmentManager;
 
-import unnamed.uff70;
+import unnamed.NetworkState;
 
 /**
  * Enabled only while a heartbeat is scheduled. Each alarm sends two broadcasts and re-arms itself
@@ -44,7 +44,7 @@ public class GCMHeartbeatFixer extends BroadcastReceiver {
     private static final int DEFAULT_ON_HEARTBEAT_DELAY = 3;
     private static final int MAX_ON_HEARTBEAT_DELAY = 10;
 
-    public static void start(final Context context, final uff70 netConn) {
+    public static void start(final Context context, final NetworkState netConn) {
         // Stopping first cancels any pending alarm and disables the receiver, so repeated start
         // calls never stack alarms.
         GCMHeartbeatFixer.stop(context);
@@ -62,9 +62,9 @@ public class GCMHeartbeatFixer extends BroadcastReceiver {
 
         final int physicalDelay;
 
-        final int heartbeatDelay = !netConn.ˊ()
+        final int heartbeatDelay = !netConn.isConnected()
                 // No live heartbeat when the device is not connected to a network.
-                ? 0 : netConn.ˋ()
+                ? 0 : netConn.isMobile()
                 ? DEFAULT_ON_HEARTBEAT_DELAY
                 : MAX_ON_HEARTBEAT_DELAY;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import unnamed.uff70;
+import unnamed.NetworkState;
 
 /**
  * Starts the heartbeat when a connection is reported and stops it otherwise.
@@ -21,9 +21,9 @@ public class NetworkChanged extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
         // One connection snapshot per broadcast is passed to start, so the check here and the
         // delay choice there read the same object.
-        final uff70 connection = new uff70(context);
+        final NetworkState connection = new NetworkState(context);
 
-        if (connection.ˊ()) {
+        if (connection.isConnected()) {
             Log.d(decode((byte) (ENCODED_STRINGS[16] + 1), (byte) (ENCODED_STRINGS[16] + 1), (byte) (ENCODED_STRINGS[16] + 1)).intern(),
                     decode((byte) (ENCODED_STRINGS[16] + 1), (byte) -ENCODED_STRINGS[16], (byte) ((byte) -ENCODED_STRINGS[16] | 0x22)).intern());
             GCMHeartbeatFixer.start(context, connection);

@@ -8,12 +8,12 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.mirovel.mobile.sdk.android.library.MirovelClient;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.ServiceLocator;
 
 import java.util.concurrent.TimeUnit;
 
 /**
- * Alarm-driven receiver that runs the u141d.ʽ().ˎ() step one hour after schedule().
+ * Alarm-driven receiver that resets the payload-encryption session one hour after schedule().
  */
 public class PayloadEncryptionSessionCleaner extends BroadcastReceiver {
 
@@ -38,7 +38,7 @@ public class PayloadEncryptionSessionCleaner extends BroadcastReceiver {
 
       @Override
     public void onReceive(final Context context, final Intent intent) {
-        u141d.ʽ().ˎ();
+        ServiceLocator.getPayloadEncryptionSession().reset();
       } // method 'onReceive' end
 
     /**

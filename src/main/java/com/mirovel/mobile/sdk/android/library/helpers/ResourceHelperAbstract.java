@@ -4,7 +4,7 @@ import com.mirovel.mobile.sdk.android.library.MirovelClient;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelResourceHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.ResourceAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.ServiceLocator;
 
 import java.util.List;
 
@@ -117,7 +117,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
   protected String getAuthenticationHeader() {
     // Built from the same value whose null check in performResourceAction decides whether to
     // authorize first.
-    return new HeaderBuilder().withThird(u141d.ˋ().getAccessToken()).label();
+    return new HeaderBuilder().withThird(ServiceLocator.getTokenManager().getAccessToken()).label();
   }
 
   @Override
@@ -154,7 +154,7 @@ public abstract class ResourceHelperAbstract<T> extends GeneralResourceHelperAbs
   public void performResourceAction(final MirovelResourceHandler<T> resourceHandler, final String[] scopes, final String... params) {
     // With no value present, the action is run only from authorizationSuccess and never run
     // directly.
-    if (u141d.ˋ().getAccessToken() == null) {
+    if (ServiceLocator.getTokenManager().getAccessToken() == null) {
       mirovelClient.authorize(scopes, getAuthorizationHandler(resourceHandler, params, scopes));
       return;
     }

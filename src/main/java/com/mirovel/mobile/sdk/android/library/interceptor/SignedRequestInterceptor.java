@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.interceptor;
 
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
-import com.mirovel.mobile.sdk.android.library.model.u141d;
+import com.mirovel.mobile.sdk.android.library.model.ServiceLocator;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
@@ -11,7 +11,7 @@ import java.security.GeneralSecurityException;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import unnamed.u1428;
+import unnamed.TunnelCodec;
 import unnamed.ConfigInterceptor;
 
 /**
@@ -30,19 +30,19 @@ public final class SignedRequestInterceptor implements Interceptor {
    * Per instance; it counts across the recursive intercept calls made for one request.
    */
   private int retryCount = 0;
-  private final u1428 requestSigner;
+  private final TunnelCodec requestSigner;
   private final ConfigInterceptor tokenRefresher;
 
   public SignedRequestInterceptor(final MirovelClientConfigModel configModel) {
     tokenRefresher = new ConfigInterceptor(configModel);
-    requestSigner = new u1428(configModel.getBaseUrl());
+    requestSigner = new TunnelCodec(configModel.getBaseUrl());
   }
 
   @Override
   public final Response intercept(final Chain chain) throws IOException {
     // When this holds, the token is refreshed before signing, and that attempt counts toward
     // MAX_RETRIES.
-    if (u141d.ʽ().ˋ()) {
+    if (ServiceLocator.getPayloadEncryptionSession().isHandshakeNeeded()) {
       retryCount += 1;
       tokenRefresher.intercept(chain);
     }
@@ -76,7 +76,7 @@ public final class SignedRequestInterceptor implements Interceptor {
         throw new IOException(decode(ENCODED_STRINGS[39], (byte) -ENCODED_STRINGS[28], (byte) -ENCODED_STRINGS[28]).intern());
       } else if (response.code() == HttpsURLConnection.HTTP_GONE) {
         // After this call, intercept re-signs and resends the same original request.
-        u141d.ʽ().ˎ();
+        ServiceLocator.getPayloadEncryptionSession().reset();
         return intercept(chain);
       } else {
         final byte messageOffset = (byte) (ENCODED_STRINGS[39] - 1);

@@ -3,8 +3,8 @@ package com.mirovel.mobile.sdk.android.library.interceptor;
 import com.squareup.okhttp.Request;
 
 /**
- * Holds the last request {@link u2bb} recorded, for {@link ConditionalRequestInterceptor} to
- * send again.
+ * Holds the last request {@link RequestRecordingInterceptor} recorded, for
+ * {@link ConditionalRequestInterceptor} to send again.
  */
 public final class u2cb {
 
@@ -14,7 +14,7 @@ public final class u2cb {
     return request;
   }
 
-  static synchronized void ˊ(final Request recorded) {
+  static synchronized void record(final Request recorded) {
     request = recorded;
   }
 }

@@ -9,10 +9,10 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPin;
 final class AuthenticationRequestHandler$1 implements ConfirmationWithPin.Handler {
 
   final AuthenticationRequestHandler handler;
-  final com.mirovel.mobile.sdk.android.library.model.entity.u2bc authenticationRequest;
+  final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
 
   AuthenticationRequestHandler$1(final AuthenticationRequestHandler handler,
-      final com.mirovel.mobile.sdk.android.library.model.entity.u2bc authenticationRequest) {
+      final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     this.handler = handler;
     this.authenticationRequest = authenticationRequest;
   }
@@ -24,6 +24,6 @@ final class AuthenticationRequestHandler$1 implements ConfirmationWithPin.Handle
 
   @Override
   public void canceled() {
-    handler.answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+    handler.answerRequest(authenticationRequest.getId(), authenticationRequest.getToken(), false);
   }
 }

@@ -2,19 +2,19 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import android.util.Log;
 
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadDataHandler;
 
 /**
  * Receives the outcome of reading the PIN for one request.
  */
-final class AuthenticationRequestHandler$2 implements u2bf {
+final class AuthenticationRequestHandler$2 implements ReadDataHandler {
 
   private static final byte[] DATA = {62, 58, -15, 86, 27, 8, 3, -7, -1, -68, 84, -5, -79, 71, -2, 15, -84, 82, -13, 1, 12, -13, 14, -11, -72, 84, -5, -4, -6, 9, -64, 52, -1, -12, -3, 9, 6, -11, -6, -2, 19, -11, 6, -1, -33, 34, -11, 1, 7};
   private static int DATA_KEY = 208;
   final AuthenticationRequestHandler handler;
-  final com.mirovel.mobile.sdk.android.library.model.entity.u2bc authenticationRequest;
+  final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
 
-  AuthenticationRequestHandler$2(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.u2bc authenticationRequest) {
+  AuthenticationRequestHandler$2(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     this.handler = handler;
     this.authenticationRequest = authenticationRequest;
   }
@@ -26,7 +26,7 @@ final class AuthenticationRequestHandler$2 implements u2bf {
     byte messageKey = DATA[19];
     String message = decodeString(messageKey, messageKey, DATA[8]).intern();
     Log.d(tag, message);
-    this.handler.answerRequest(this.authenticationRequest.ˊ(), this.authenticationRequest.ˎ(), false);
+    this.handler.answerRequest(this.authenticationRequest.getId(), this.authenticationRequest.getToken(), false);
   }
 
   @Override

@@ -8,21 +8,21 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogHa
 final class AuthenticationRequestHandler$3 implements ConfirmationDialogHandler {
 
   final AuthenticationRequestHandler handler;
-  final com.mirovel.mobile.sdk.android.library.model.entity.u2bc authenticationRequest;
+  final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
 
   AuthenticationRequestHandler$3(final AuthenticationRequestHandler handler,
-      final com.mirovel.mobile.sdk.android.library.model.entity.u2bc authenticationRequest) {
+      final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     this.handler = handler;
     this.authenticationRequest = authenticationRequest;
   }
 
   @Override
   public void confirmed() {
-    handler.answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), true);
+    handler.answerRequest(authenticationRequest.getId(), authenticationRequest.getToken(), true);
   }
 
   @Override
   public void canceled() {
-    handler.answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+    handler.answerRequest(authenticationRequest.getId(), authenticationRequest.getToken(), false);
   }
 }

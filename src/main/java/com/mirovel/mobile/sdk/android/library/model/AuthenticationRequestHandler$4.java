@@ -39,7 +39,7 @@ final class AuthenticationRequestHandler$4 implements Callback<Response> {
     String tag = decodeString((byte) (-DATA[2]), (byte) DATA[73], (short) (DATA[111] + 1));
     String message = decodeString((byte) (-DATA[50]), (byte) DATA[73], 62) + this.transactionId;
     Log.d(tag, message);
-    com.mirovel.mobile.sdk.android.library.model.entity.u2bc request = this.handler.parseAuthenticationRequest(response.getBody());
+    com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest request = this.handler.parseAuthenticationRequest(response.getBody());
     // Any failure to read, decrypt or parse the body ends here, with no answer sent to the server.
     if (request == null) {
       byte lengthKey = DATA[21];
@@ -49,15 +49,15 @@ final class AuthenticationRequestHandler$4 implements Callback<Response> {
     }
     // The PIN path resets this transaction's count to 0 first, so a fresh fetch of the same id
     // starts with a full set of attempts.
-    if (request.ˏ().ˏ()) {
-      this.handler.attemptCounts.put(request.ˊ(), 0);
+    if (request.getOptions().isPinRequired()) {
+      this.handler.attemptCounts.put(request.getId(), 0);
       this.handler.processRequest(request);
       return;
     }
     // Without the PIN flag, a plain confirmation dialog is shown, with its result handled by
     // AuthenticationRequestHandler$3.
     DialogProvider.getInstance().getConfirmationDialog()
-        .showDialog(request.ˋ(), request.ˏ().ˎ(), new AuthenticationRequestHandler$3(this.handler, request));
+        .showDialog(request.getMessage(), request.getOptions().getAction(), new AuthenticationRequestHandler$3(this.handler, request));
   }
 
   // Rebuilds an obfuscated string from DATA.

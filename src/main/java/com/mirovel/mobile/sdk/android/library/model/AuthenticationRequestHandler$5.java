@@ -13,20 +13,20 @@ final class AuthenticationRequestHandler$5 implements Callback<Response> {
 
   private static final byte[] DATA = {102, -16, -71, -104, -45, -5, -4, 18, -13, 82, -83, 14, -9, 10, 68, -83, -2, 18, 0, -2, -14, 0, 13, -15, 9, 0, -13, -52, 1, 12, 3, -9, -6, 11, 6, 2, -19, 11, -6, 1, 33, -34, 11, -1, -7, -25, 13, -1, -10, 7, 69, -84, 5, 79, -67, -12, 2, -3, 4, 7, -15, 15, 69, -65, -20, 1, 12, 3, -9, -6, 11, 6, 2, -19, 11, -6, 1, 78, -87, 14, -11, 12, 72, -80, 7, -5, 66, 12, -77, 12, -23, 88, -65, -11, 0, -3, -8, 18, 1, 68, -65, -19, 0, 15, -8, -3, -4, 1, 83, -82, 13, 4, -2, -5, 3, 1, 54};
   private static int DATA_KEY = 76;
-  final com.mirovel.mobile.sdk.android.library.model.entity.u2bc authenticationRequest;
+  final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
   final AuthenticationRequestHandler handler;
 
-  AuthenticationRequestHandler$5(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.u2bc authenticationRequest) {
+  AuthenticationRequestHandler$5(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     this.handler = handler;
     this.authenticationRequest = authenticationRequest;
   }
 
   @Override
   public final void failure(RetrofitError error) {
-    String id = this.authenticationRequest.ˊ();
+    String id = this.authenticationRequest.getId();
     int attempts = 0;
     if (this.handler.attemptCounts.containsKey(id)) attempts = this.handler.attemptCounts.get(id).intValue();
-    if (attempts >= this.authenticationRequest.ˏ().ˋ()) {
+    if (attempts >= this.authenticationRequest.getOptions().getMaxAttempts()) {
       String tag = decodeString(DATA[28], DATA[7], DATA[116]).intern();
       byte messageKey = DATA[18];
       String message = decodeString(messageKey, messageKey, messageKey).intern();

@@ -31,11 +31,11 @@ import retrofit.http.Path;
 import retrofit.http.Query;
 import retrofit.mime.TypedInput;
 
-import unnamed.u1d35;
+import unnamed.CryptoUtils;
 import unnamed.PgpCodec;
 import unnamed.ClientProvider;
 import unnamed.WrappedException;
-import unnamed.uff9e;
+import unnamed.PgpKeyPair;
 
 /**
  * Handles one push authentication request from start to finish. It fetches the encrypted
@@ -86,8 +86,8 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    final uff9e keyHolder = keyProvider.loadKeyPair();
-    final byte[] userKey = keyHolder == null ? null : keyHolder.ˊ();
+    final PgpKeyPair keyHolder = keyProvider.loadKeyPair();
+    final byte[] userKey = keyHolder == null ? null : keyHolder.getSecretKey();
     if (userKey == null) {
       Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 51, (short) 200, (byte) STRINGS[148]));
       return;
@@ -112,13 +112,13 @@ public final class AuthenticationRequestHandler {
    * ClassCastException, which is not caught here. An IOException gives null, the same as any parse
    * failure.
    */
-  com.mirovel.mobile.sdk.android.library.model.entity.u2bc parseAuthenticationRequest(final TypedInput typedInput) {
+  com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest parseAuthenticationRequest(final TypedInput typedInput) {
     try {
       final ByteArrayInputStream in = (ByteArrayInputStream) typedInput.in();
-      final uff9e keyHolder = keyProvider.loadKeyPair();
+      final PgpKeyPair keyHolder = keyProvider.loadKeyPair();
       final RegisteredClient session = sessionProvider.getRegisteredClient();
       return parseDecryptedRequest(in,
-          keyHolder == null ? null : keyHolder.ˊ(),
+          keyHolder == null ? null : keyHolder.getSecretKey(),
           session == null ? null : session.getSecret()
       );
     } catch (final IOException ex) {
@@ -131,7 +131,7 @@ public final class AuthenticationRequestHandler {
    * Each stage that fails logs and returns null, so callers need only check for null. userPassword
    * must not be null, or toCharArray throws NullPointerException.
    */
-  private static com.mirovel.mobile.sdk.android.library.model.entity.u2bc parseDecryptedRequest(final ByteArrayInputStream in,
+  private static com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest parseDecryptedRequest(final ByteArrayInputStream in,
                                                                                                 final byte[] userKey,
                                                                                                 final String userPassword) {
 
@@ -167,7 +167,7 @@ public final class AuthenticationRequestHandler {
     // Uses the platform default charset, which is UTF-8 on Android.
     final String jsonDecrypted = new String(decrypted);
     try {
-      return new Gson().fromJson(jsonDecrypted, com.mirovel.mobile.sdk.android.library.model.entity.u2bc.class);
+      return new Gson().fromJson(jsonDecrypted, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest.class);
     } catch (final JsonParseException ex) {
       Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) STRINGS[8], (short) (STRINGS[8] | 0xA5), (byte) 30) + ex.getMessage());
       return null;
@@ -198,26 +198,26 @@ public final class AuthenticationRequestHandler {
   /**
    * When the check on pinAuthenticator fails, the request is rejected at once with
    * authenticated=false and no dialog. Otherwise the dialog gets the attempts used so far, 0 for a
-   * new id, and the limit from request.ˏ().ˋ().
+   * new id, and the limit from request.getOptions().getMaxAttempts().
    */
-  void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.u2bc authenticationRequest) {
+  void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     if (!pinAuthenticator.hasRefreshToken()) {
       Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) STRINGS[27], (short) STRINGS[162], (byte) STRINGS[148]));
-      answerRequest(authenticationRequest.ˊ(), authenticationRequest.ˎ(), false);
+      answerRequest(authenticationRequest.getId(), authenticationRequest.getToken(), false);
       return;
     }
     final ConfirmationWithPinDialogBase dialog = DialogProvider.getInstance().getConfirmationWithPinDialog();
 
-    dialog.showDialog(authenticationRequest.ˋ(), attemptCounts.containsKey(authenticationRequest.ˊ()) ? attemptCounts.get(authenticationRequest.ˊ()) : 0,
-        authenticationRequest.ˏ().ˋ(), new AuthenticationRequestHandler$1(this, authenticationRequest));
+    dialog.showDialog(authenticationRequest.getMessage(), attemptCounts.containsKey(authenticationRequest.getId()) ? attemptCounts.get(authenticationRequest.getId()) : 0,
+        authenticationRequest.getOptions().getMaxAttempts(), new AuthenticationRequestHandler$1(this, authenticationRequest));
   }
 
   /**
    * The counter is raised before encryption. An encryption failure that returns early still uses
    * up an attempt.
    */
-  void answerRequestWithPin(final com.mirovel.mobile.sdk.android.library.model.entity.u2bc authenticationRequest, final String refreshToken) {
-    final String id = authenticationRequest.ˊ();
+  void answerRequestWithPin(final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest, final String refreshToken) {
+    final String id = authenticationRequest.getId();
     final int currentCounter = attemptCounts.containsKey(id) ? attemptCounts.get(id) : 0;
     attemptCounts.put(id, currentCounter + 1);
     final String message;
@@ -227,9 +227,9 @@ public final class AuthenticationRequestHandler {
       final byte[] userKeyMessage = keyProvider.loadStoredBytes();
       // URL_SAFE with NO_WRAP gives one line with no line breaks, using '-' and '_' in place of
       // '+' and '/'.
-      message = Base64.encodeToString(PgpCodec.encrypt(u1d35.fromHex(authenticationRequest.ˎ()), userKeyMessage), Base64.URL_SAFE | Base64.NO_WRAP);
+      message = Base64.encodeToString(PgpCodec.encrypt(CryptoUtils.fromHex(authenticationRequest.getToken()), userKeyMessage), Base64.URL_SAFE | Base64.NO_WRAP);
       final byte[] userKeyRefreshToken = keyProvider.loadStoredBytes();
-      refrToken = Base64.encodeToString(PgpCodec.encrypt(u1d35.fromHex(refreshToken), userKeyRefreshToken), Base64.URL_SAFE | Base64.NO_WRAP);
+      refrToken = Base64.encodeToString(PgpCodec.encrypt(CryptoUtils.fromHex(refreshToken), userKeyRefreshToken), Base64.URL_SAFE | Base64.NO_WRAP);
     } catch (final WrappedException ex) {
       Log.e(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
       return;
@@ -247,7 +247,7 @@ public final class AuthenticationRequestHandler {
 
     try {
       final byte[] userKey = keyProvider.loadStoredBytes();
-      data = Base64.encodeToString(PgpCodec.encrypt(u1d35.fromHex(message), userKey), Base64.URL_SAFE | Base64.NO_WRAP);
+      data = Base64.encodeToString(PgpCodec.encrypt(CryptoUtils.fromHex(message), userKey), Base64.URL_SAFE | Base64.NO_WRAP);
     } catch (final WrappedException ex) {
       Log.e(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
       return;

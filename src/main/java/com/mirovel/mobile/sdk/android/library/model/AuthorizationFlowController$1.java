@@ -2,7 +2,7 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.DynamicClientRegistrationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitHandler;
 
 /**
  * A first registration: once the client is registered it is validated and the flow goes on.
@@ -12,10 +12,10 @@ final class AuthorizationFlowController$1 implements DynamicClientRegistrationHa
   final AuthorizationFlowController controller;
   final MirovelAuthorizationHandler handler;
   final String[] scopes;
-  final u2bc initHandler;
+  final AuthorizationInitHandler initHandler;
 
   AuthorizationFlowController$1(final AuthorizationFlowController controller, final MirovelAuthorizationHandler handler,
-      final String[] scopes, final u2bc initHandler) {
+      final String[] scopes, final AuthorizationInitHandler initHandler) {
     this.controller = controller;
     this.handler = handler;
     this.scopes = scopes;

@@ -1,12 +1,12 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadDataHandler;
 
 /**
  * The refresh token read under the current PIN; the server checks it by refreshing the token.
  */
-final class AuthorizationFlowController$10 implements u2bf {
+final class AuthorizationFlowController$10 implements ReadDataHandler {
 
   final AuthorizationFlowController controller;
   final char[] pin;

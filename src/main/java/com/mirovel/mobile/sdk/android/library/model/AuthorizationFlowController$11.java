@@ -2,7 +2,7 @@ package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.RequestCallback;
-import com.mirovel.mobile.sdk.android.library.handlers.u2cf;
+import com.mirovel.mobile.sdk.android.library.handlers.ChangePinAuthorizationHandler;
 
 /**
  * The token refreshed with the refresh token the current PIN unlocked. On success the new refresh
@@ -37,8 +37,8 @@ final class AuthorizationFlowController$11 implements RequestCallback {
 
   @Override
   public void requestErrorInvalidGrant(final int counterValue) {
-    if (resultHandler instanceof u2cf) {
-      ((u2cf) resultHandler).ˊ(counterValue);
+    if (resultHandler instanceof ChangePinAuthorizationHandler) {
+      ((ChangePinAuthorizationHandler) resultHandler).invalidPin(counterValue);
     } else {
       AuthorizationFlowController.requestCurrentPin(controller, handler);
     }
@@ -46,8 +46,8 @@ final class AuthorizationFlowController$11 implements RequestCallback {
 
   @Override
   public void requestErrorTooManyPinFailures() {
-    if (resultHandler instanceof u2cf) {
-      ((u2cf) resultHandler).ˋ();
+    if (resultHandler instanceof ChangePinAuthorizationHandler) {
+      ((ChangePinAuthorizationHandler) resultHandler).tooManyPinFailures();
     } else {
       AuthorizationFlowController.resetAndReauthorize(controller);
     }

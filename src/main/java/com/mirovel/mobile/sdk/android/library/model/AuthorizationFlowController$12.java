@@ -1,11 +1,11 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
-import com.mirovel.mobile.sdk.android.library.handlers.con;
+import com.mirovel.mobile.sdk.android.library.handlers.StorageHandler;
 
 /**
  * The refresh token stored under the PIN created after a first authorization.
  */
-final class AuthorizationFlowController$12 implements con {
+final class AuthorizationFlowController$12 implements StorageHandler {
 
   final AuthorizationFlowController controller;
 

@@ -1,12 +1,12 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadDataHandler;
 
 /**
  * The refresh token read back under the current PIN during a PIN change; it is stored under the
  * new PIN.
  */
-final class AuthorizationFlowController$4 implements u2bf {
+final class AuthorizationFlowController$4 implements ReadDataHandler {
 
   final AuthorizationFlowController controller;
   final char[] newPin;

@@ -1,12 +1,12 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.con;
+import com.mirovel.mobile.sdk.android.library.handlers.StorageHandler;
 
 /**
  * The refresh token stored under a PIN the user just entered; the handler hears the outcome.
  */
-final class AuthorizationFlowController$5 implements con {
+final class AuthorizationFlowController$5 implements StorageHandler {
 
   final AuthorizationFlowController controller;
   final MirovelAuthorizationHandler handler;

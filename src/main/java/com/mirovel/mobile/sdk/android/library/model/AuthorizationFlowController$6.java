@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitHandler;
 
 /**
  * A validation of the stored client: with a refresh token stored the current PIN unlocks it, otherwise
@@ -12,10 +12,10 @@ final class AuthorizationFlowController$6 implements ValidationLoopHandler {
   final AuthorizationFlowController controller;
   final String[] scopes;
   final MirovelAuthorizationHandler handler;
-  final u2bc initHandler;
+  final AuthorizationInitHandler initHandler;
 
   AuthorizationFlowController$6(final AuthorizationFlowController controller, final String[] scopes,
-      final MirovelAuthorizationHandler handler, final u2bc initHandler) {
+      final MirovelAuthorizationHandler handler, final AuthorizationInitHandler initHandler) {
     this.controller = controller;
     this.scopes = scopes;
     this.handler = handler;

@@ -1,7 +1,7 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitHandler;
 
 /**
  * Builds the authorize URL and opens it, on the task runner.
@@ -9,11 +9,11 @@ import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
 final class AuthorizationFlowController$7 implements Runnable {
 
   final AuthorizationFlowController controller;
-  final u2bc initHandler;
+  final AuthorizationInitHandler initHandler;
   final String[] scopes;
   final MirovelAuthorizationHandler handler;
 
-  AuthorizationFlowController$7(final AuthorizationFlowController controller, final u2bc initHandler,
+  AuthorizationFlowController$7(final AuthorizationFlowController controller, final AuthorizationInitHandler initHandler,
       final String[] scopes, final MirovelAuthorizationHandler handler) {
     this.controller = controller;
     this.initHandler = initHandler;

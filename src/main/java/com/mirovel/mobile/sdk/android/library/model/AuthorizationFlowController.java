@@ -3,14 +3,14 @@ package com.mirovel.mobile.sdk.android.library.model;
 import android.net.Uri;
 
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelAuthorizationHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bd;
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.PinValidator;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 
 import java.util.Arrays;
 
 import unnamed.ReflectionHelper;
-import unnamed.ufe76;
+import unnamed.AuthorizeUrlBuilder;
 
 /**
  * Holds one authorization attempt at a time: the scopes, handlers and state of the latest
@@ -20,15 +20,15 @@ public final class AuthorizationFlowController {
 
   final TokenManager pinManager;
   final ClientRegistrar connectionManager;
-  final u2ca taskRunner;
+  final TaskRunner taskRunner;
   final MirovelClientConfigModel configModel;
   String state;
   MirovelAuthorizationHandler authorizationHandler;
-  u2bc initHandler;
+  AuthorizationInitHandler initHandler;
   String[] scopes;
 
   public AuthorizationFlowController(final TokenManager pinManager, final ClientRegistrar connectionManager,
-      final MirovelClientConfigModel configModel, final u2ca taskRunner) {
+      final MirovelClientConfigModel configModel, final TaskRunner taskRunner) {
     this.pinManager = pinManager;
     this.connectionManager = connectionManager;
     this.configModel = configModel;
@@ -40,7 +40,7 @@ public final class AuthorizationFlowController {
   }
 
   public void authorize(final String[] scopes, final MirovelAuthorizationHandler handler,
-      final u2bc initHandler) {
+      final AuthorizationInitHandler initHandler) {
     // Stored before the connection call so that resetAndReauthorize can replay the same request
     // with the same scopes and handlers.
     this.authorizationHandler = handler;
@@ -53,12 +53,12 @@ public final class AuthorizationFlowController {
     }
   }
 
-  public void setHandler(final com.mirovel.mobile.sdk.android.library.handlers.u2cf handler) {
+  public void setHandler(final com.mirovel.mobile.sdk.android.library.handlers.ChangePinAuthorizationHandler handler) {
     this.authorizationHandler = handler;
     // The task is scheduled only when pinManager.hasRefreshToken() is true; otherwise only the handler is
     // replaced.
     if (pinManager.hasRefreshToken()) {
-      taskRunner.ˊ(new AuthorizationFlowController$8(this, handler));
+      taskRunner.run(new AuthorizationFlowController$8(this, handler));
     }
   }
 
@@ -98,8 +98,8 @@ public final class AuthorizationFlowController {
       authorizationHandler.authorizationError();
       return;
     }
-    final com.mirovel.mobile.sdk.android.library.model.entity.u2cb entity =
-        new com.mirovel.mobile.sdk.android.library.model.entity.u2cb((decodeString((byte) (ENCODED[8] - 1), (byte) ((ENCODED[8] - 1) | 0x12), (byte) (ENCODED[8] - 1))), getRedirectUri(), code);
+    final com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeGrant entity =
+        new com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeGrant((decodeString((byte) (ENCODED[8] - 1), (byte) ((ENCODED[8] - 1) | 0x12), (byte) (ENCODED[8] - 1))), getRedirectUri(), code);
     pinManager.authenticate(entity, connectionManager.getRegisteredClient(), new AuthorizationFlowController$13(this, authorizationHandler));
   }
 
@@ -122,16 +122,16 @@ public final class AuthorizationFlowController {
   }
 
   static void scheduleAuthorization(final AuthorizationFlowController controller, final String[] scopes,
-      final MirovelAuthorizationHandler handler, final u2bc initHandler) {
-    controller.taskRunner.ˊ(new AuthorizationFlowController$7(controller, initHandler, scopes, handler));
+      final MirovelAuthorizationHandler handler, final AuthorizationInitHandler initHandler) {
+    controller.taskRunner.run(new AuthorizationFlowController$7(controller, initHandler, scopes, handler));
   }
 
   static void connectAndAuthorize(final AuthorizationFlowController controller, final String[] scopes,
-      final MirovelAuthorizationHandler handler, final u2bc initHandler) {
+      final MirovelAuthorizationHandler handler, final AuthorizationInitHandler initHandler) {
     controller.connectionManager.validateClient(new AuthorizationFlowController$6(controller, scopes, handler, initHandler));
   }
 
-  static void startAuthorization(final AuthorizationFlowController controller, final u2bc initHandler,
+  static void startAuthorization(final AuthorizationFlowController controller, final AuthorizationInitHandler initHandler,
       final String[] scopes) {
     try {
       // the state value comes from a generator class that is loaded by name
@@ -159,13 +159,13 @@ public final class AuthorizationFlowController {
         // scopes become 3 entries with the extra scope last.
         final String[] extendedScopes = Arrays.copyOf(scopes, scopes.length + 1);
         extendedScopes[extendedScopes.length - 1] = decodeString((byte) (ENCODED[37] - 1), (byte) ENCODED[69], (byte) ENCODED[35]);
-        scopeString = u2bd.ˊ(extendedScopes);
+        scopeString = PinValidator.joinScopes(extendedScopes);
       } else {
-        scopeString = u2bd.ˊ(scopes);
+        scopeString = PinValidator.joinScopes(scopes);
       }
-      initHandler.initAuthorization(new ufe76().ˊ(controller.configModel.getBaseUrl()).ˊ()
-          .ˋ(controller.connectionManager.getRegisteredClient().getIdentifier()).ˎ(controller.getRedirectUri())
-          .ˏ(scopeString).ᐝ(controller.state).ˋ());
+      initHandler.initAuthorization(new AuthorizeUrlBuilder().baseUrl(controller.configModel.getBaseUrl()).codeResponse()
+          .clientId(controller.connectionManager.getRegisteredClient().getIdentifier()).redirectUri(controller.getRedirectUri())
+          .scope(scopeString).state(controller.state).build());
     } catch (Throwable throwable) {
       // Never returns normally; the throw keyword only lets the method end without a return.
       throw rethrowUnchecked(throwable);
@@ -210,7 +210,7 @@ public final class AuthorizationFlowController {
     controller.pinManager.clearTokens();
     final String[] savedScopes = controller.scopes;
     final MirovelAuthorizationHandler handler = controller.authorizationHandler;
-    final u2bc savedInitHandler = controller.initHandler;
+    final AuthorizationInitHandler savedInitHandler = controller.initHandler;
     controller.connectionManager.validateClient(new AuthorizationFlowController$6(controller, savedScopes, handler, savedInitHandler));
   }
 
@@ -225,7 +225,7 @@ public final class AuthorizationFlowController {
   }
 
   static boolean isPinAccepted(final AuthorizationFlowController controller, final char[] pin) {
-    return new u2bd(controller.taskRunner.ˊ()).ˊ(pin, DialogProvider.getInstance().getMirovelCreatePinDialog());
+    return new PinValidator(controller.taskRunner.getMinimumPinLength()).isValid(pin, DialogProvider.getInstance().getMirovelCreatePinDialog());
   }
 
   static void submitPinPair(final AuthorizationFlowController controller, final char[] pin,

@@ -29,7 +29,7 @@ import retrofit.http.POST;
 import unnamed.OcraGenerator;
 import unnamed.ReflectionHelper;
 import unnamed.ClientStorage;
-import unnamed.u1d35;
+import unnamed.CryptoUtils;
 import unnamed.DeviceIdProvider;
 import unnamed.ClientProvider;
 import unnamed.HeaderBuilder;
@@ -121,8 +121,8 @@ public final class ClientRegistrar {
     // The transaction header is the hash of the time bytes followed by the application key bytes.
     // The combined buffer is wiped once hashed so the key material does not stay in memory.
     final byte[] concat = Arrays.concatenate(buffer, applicationKey.getBytes());
-    final String transactionHeader = u1d35.hash(concat);
-    u1d35.clear(concat);
+    final String transactionHeader = CryptoUtils.hash(concat);
+    CryptoUtils.clear(concat);
     // A form-encoded POST must carry at least one field, so the "dummy" field is always sent even
     // though only the headers matter.
     clientApi.validateCredentials(authHeader, time, transactionHeader, decode((byte) data[157], (short) 212, (byte) data[20]),

@@ -5,11 +5,11 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 import com.mirovel.mobile.sdk.android.library.handlers.MirovelMobileAuthEnrollmentHandler;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bc;
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitHandler;
 import com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse;
 import com.mirovel.mobile.sdk.android.library.model.entity.RegisteredClient;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2ca;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2ce;
+import com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorCode;
+import com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentResponse;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -23,7 +23,7 @@ import unnamed.HeaderBuilder;
 import unnamed.ClientStorage;
 import unnamed.ClientProvider;
 import unnamed.PgpKeyGenerator;
-import unnamed.uff9e;
+import unnamed.PgpKeyPair;
 
 public final class EnrollmentManager {
   private static int HANDSHAKE_SEED = 134;
@@ -71,7 +71,7 @@ public final class EnrollmentManager {
   /**
    * Initiate enrollment process
    */
-  public final void enroll(final String pushToken, final String[] scopes, final MirovelMobileAuthEnrollmentHandler enrollmentHandler, final u2bc initAuthorizationHandler) {
+  public final void enroll(final String pushToken, final String[] scopes, final MirovelMobileAuthEnrollmentHandler enrollmentHandler, final AuthorizationInitHandler initAuthorizationHandler) {
     // Without a positive result here, authorization runs first and enroll starts over from the top
     // once it succeeds.
     if (authorizer.isAvailable()) {
@@ -92,33 +92,33 @@ public final class EnrollmentManager {
                        accessTokenValue,
                        pushTokenValue,
                        decode(platformSeed, (byte) (platformSeed | 0x2d), (byte) ENCODED[23]),
-                       new Callback<u2ce>() {
+                       new Callback<EnrollmentResponse>() {
                          @Override
-                         public final void success(final u2ce encryptionHandshake, final Response response) {
+                         public final void success(final EnrollmentResponse encryptionHandshake, final Response response) {
                            final MirovelMobileAuthEnrollmentHandler handler = enrollmentHandler;
-                           final u2ce handshake = encryptionHandshake;
+                           final EnrollmentResponse handshake = encryptionHandshake;
 
                            // Authorization header for the enrollment endpoints
                            final RegisteredClient profile = profileProvider.getRegisteredClient();
                            final String header = new HeaderBuilder().withFirst(profile.getIdentifier()).withSecond(profile.getSecret()).encode();
 
                            // Create the app key pair
-                           final uff9e keyPair = PgpKeyGenerator.generate(decode((byte)ENCODED[4], (byte)ENCODED[98], (byte)ENCODED[32]), profile.getSecret().toCharArray());
+                           final PgpKeyPair keyPair = PgpKeyGenerator.generate(decode((byte)ENCODED[4], (byte)ENCODED[98], (byte)ENCODED[32]), profile.getSecret().toCharArray());
                            // URL-safe, unwrapped Base64 keeps the key on one line without '+' or
                            // '/'. loadStoredBytes decodes with the same flags.
-                           final String appPublicKey = Base64.encodeToString(keyPair.ˋ(), Base64.URL_SAFE | Base64.NO_WRAP);
+                           final String appPublicKey = Base64.encodeToString(keyPair.getPublicKey(), Base64.URL_SAFE | Base64.NO_WRAP);
 
                            enrollmentApi.requestPublicKey(
                                header,
-                               handshake.ʻ(),
+                               handshake.getIdentifier(),
                                appPublicKey,
-                               new Callback<u2ce>() {
+                               new Callback<EnrollmentResponse>() {
                                  @Override
-                                 public final void success(final u2ce publicKey, final Response response) {
+                                 public final void success(final EnrollmentResponse publicKey, final Response response) {
                                    // Store the server public key and the app key pair
                                    final ClientStorage u2b = new ClientStorage(context, decode((byte) 46, (short) 99, (byte) ENCODED[98]));
                                    u2b.put(decodeHandshake((byte) HANDSHAKE_BYTES[14], (byte) -HANDSHAKE_BYTES[16], (byte) -HANDSHAKE_BYTES[16]).
-                                       intern(), publicKey.ᐝ());
+                                       intern(), publicKey.getPublicKey());
                                    u2b.put(decodeHandshake((byte) -HANDSHAKE_BYTES[16], (byte) HANDSHAKE_BYTES[14], (byte) HANDSHAKE_BYTES[14]).
                                        intern(), new Gson().toJson(keyPair));
 
@@ -128,7 +128,7 @@ public final class EnrollmentManager {
 
                                    enrollmentApi.acknowledgeEnrollment(
                                        header2,
-                                       handshake.ʻ(),
+                                       handshake.getIdentifier(),
                                        new Callback<Response>() {
                                          @Override
                                          public final void success(final Response result, final Response response) {
@@ -169,7 +169,7 @@ public final class EnrollmentManager {
                            final MirovelMobileAuthEnrollmentHandler handler = enrollmentHandler;
                            final String pushTokenValue = pushToken;
                            final String[] scopeArray = scopes;
-                           final u2bc authHandler = initAuthorizationHandler;
+                           final AuthorizationInitHandler authHandler = initAuthorizationHandler;
 
                            // Handle error conditions
                            final ErrorResponse errorModel = parseEnrollmentError(error, handler);
@@ -178,8 +178,8 @@ public final class EnrollmentManager {
                              // Only this init error code triggers a fresh authorization with the
                              // same scopes and a full restart of enroll. Any other code goes
                              // through handleEnrollmentError.
-                             if (u2ca.ˎ.ˊ().equals(errorModel.getError())) {
-                               authorizer.authorize(scopeArray, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(handler) {
+                             if (EnrollmentErrorCode.INVALID_TOKEN.getCode().equals(errorModel.getError())) {
+                               authorizer.authorize(scopeArray, new com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler(handler) {
                                  @Override
                                  public final void authorizationSuccess() {
                                    EnrollmentManager.this.enroll(pushTokenValue, scopeArray, handler, authHandler);
@@ -193,7 +193,7 @@ public final class EnrollmentManager {
                        }
                    );
     } else {
-      authorizer.authorize(scopes, new com.mirovel.mobile.sdk.android.library.handlers.u2ca(enrollmentHandler) {
+      authorizer.authorize(scopes, new com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler(enrollmentHandler) {
         @Override
         public void authorizationSuccess() {
           EnrollmentManager.this.enroll(pushToken, scopes, enrollmentHandler, initAuthorizationHandler);
@@ -221,7 +221,7 @@ public final class EnrollmentManager {
     try {
       errorModel = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
     } catch (final RuntimeException e) {
-      // getBodyAs throws when the body cannot be converted to u141d. That case is reported as a
+      // getBodyAs throws when the body cannot be converted to ErrorResponse. That case is reported as a
       // generic enrollment error.
       enrollmentHandler.enrollmentError();
       return null;
@@ -239,16 +239,17 @@ public final class EnrollmentManager {
    */
   static void handleEnrollmentError(final MirovelMobileAuthEnrollmentHandler enrollmentHandler,
                                     final ErrorResponse errorModel) {
-    // A null or unrecognized code ends in the generic enrollmentError, the same as u2ca.ˊ.
-    if (u2ca.ˊ.ˊ().equals(errorModel.getError())) {
+    // A null or unrecognized code ends in the generic enrollmentError, the same as
+    // EnrollmentErrorCode.SERVER_ERROR.
+    if (EnrollmentErrorCode.SERVER_ERROR.getCode().equals(errorModel.getError())) {
       enrollmentHandler.enrollmentError();
-    } else if (u2ca.ˋ.ˊ().equals(errorModel.getError())) {
+    } else if (EnrollmentErrorCode.INVALID_REQUEST.getCode().equals(errorModel.getError())) {
       enrollmentHandler.enrollmentInvalidRequest();
-    } else if (u2ca.ˏ.ˊ().equals(errorModel.getError())) {
+    } else if (EnrollmentErrorCode.INVALID_CLIENT.getCode().equals(errorModel.getError())) {
       enrollmentHandler.enrollmentInvalidClientCredentials();
-    } else if (u2ca.ʻ.ˊ().equals(errorModel.getError())) {
+    } else if (EnrollmentErrorCode.DEVICE_ALREADY_ENROLLED.getCode().equals(errorModel.getError())) {
       enrollmentHandler.enrollmentDeviceAlreadyEnrolled();
-    } else if (u2ca.ᐝ.ˊ().equals(errorModel.getError())) {
+    } else if (EnrollmentErrorCode.USER_ALREADY_ENROLLED.getCode().equals(errorModel.getError())) {
       enrollmentHandler.enrollmentUserAlreadyEnrolled();
     } else {
       enrollmentHandler.enrollmentError();
@@ -275,12 +276,12 @@ public final class EnrollmentManager {
   /**
    * Return stored mobile authentication key
    *
-   * @return uff9e key pair object
+   * @return PgpKeyPair key pair object
    */
-  public final uff9e loadKeyPair() {
+  public final PgpKeyPair loadKeyPair() {
     final ClientStorage storage = new ClientStorage(context, decode((byte) 46, (short) 99, (byte) ENCODED[98]));
     // Opens the storage with the same name arguments as the key writes in enroll.
-    return storage.get(decode((byte) 34, (short) 31, (byte) ENCODED[84]), uff9e.class);
+    return storage.get(decode((byte) 34, (short) 31, (byte) ENCODED[84]), PgpKeyPair.class);
   }
 
   /**
@@ -354,14 +355,14 @@ public final class EnrollmentManager {
                         @Field("access_token") String accessToken,
                         @Field("push_token") String pushToken,
                         @Field("platform") String platform,
-                        Callback<u2ce> callback);
+                        Callback<EnrollmentResponse> callback);
 
     @FormUrlEncoded
     @POST("/oauth/enrollment/publickey")
     void requestPublicKey(@Header("Authorization") String authorization,
                           @Field("identifier") String identifier,
                           @Field("app_public_key") String appPublicKey,
-                          Callback<u2ce> callback);
+                          Callback<EnrollmentResponse> callback);
 
     @FormUrlEncoded
     @POST("/oauth/enrollment/acknowledge")

@@ -18,9 +18,9 @@ import com.nimbusds.jose.jwk.JWK;
 import com.nimbusds.jose.jwk.JWKSet;
 import com.nimbusds.jose.jwk.KeyUse;
 import com.nimbusds.jose.jwk.RSAKey;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bb;
-import com.mirovel.mobile.sdk.android.library.model.entity.con;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2bf;
+import com.mirovel.mobile.sdk.android.library.handlers.SignatureVerificationHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.JwksModelFactory;
+import com.mirovel.mobile.sdk.android.library.model.entity.JwksModel;
 import com.mirovel.mobile.sdk.android.library.model.entity.DcrResponse;
 
 import java.security.NoSuchAlgorithmException;
@@ -45,7 +45,7 @@ public final class JwsValidator {
     private final ClientStorage storage;
     private final MirovelClientConfigModel clientConfig;
     private final Context context;
-    private u2bf cachedModel;
+    private JwksModel cachedModel;
     private JWK cachedJwk;
     private JwksApi jwksService;
 
@@ -58,21 +58,21 @@ public final class JwsValidator {
     }
 
     public final void store(DcrResponse authorizationResponse) {
-        new con();
-        store(con.ˊ(authorizationResponse));
+        new JwksModelFactory();
+        store(JwksModelFactory.fromRegistration(authorizationResponse));
     }
 
-    private void store(u2bf authModel) {
+    private void store(JwksModel authModel) {
         // The model is persisted as JSON before the in-memory copy is replaced.
         storage.put(decrypt(DATA[195],(byte)(DATA[99]+1),DATA[8]), new Gson().toJson(authModel));
         cachedModel = authModel;
     }
 
-    final u2bf loadModel() {
+    final JwksModel loadModel() {
         // Loaded from storage lazily; while nothing is stored the cache stays null and storage is
         // read again on every call.
         if (cachedModel == null) {
-            cachedModel = storage.get(decrypt(DATA[195],(byte)(DATA[99]+1),DATA[8]), u2bf.class);
+            cachedModel = storage.get(decrypt(DATA[195],(byte)(DATA[99]+1),DATA[8]), JwksModel.class);
         }
 
         return cachedModel;
@@ -83,28 +83,28 @@ public final class JwsValidator {
             return JWSObject.parse(encodedToken, new JOSEObjectHandler<JOSEObject>() {
                 @Override
                 public JOSEObject onJWSObject(final JWSObject jwsObject) {
-                    // The handler must be a u2bb, or this cast throws.
-                    final u2bb resultHandler = (u2bb) handler;
+                    // The handler must be a SignatureVerificationHandler, or this cast throws.
+                    final SignatureVerificationHandler resultHandler = (SignatureVerificationHandler) handler;
                     // The key already stored is tried first, and the key set is fetched only when
                     // that check fails, so a valid token costs no network call.
                     if (isSignatureValid(jwsObject, getSigningKey())) {
                         resultHandler.onSuccess();
                     } else {
-                        jwksService.requestJwks(u141d.ˊ().getRegisteredClient().getIdentifier(), new Callback<String>() {
+                        jwksService.requestJwks(ServiceLocator.getClientRegistrar().getRegisteredClient().getIdentifier(), new Callback<String>() {
                             @Override
                             public void success(String s, Response response) {
                                 try {
                                     JWKSet jwkSet = JWKSet.parse(s);
                                     // Update the stored authorization model with the fetched key set, if one is stored
-                                    u2bf authModel = loadModel();
+                                    JwksModel authModel = loadModel();
                                     // With no stored model the fetched set is dropped, so
                                     // getSigningKey below still returns null and the handler gets
                                     // a failure.
                                     if (authModel != null) {
-                                        new con();
+                                        new JwksModelFactory();
                                         // store also replaces cachedModel, which is what lets the
                                         // retry below see the freshly fetched keys.
-                                        store(con.ˊ(authModel, jwkSet));
+                                        store(JwksModelFactory.withJwkSet(authModel, jwkSet));
                                     }
 
                                     if (isSignatureValid(jwsObject, getSigningKey())) {
@@ -137,14 +137,14 @@ public final class JwsValidator {
 
                 @Override
                 public JOSEObject onPlainObject(PlainObject plainObject) {
-                    ((u2bb) handler).onFailure();
+                    ((SignatureVerificationHandler) handler).onFailure();
                     return null;
                 }
 
                 @Override
                 public JOSEObject onJWEObject(JWEObject jweObject) {
                     Log.d(decodeHandlerString(HANDLER_DATA[14],HANDLER_DATA[14],HANDLER_DATA[42]).intern(), decodeHandlerString(HANDLER_DATA[42],HANDLER_DATA[42],HANDLER_DATA[14]).intern());
-                    ((u2bb) handler).onFailure();
+                    ((SignatureVerificationHandler) handler).onFailure();
                     return null;
                 }
             });
@@ -214,11 +214,11 @@ public final class JwsValidator {
     }
 
     final JWK getSigningKey() {
-        u2bf model = loadModel();
+        JwksModel model = loadModel();
         if (model == null)
             return null;
 
-        String jwkSetStr = model.ʻ();
+        String jwkSetStr = model.getJwks();
         if (jwkSetStr == null)
             return null;
 

@@ -1,6 +1,6 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
-import unnamed.u2cc;
+import unnamed.SrpHandshakeClient;
 
 /**
  * The payload-encryption session: the key an SRP handshake agreed on, and the registered client's
@@ -10,37 +10,37 @@ import unnamed.u2cc;
 public final class PayloadEncryptionSession {
 
   private final ClientRegistrar registrar;
-  private u2cc keys;
+  private SrpHandshakeClient keys;
 
   PayloadEncryptionSession(final ClientRegistrar registrar) {
     this.registrar = registrar;
   }
 
-  public synchronized boolean ˋ() {
+  public synchronized boolean isHandshakeNeeded() {
     return keys == null;
   }
 
-  public synchronized void ˎ() {
+  public synchronized void reset() {
     keys = null;
   }
 
-  public synchronized void ˊ(final u2cc keys) {
+  public synchronized void setKeys(final SrpHandshakeClient keys) {
     this.keys = keys;
   }
 
-  public synchronized String ˊ() {
-    return keys.ˎ();
+  public synchronized String getSessionKey() {
+    return keys.getSessionKey();
   }
 
-  public synchronized String ᐝ() {
-    return keys.ᐝ();
+  public synchronized String getSalt() {
+    return keys.getSalt();
   }
 
-  public String ˏ() {
+  public String getClientId() {
     return registrar.getRegisteredClient().getIdentifier();
   }
 
-  public String ʻ() {
+  public String getClientSecret() {
     return registrar.getRegisteredClient().getSecret();
   }
 }

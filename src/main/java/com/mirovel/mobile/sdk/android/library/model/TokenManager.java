@@ -6,13 +6,13 @@ import android.util.Log;
 import com.nimbusds.jose.JOSEObject;
 import com.mirovel.mobile.sdk.android.library.MirovelClient$3;
 import com.mirovel.mobile.sdk.android.library.MirovelClient$4;
-import com.mirovel.mobile.sdk.android.library.handlers.con;
-import com.mirovel.mobile.sdk.android.library.handlers.u1fbe;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bf;
+import com.mirovel.mobile.sdk.android.library.handlers.StorageHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.RevocationHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadDataHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.RequestCallback;
-import com.mirovel.mobile.sdk.android.library.model.entity.if_;
+import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
 import com.mirovel.mobile.sdk.android.library.model.entity.RegisteredClient;
-import com.mirovel.mobile.sdk.android.library.model.entity.u2cb;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeGrant;
 import com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse;
 
 import retrofit.Callback;
@@ -23,7 +23,7 @@ import retrofit.http.FormUrlEncoded;
 import retrofit.http.Header;
 import retrofit.http.POST;
 
-import unnamed.u1d35;
+import unnamed.CryptoUtils;
 import unnamed.HeaderBuilder;
 import unnamed.ClientStorage;
 import unnamed.ClientProvider;
@@ -42,28 +42,28 @@ public final class TokenManager {
   private final Context context;
   private final ClientStorage storage;
 
-  if_ accessToken;
-  private if_ clientToken;
+  TokenResponse accessToken;
+  private TokenResponse clientToken;
   private JOSEObject idToken;
 
   public final boolean hasAccessToken() {
-    return accessToken != null && accessToken.ˋ() != null;
+    return accessToken != null && accessToken.getAccessToken() != null;
   }
 
   public final boolean hasRefreshToken() {
     // Also true when nothing is held in memory but data is stored, which is the state storeData
     // leaves behind.
-    return accessToken != null && accessToken.ˎ() != null || hasStoredData();
+    return accessToken != null && accessToken.getRefreshToken() != null || hasStoredData();
   }
 
   public final String getAccessToken() {
     // Can be null even when a token object exists, for example after revokeToken drops the access
     // token.
-    return accessToken != null ? accessToken.ˋ() : null;
+    return accessToken != null ? accessToken.getAccessToken() : null;
   }
 
   public final String getClientAccessToken() {
-    return clientToken != null ? clientToken.ˋ() : null;
+    return clientToken != null ? clientToken.getAccessToken() : null;
   }
 
   public TokenManager(final MirovelClientConfigModel config, final JwsValidator tokenValidator, final Context context) {
@@ -76,18 +76,18 @@ public final class TokenManager {
     storage = new ClientStorage(context, decode((byte) 13, (short) DATA[19], (byte) DATA[25]));
   }
 
-  public final void authenticate(final u2cb info, RegisteredClient credentials, final AuthorizationFlowController$13 requestHandler) {
+  public final void authenticate(final AuthorizationCodeGrant info, RegisteredClient credentials, final AuthorizationFlowController$13 requestHandler) {
     final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
 
-    api.requestToken(authorization, info.ˊ(), info.ˎ(), info.ˋ(), new Callback<if_>() {
+    api.requestToken(authorization, info.getGrantType(), info.getCode(), info.getRedirectUri(), new Callback<TokenResponse>() {
 
       @Override
-      public final void success(if_ accessToken, Response response) {
+      public final void success(TokenResponse accessToken, Response response) {
         TokenManager.this.accessToken = accessToken;
         // Only a response carrying an id token is validated. The handler goes into the validator
         // callback, so success is reported from there rather than here.
-        if (TokenManager.this.accessToken.ᐝ() != null) {
-          idToken = tokenValidator.parseJws(TokenManager.this.accessToken.ᐝ(), new TokenValidatorTokenApiCallback(TokenManager.this,
+        if (TokenManager.this.accessToken.getIdToken() != null) {
+          idToken = tokenValidator.parseJws(TokenManager.this.accessToken.getIdToken(), new TokenValidatorTokenApiCallback(TokenManager.this,
               (RequestCallback) requestHandler));
 
           tokenValidator.storeJoseObject(idToken);
@@ -157,11 +157,11 @@ public final class TokenManager {
     final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
 
     // Needs a non-null accessToken, otherwise this line throws before any request is sent.
-    api.requestToken(authorization, grantType, accessToken.ˎ(), new Callback<if_>() {
+    api.requestToken(authorization, grantType, accessToken.getRefreshToken(), new Callback<TokenResponse>() {
 
       @Override
-      public final void success(if_ accessToken, Response response) {
-        u141d.ˋ().resetPinFailures();
+      public final void success(TokenResponse accessToken, Response response) {
+        ServiceLocator.getTokenManager().resetPinFailures();
 
         TokenManager.this.accessToken = accessToken;
 
@@ -230,12 +230,12 @@ public final class TokenManager {
     api.requestRevokeClientTokens(authorization, decode((byte) DATA[18], (short) (DATA[18] | 0x66), (byte) DATA[86]), new Callback<Response>() {
       @Override
       public final void success(Response result, Response response) {
-        ((u1fbe) requestHandler).requestSuccess();
+        ((RevocationHandler) requestHandler).requestSuccess();
       }
 
       @Override
       public final void failure(RetrofitError error) {
-        ((u1fbe) requestHandler).requestSuccess();
+        ((RevocationHandler) requestHandler).requestSuccess();
       }
     });
   }
@@ -243,16 +243,16 @@ public final class TokenManager {
   public final void revokeToken(RegisteredClient credentials, String tokenTypeHint, final MirovelClient$3 requestHandler) {
     // The access token is captured before the object is rebuilt, because the rebuilt object no
     // longer holds it. It is null when there was no token.
-    String token = accessToken != null ? accessToken.ˋ() : null;
+    String token = accessToken != null ? accessToken.getAccessToken() : null;
     if (accessToken != null) {
       // The rebuilt token keeps the refresh token only when the hint differs from the decoded
       // constant.
-      accessToken = new if_(
-          accessToken.ˊ(),
+      accessToken = new TokenResponse(
+          accessToken.getTokenType(),
           null, // drop the access token
-          (!decode((byte) DATA[9], (short) (DATA[9] | 0x62), (byte) DATA[15]).equals(tokenTypeHint) ? accessToken.ˎ() : null), // the refresh token
+          (!decode((byte) DATA[9], (short) (DATA[9] | 0x62), (byte) DATA[15]).equals(tokenTypeHint) ? accessToken.getRefreshToken() : null), // the refresh token
                                                                                                                                  // depends on the hint
-          accessToken.ˏ(),
+          accessToken.getExpiresIn(),
           null); // drop the id token
     }
 
@@ -260,18 +260,18 @@ public final class TokenManager {
     removeRefreshToken();
     clientToken = null;
 
-    u141d.ʽ().ˎ();
+    ServiceLocator.getPayloadEncryptionSession().reset();
 
     final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
     api.requestRevoke(authorization, token, tokenTypeHint, new Callback<Response>() {
       @Override
       public final void success(Response result, Response response) {
-        ((u1fbe) requestHandler).requestSuccess();
+        ((RevocationHandler) requestHandler).requestSuccess();
       }
 
       @Override
       public final void failure(RetrofitError error) {
-        ((u1fbe) requestHandler).requestError();
+        ((RevocationHandler) requestHandler).requestError();
       }
     });
   }
@@ -285,12 +285,12 @@ public final class TokenManager {
       return;
     }
 
-    accessToken = new if_(
-        accessToken.ˊ(),
-        accessToken.ˋ(), // keep the access token
+    accessToken = new TokenResponse(
+        accessToken.getTokenType(),
+        accessToken.getAccessToken(), // keep the access token
         null, // but not the refresh token
-        accessToken.ˏ(),
-        accessToken.ᐝ());
+        accessToken.getExpiresIn(),
+        accessToken.getIdToken());
   }
 
   /**
@@ -298,7 +298,7 @@ public final class TokenManager {
    * dropped.
    */
   final void removeIdToken() {
-    accessToken = new if_(accessToken.ˊ(), accessToken.ˋ(), accessToken.ˎ(), accessToken.ˏ(), null);
+    accessToken = new TokenResponse(accessToken.getTokenType(), accessToken.getAccessToken(), accessToken.getRefreshToken(), accessToken.getExpiresIn(), null);
   }
 
   /**
@@ -322,13 +322,13 @@ public final class TokenManager {
    * The refresh token is written under the pin and then removed from memory, so afterwards it is
    * only in the store. With no accessToken the exception is caught and storageError is called.
    */
-  public final void storeData(char[] pin, con storageCallback) {
+  public final void storeData(char[] pin, StorageHandler storageCallback) {
     try {
       final SecretStore secureStore = new SecretStore(context);
-      secureStore.write(pin, accessToken.ˎ());
+      secureStore.write(pin, accessToken.getRefreshToken());
 
       removeRefreshToken();
-      u1d35.clear(pin);
+      CryptoUtils.clear(pin);
       // The failure count resets only after a successful store.
       resetPinFailures();
 
@@ -343,7 +343,7 @@ public final class TokenManager {
   /**
    * Exceptions go to readException unchanged rather than being logged.
    */
-  public final void readData(char[] pin, u2bf readCallback) {
+  public final void readData(char[] pin, ReadDataHandler readCallback) {
     try {
       final SecretStore secureStore = new SecretStore(context);
       readCallback.readSuccess(secureStore.read(pin));
@@ -395,8 +395,8 @@ public final class TokenManager {
 
     // When this check holds, the client token is requested only after that object's request
     // succeeds. Its errors go straight to the handler.
-    if (u141d.ˊ().isRegistered()) {
-      u141d.ˊ().validateClient(new u1d4b() {
+    if (ServiceLocator.getClientRegistrar().isRegistered()) {
+      ServiceLocator.getClientRegistrar().validateClient(new TokenRequestValidationHandler() {
 
         @Override
         public final void requestSuccess() {
@@ -425,12 +425,12 @@ public final class TokenManager {
 
   private void requestClientToken(final String grantType, String[] scopes, final RequestCallback credentialsHandler) {
     // Credentials are looked up on each request rather than kept from construction.
-    RegisteredClient credentials = u141d.ˊ().getRegisteredClient();
+    RegisteredClient credentials = ServiceLocator.getClientRegistrar().getRegisteredClient();
     final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
-    final String scope = com.mirovel.mobile.sdk.android.library.handlers.u2bd.ˊ(scopes);
-    api.requestClientToken(authorization, grantType, scope, new Callback<if_>() {
+    final String scope = com.mirovel.mobile.sdk.android.library.handlers.PinValidator.joinScopes(scopes);
+    api.requestClientToken(authorization, grantType, scope, new Callback<TokenResponse>() {
       @Override
-      public void success(if_ accessToken, Response response) {
+      public void success(TokenResponse accessToken, Response response) {
         // The client token is replaced only on success. A failure leaves the previous one in
         // place.
         clientToken = accessToken;
@@ -500,7 +500,7 @@ public final class TokenManager {
         @Field("grant_type") String grantType,
         @Field("code") String authorizationCode,
         @Field("redirect_uri") String redirectUri,
-        retrofit.Callback<if_> callback);
+        retrofit.Callback<TokenResponse> callback);
 
     @FormUrlEncoded
     @POST("/oauth/token")
@@ -508,7 +508,7 @@ public final class TokenManager {
         @Header("Authorization") String authorization,
         @Field("grant_type") String grantType,
         @Field("refresh_token") String refreshToken,
-        Callback<if_> callback);
+        Callback<TokenResponse> callback);
 
     @FormUrlEncoded
     @POST("/oauth/token")
@@ -516,7 +516,7 @@ public final class TokenManager {
         @Header("Authorization") String authorization,
         @Field("grant_type") String grantType,
         @Field("scope") String scopes,
-        Callback<if_> callback);
+        Callback<TokenResponse> callback);
 
     @FormUrlEncoded
     @POST("/oauth/revoke")

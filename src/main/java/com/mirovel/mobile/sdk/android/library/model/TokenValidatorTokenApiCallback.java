@@ -1,13 +1,13 @@
 package com.mirovel.mobile.sdk.android.library.model;
 
 import com.mirovel.mobile.sdk.android.library.handlers.RequestCallback;
-import com.mirovel.mobile.sdk.android.library.handlers.u2bb;
+import com.mirovel.mobile.sdk.android.library.handlers.SignatureVerificationHandler;
 
 /**
  * The verdict on the id token of a token response: a valid one completes the token request, an
  * invalid one is dropped and the request fails.
  */
-final class TokenValidatorTokenApiCallback implements u2bb {
+final class TokenValidatorTokenApiCallback implements SignatureVerificationHandler {
 
   final TokenManager manager;
   final RequestCallback requestHandler;

@@ -1,9 +1,0 @@
-package com.mirovel.mobile.sdk.android.library.handlers;
-
-/**
- * Opens the authorize URL an authorization flow has built.
- */
-public interface u2bc {
-
-    void initAuthorization(String url);
-}
