@@ -31,6 +31,8 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCreatePinDialog;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelCurrentPinDialog;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.MirovelPinValidationDialog;
+import com.mirovel.mobile.sdk.android.library.handlers.AuthorizationInitHandler;
+import com.mirovel.mobile.sdk.android.library.handlers.RevocationHandler;
 
 import retrofit.client.OkClient;
 
@@ -154,7 +156,7 @@ public class MirovelClient {
      * @param handler interface to handle opening the URL
      */
     public void setMirovelURLHandler(final MirovelURLHandler handler) {
-        // With a null handler, access$3700 starts an activity for the URI instead.
+        // With a null handler, openUrl starts an activity for the URI instead.
         urlHandler = handler;
     }
 
@@ -198,7 +200,7 @@ public class MirovelClient {
             return;
         }
         // Else, let's reauthorize
-        ServiceLocator.getAuthorizationFlowController().authorize(scopes, handler, new MirovelClient$2(this));
+        ServiceLocator.getAuthorizationFlowController().authorize(scopes, handler, new AuthorizeUrlOpener(this));
     }
 
     public boolean isRegistered() {
@@ -214,7 +216,7 @@ public class MirovelClient {
      */
     public void reauthorize(final String[] scopes, final MirovelAuthorizationHandler handler) {
         // Unlike authorize, this skips the already-authorized check and always starts a new flow.
-        ServiceLocator.getAuthorizationFlowController().authorize(scopes, handler, new MirovelClient$2(this));
+        ServiceLocator.getAuthorizationFlowController().authorize(scopes, handler, new AuthorizeUrlOpener(this));
     }
 
     /**
@@ -232,11 +234,11 @@ public class MirovelClient {
 
     public void logout(final MirovelLogoutHandler handler) {
         ServiceLocator.getTokenManager().revokeToken(ServiceLocator.getClientRegistrar().getRegisteredClient(), decode((byte) -ENCODED_STRINGS[73], (byte) -ENCODED_STRINGS[4], ENCODED_STRINGS[29]),
-                new MirovelClient$3(this, handler));
+                new LogoutRevocationHandler(this, handler));
     }
 
     public void disconnect(final MirovelDisconnectHandler handler) {
-        ServiceLocator.getTokenManager().revokeClientTokens(ServiceLocator.getClientRegistrar().getRegisteredClient(), new MirovelClient$4(this, handler));
+        ServiceLocator.getTokenManager().revokeClientTokens(ServiceLocator.getClientRegistrar().getRegisteredClient(), new DisconnectRevocationHandler(this, handler));
     }
 
     /**
@@ -284,7 +286,7 @@ public class MirovelClient {
      * @param handler
      */
     public void enrollForMobileAuthentication(final String registrationId, final String[] scopes, final MirovelMobileAuthEnrollmentHandler handler) {
-        ServiceLocator.getEnrollmentManager().enroll(registrationId, scopes, handler, new MirovelClient$2(this));
+        ServiceLocator.getEnrollmentManager().enroll(registrationId, scopes, handler, new AuthorizeUrlOpener(this));
     }
 
     // Pass on a bundle retrieved from the PushMessage
@@ -356,4 +358,68 @@ public class MirovelClient {
         throw (T) thrown;
     }
 
+    /**
+     * Opens the authorize URL through the client's URL handler, or an intent when none is set.
+     */
+    static final class AuthorizeUrlOpener implements AuthorizationInitHandler {
+
+        final MirovelClient client;
+
+        AuthorizeUrlOpener(final MirovelClient client) {
+            this.client = client;
+        }
+
+        @Override
+        public final void initAuthorization(final String url) {
+            MirovelClient.openUrl(client, Uri.parse(url));
+        }
+    }
+
+    /**
+     * Reports the server's answer to a logout to the app's handler.
+     */
+    public static final class LogoutRevocationHandler implements RevocationHandler {
+
+        final MirovelClient client;
+        final MirovelLogoutHandler handler;
+
+        LogoutRevocationHandler(final MirovelClient client, final MirovelLogoutHandler handler) {
+            this.client = client;
+            this.handler = handler;
+        }
+
+        @Override
+        public final void requestSuccess() {
+            handler.logoutSuccess();
+        }
+
+        @Override
+        public final void requestError() {
+            handler.logoutError();
+        }
+    }
+
+    /**
+     * Reports a disconnect to the app's handler; the device is disconnected whatever the server says.
+     */
+    public static final class DisconnectRevocationHandler implements RevocationHandler {
+
+        final MirovelClient client;
+        final MirovelDisconnectHandler handler;
+
+        DisconnectRevocationHandler(final MirovelClient client, final MirovelDisconnectHandler handler) {
+            this.client = client;
+            this.handler = handler;
+        }
+
+        @Override
+        public final void requestSuccess() {
+            handler.disconnectSuccess();
+        }
+
+        @Override
+        public final void requestError() {
+            handler.disconnectSuccess();
+        }
+    }
 }

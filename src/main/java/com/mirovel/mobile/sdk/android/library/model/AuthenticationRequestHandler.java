@@ -10,6 +10,9 @@ import com.mirovel.mobile.sdk.android.library.handlers.ResourceRequestCallback;
 import com.mirovel.mobile.sdk.android.library.model.entity.RegisteredClient;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPinDialogBase;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPin;
+import com.mirovel.mobile.sdk.android.library.handlers.ReadDataHandler;
+import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogHandler;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -101,10 +104,10 @@ public final class AuthenticationRequestHandler {
       return;
     }
     // Only the fetch starts here; the response is parsed and acted on in
-    // AuthenticationRequestHandler$4.
+    // MessageFetchCallback.
     final String clientId = sessionProvider.getRegisteredClient().getIdentifier();
 
-    service.fetchAuthenticationMessage(transactionId, clientId, new AuthenticationRequestHandler$4(this, transactionId));
+    service.fetchAuthenticationMessage(transactionId, clientId, new MessageFetchCallback(this, transactionId));
   }
 
   /**
@@ -209,7 +212,7 @@ public final class AuthenticationRequestHandler {
     final ConfirmationWithPinDialogBase dialog = DialogProvider.getInstance().getConfirmationWithPinDialog();
 
     dialog.showDialog(authenticationRequest.getMessage(), attemptCounts.containsKey(authenticationRequest.getId()) ? attemptCounts.get(authenticationRequest.getId()) : 0,
-        authenticationRequest.getOptions().getMaxAttempts(), new AuthenticationRequestHandler$1(this, authenticationRequest));
+        authenticationRequest.getOptions().getMaxAttempts(), new PinConfirmationHandler(this, authenticationRequest));
   }
 
   /**
@@ -236,7 +239,7 @@ public final class AuthenticationRequestHandler {
     }
 
     // This path always reports authenticated=true; a rejection goes through answerRequest.
-    service.answerAuthenticationRequestWithPin(id, message, refrToken, true, new AuthenticationRequestHandler$5(this, authenticationRequest));
+    service.answerAuthenticationRequestWithPin(id, message, refrToken, true, new PinAnswerCallback(this, authenticationRequest));
   }
 
   /**
@@ -336,5 +339,238 @@ public final class AuthenticationRequestHandler {
 
     @GET("/oauth/authenticate/transaction/{transaction_id}/data")
     void fetchAuthenticationMessage(@Path("transaction_id") String transactionId, @Query("client_id") String clientId, Callback<Response> cb);
+  }
+
+  /**
+   * The answer to a transaction that asks for a PIN: the PIN unlocks the refresh token that goes
+   * with the answer; a cancel rejects the transaction.
+   */
+  static final class PinConfirmationHandler implements ConfirmationWithPin.Handler {
+
+    final AuthenticationRequestHandler handler;
+    final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
+
+    PinConfirmationHandler(final AuthenticationRequestHandler handler,
+        final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
+      this.handler = handler;
+      this.authenticationRequest = authenticationRequest;
+    }
+
+    @Override
+    public void confirmed(final char[] pin) {
+      handler.pinAuthenticator.readData(pin, new PinReadHandler(handler, authenticationRequest));
+    }
+
+    @Override
+    public void canceled() {
+      handler.answerRequest(authenticationRequest.getId(), authenticationRequest.getToken(), false);
+    }
+  }
+
+  /**
+   * Receives the outcome of reading the PIN for one request.
+   */
+  static final class PinReadHandler implements ReadDataHandler {
+
+    private static final byte[] DATA = {62, 58, -15, 86, 27, 8, 3, -7, -1, -68, 84, -5, -79, 71, -2, 15, -84, 82, -13, 1, 12, -13, 14, -11, -72, 84, -5, -4, -6, 9, -64, 52, -1, -12, -3, 9, 6, -11, -6, -2, 19, -11, 6, -1, -33, 34, -11, 1, 7};
+    private static int DATA_KEY = 208;
+    final AuthenticationRequestHandler handler;
+    final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
+
+    PinReadHandler(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
+      this.handler = handler;
+      this.authenticationRequest = authenticationRequest;
+    }
+
+    @Override
+    public final void readException(Exception exception) {
+      byte tagKey = (byte) (DATA[19] - 1);
+      String tag = decodeString(tagKey, tagKey, (byte) (tagKey | 0x1a)).intern();
+      byte messageKey = DATA[19];
+      String message = decodeString(messageKey, messageKey, DATA[8]).intern();
+      Log.d(tag, message);
+      this.handler.answerRequest(this.authenticationRequest.getId(), this.authenticationRequest.getToken(), false);
+    }
+
+    @Override
+    public final void readSuccess(String refreshToken) {
+      this.handler.answerRequestWithPin(this.authenticationRequest, refreshToken);
+    }
+
+    // Rebuilds an obfuscated string from DATA.
+    private static String decodeString(int startKey, byte lengthKey, short offsetKey) {
+      // The output has lengthKey * 9 + 19 bytes; a lengthKey of 1 gives 28. Each later byte adds the
+      // next DATA entry.
+      int index = offsetKey + 4;
+      int value = 5 * startKey + 65;
+      byte[] out = new byte[lengthKey * 9 + 19];
+      int last = out.length - 1;
+      int pos = 0;
+      while (true) {
+        out[pos] = (byte) value;
+        index++;
+        if (pos == last) {
+          return new String(out, 0);
+        }
+        pos++;
+        value = value + DATA[index];
+      }
+    }
+  }
+
+  /**
+   * The answer to a transaction that asks for a plain confirmation.
+   */
+  static final class ConfirmationHandler implements ConfirmationDialogHandler {
+
+    final AuthenticationRequestHandler handler;
+    final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
+
+    ConfirmationHandler(final AuthenticationRequestHandler handler,
+        final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
+      this.handler = handler;
+      this.authenticationRequest = authenticationRequest;
+    }
+
+    @Override
+    public void confirmed() {
+      handler.answerRequest(authenticationRequest.getId(), authenticationRequest.getToken(), true);
+    }
+
+    @Override
+    public void canceled() {
+      handler.answerRequest(authenticationRequest.getId(), authenticationRequest.getToken(), false);
+    }
+  }
+
+  /**
+   * Callback for fetching transaction data. It decides whether the request needs a PIN or a plain
+   * confirmation.
+   */
+  static final class MessageFetchCallback implements Callback<Response> {
+
+    private static final byte[] DATA = {112, -53, -92, -107, -34, 1, -16, -8, 8, -5, 10, -6, 6, 70, -85, 11, 2, 68, -75, -10, 3, 0, 77, -83, 12, -15, 2, 0, 0, -6, 13, 68, -69, -6, 4, 67, -79, -2, -6, 83, -83, 12, -15, -3, 8, -9, 83, -74, -6, 77, -66, 64, -87, 20, -12, 2, 4, 67, -78, -3, 12, -8, -4, 6, 68, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -83, 12, -13, -5, 15, -15, -2, 71, 11, -74, 1, -8, -2, -4, 8, -6, 6, 70, -85, 11, 2, 68, -81, -6, 1, 10, 71, -78, 7, -15, -1, 17, -7, 1, -28, -9, -4, 6, 0, 67, -85, 4, 78, -71, 0, -16, 16, -6, 71, -66, -21, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -78, 7, -15, -1, 17, -7, 1, 56, 11, -53, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 77, -78, 7, -15, -1, 17, -7, 1, 68, -84, -3, 17, -1, -3, -15, -1, 12, -16, 8, -1, -14, 88, -71, 0, -16, 16, -6, 2, 0, 55, 11, -53, 0, 11, 2, -10, -7, 10, 5, 1, -20, 10, -7, 0, 32, -35, 10, -2, -8, 25};
+    private static int DATA_KEY = 3;
+    final AuthenticationRequestHandler handler;
+    final String transactionId;
+
+    MessageFetchCallback(AuthenticationRequestHandler handler, String transactionId) {
+      this.handler = handler;
+      this.transactionId = transactionId;
+    }
+
+    @Override
+    public final void failure(RetrofitError error) {
+      String tag = decodeString((byte) (-DATA[2]), (byte) DATA[73], (short) (DATA[111] + 1));
+      StringBuilder builder = new StringBuilder();
+      byte lengthKey = DATA[87];
+      byte startKey = DATA[21];
+      Log.w(tag, builder.append(decodeString(lengthKey, startKey, (short) (startKey | 0x65))).append(this.transactionId)
+          .append(decodeString((byte) 109, (byte) DATA[24], (short) DATA[21])).append(error.getMessage()).toString());
+    }
+
+    @Override
+    public final void success(Response result, Response response) {
+      String tag = decodeString((byte) (-DATA[2]), (byte) DATA[73], (short) (DATA[111] + 1));
+      String message = decodeString((byte) (-DATA[50]), (byte) DATA[73], 62) + this.transactionId;
+      Log.d(tag, message);
+      com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest request = this.handler.parseAuthenticationRequest(response.getBody());
+      // Any failure to read, decrypt or parse the body ends here, with no answer sent to the server.
+      if (request == null) {
+        byte lengthKey = DATA[21];
+        byte startKey = DATA[16];
+        Log.e(tag, decodeString(lengthKey, startKey, (short) (startKey | 0xd1)));
+        return;
+      }
+      // The PIN path resets this transaction's count to 0 first, so a fresh fetch of the same id
+      // starts with a full set of attempts.
+      if (request.getOptions().isPinRequired()) {
+        this.handler.attemptCounts.put(request.getId(), 0);
+        this.handler.processRequest(request);
+        return;
+      }
+      // Without the PIN flag, a plain confirmation dialog is shown, with its result handled by
+      // ConfirmationHandler.
+      DialogProvider.getInstance().getConfirmationDialog()
+          .showDialog(request.getMessage(), request.getOptions().getAction(), new ConfirmationHandler(this.handler, request));
+    }
+
+    // Rebuilds an obfuscated string from DATA.
+    private static String decodeString(byte lengthKey, int startKey, int offsetKey) {
+      // The output has 111 - lengthKey bytes. Each later byte is the one before minus the next DATA
+      // entry minus 1.
+      int index = 214 - offsetKey;
+      int length = 111 - lengthKey;
+      int value = 70 - startKey;
+      byte[] out = new byte[length];
+      int pos = 0;
+      while (true) {
+        out[pos] = (byte) value;
+        index++;
+        if (++pos == length) {
+          return new String(out, 0).intern();
+        }
+        value = value - DATA[index] - 1;
+      }
+    }
+  }
+
+  /**
+   * Callback for a PIN answer. A failure reopens the PIN dialog until the attempt limit is reached.
+   */
+  static final class PinAnswerCallback implements Callback<Response> {
+
+    private static final byte[] DATA = {102, -16, -71, -104, -45, -5, -4, 18, -13, 82, -83, 14, -9, 10, 68, -83, -2, 18, 0, -2, -14, 0, 13, -15, 9, 0, -13, -52, 1, 12, 3, -9, -6, 11, 6, 2, -19, 11, -6, 1, 33, -34, 11, -1, -7, -25, 13, -1, -10, 7, 69, -84, 5, 79, -67, -12, 2, -3, 4, 7, -15, 15, 69, -65, -20, 1, 12, 3, -9, -6, 11, 6, 2, -19, 11, -6, 1, 78, -87, 14, -11, 12, 72, -80, 7, -5, 66, 12, -77, 12, -23, 88, -65, -11, 0, -3, -8, 18, 1, 68, -65, -19, 0, 15, -8, -3, -4, 1, 83, -82, 13, 4, -2, -5, 3, 1, 54};
+    private static int DATA_KEY = 76;
+    final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
+    final AuthenticationRequestHandler handler;
+
+    PinAnswerCallback(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
+      this.handler = handler;
+      this.authenticationRequest = authenticationRequest;
+    }
+
+    @Override
+    public final void failure(RetrofitError error) {
+      String id = this.authenticationRequest.getId();
+      int attempts = 0;
+      if (this.handler.attemptCounts.containsKey(id)) attempts = this.handler.attemptCounts.get(id).intValue();
+      if (attempts >= this.authenticationRequest.getOptions().getMaxAttempts()) {
+        String tag = decodeString(DATA[28], DATA[7], DATA[116]).intern();
+        byte messageKey = DATA[18];
+        String message = decodeString(messageKey, messageKey, messageKey).intern();
+        Log.d(tag, message);
+        return;
+      }
+      this.handler.processRequest(this.authenticationRequest);
+    }
+
+    @Override
+    public final void success(Response result, Response response) {
+      String tag = decodeString(DATA[28], DATA[7], DATA[116]).intern();
+      byte startKey = DATA[28];
+      String message = decodeString(startKey, (byte) (startKey | 0x28), 49).intern();
+      Log.d(tag, message);
+    }
+
+    // Rebuilds an obfuscated string from DATA.
+    private static String decodeString(byte startKey, byte offsetKey, int lengthKey) {
+      // The output has 73 - lengthKey bytes, so a lengthKey of 49 gives 24. The first byte is 85 -
+      // 20 * startKey, and each later byte subtracts the next DATA entry.
+      int index = 45 - offsetKey;
+      int value = 85 - startKey * 20;
+      byte[] out = new byte[73 - lengthKey];
+      int last = out.length - 1;
+      int pos = 0;
+      while (true) {
+        out[pos] = (byte) value;
+        if (pos == last) {
+          return new String(out, 0);
+        }
+        pos++;
+        value = value - DATA[index];
+        index++;
+      }
+    }
   }
 }

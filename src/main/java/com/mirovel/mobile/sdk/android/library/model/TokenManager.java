@@ -4,8 +4,10 @@ import android.content.Context;
 import android.util.Log;
 
 import com.nimbusds.jose.JOSEObject;
-import com.mirovel.mobile.sdk.android.library.MirovelClient$3;
-import com.mirovel.mobile.sdk.android.library.MirovelClient$4;
+import com.mirovel.mobile.sdk.android.library.MirovelClient.LogoutRevocationHandler;
+import com.mirovel.mobile.sdk.android.library.MirovelClient.DisconnectRevocationHandler;
+import com.mirovel.mobile.sdk.android.library.model.AuthorizationFlowController.CodeExchangeCallback;
+import com.mirovel.mobile.sdk.android.library.model.AuthorizationFlowController.PinTokenCallback;
 import com.mirovel.mobile.sdk.android.library.handlers.StorageHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.RevocationHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.ReadDataHandler;
@@ -76,7 +78,7 @@ public final class TokenManager {
     storage = new ClientStorage(context, decode((byte) 13, (short) DATA[19], (byte) DATA[25]));
   }
 
-  public final void authenticate(final AuthorizationCodeGrant info, RegisteredClient credentials, final AuthorizationFlowController$13 requestHandler) {
+  public final void authenticate(final AuthorizationCodeGrant info, RegisteredClient credentials, final CodeExchangeCallback requestHandler) {
     final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
 
     api.requestToken(authorization, info.getGrantType(), info.getCode(), info.getRedirectUri(), new Callback<TokenResponse>() {
@@ -153,7 +155,7 @@ public final class TokenManager {
     });
   }
 
-  public final void refreshToken(RegisteredClient credentials, final String grantType, final AuthorizationFlowController$11 result) {
+  public final void refreshToken(RegisteredClient credentials, final String grantType, final PinTokenCallback result) {
     final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
 
     // Needs a non-null accessToken, otherwise this line throws before any request is sent.
@@ -220,7 +222,7 @@ public final class TokenManager {
     });
   }
 
-  public final void revokeClientTokens(RegisteredClient credentials, final MirovelClient$4 requestHandler) {
+  public final void revokeClientTokens(RegisteredClient credentials, final DisconnectRevocationHandler requestHandler) {
     // Local tokens are cleared before the request, and failure also reports success. After this
     // call the client is always logged out locally, whatever the server answers.
     clearTokens();
@@ -240,7 +242,7 @@ public final class TokenManager {
     });
   }
 
-  public final void revokeToken(RegisteredClient credentials, String tokenTypeHint, final MirovelClient$3 requestHandler) {
+  public final void revokeToken(RegisteredClient credentials, String tokenTypeHint, final LogoutRevocationHandler requestHandler) {
     // The access token is captured before the object is rebuilt, because the rebuilt object no
     // longer holds it. It is null when there was no token.
     String token = accessToken != null ? accessToken.getAccessToken() : null;
@@ -561,5 +563,33 @@ public final class TokenManager {
     // The high byte is 0, so every char is a byte's unsigned value (0 to 255). Interning makes
     // repeated calls with the same arguments return the same instance.
     return new String(buff, 0).intern();
+  }
+
+  /**
+   * A refresh token read from the secure store under a PIN is held in memory again, so the next
+   * refresh or store can use it; the outcome is then handed on.
+   */
+  static final class RefreshTokenReadHandler implements ReadDataHandler {
+
+    final TokenManager manager;
+    final ReadDataHandler callback;
+
+    RefreshTokenReadHandler(final TokenManager manager, final ReadDataHandler callback) {
+      this.manager = manager;
+      this.callback = callback;
+    }
+
+    @Override
+    public void readSuccess(final String refreshToken) {
+      final TokenResponse token = manager.accessToken;
+      manager.accessToken = token == null ? new TokenResponse(null, null, refreshToken, null, null)
+          : new TokenResponse(token.getTokenType(), token.getAccessToken(), refreshToken, token.getExpiresIn(), token.getIdToken());
+      callback.readSuccess(refreshToken);
+    }
+
+    @Override
+    public void readException(final Exception exception) {
+      callback.readException(exception);
+    }
   }
 }
