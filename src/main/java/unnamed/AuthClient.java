@@ -20,7 +20,7 @@ public final class AuthClient {
     private static final byte[] ENCODED = {65, -108, 94, -67, 44, -33, -30, 10, -1, -1, -4, 6, 61, -19, -46, 1, 68, -40, -14, -12, 0, 11, -5, 2, -67, 15, 3, -12, 66, -70, 70, 3, -56, 8, -12, 11, -14, 12, 8, -9, 7, 55, -54, -2, -4, 6, -9, 12, -14, 1, 5, 4, 7, 3, -18, 12, -5, 2, 64, -58, -8, 5, 2, 52, 28, -66, -4, 8, -16, 0, 15, -14, 56, -55, 2, 15, 58, -10, 44, -33, -30, 10, -1, -1, -4, 6, 61, -19, -46, 1, 68, -27, -26, 0, -8, -5, 12, 4, -2, 5, -12, 44, -33, -30, 10, -1, -1, -4, 6, 61, -19, -46, 1, 68, -34, -27, 12, -18, 15, -8, -2, 6, -67, 15, 3, -12, 66, -70, 70, 3, -56, 8, -12, 11, -14, 12, 8, -9, 7, 55, -57, -4, 6, -10};
 
     static {
-        JSON_MEDIA_TYPE = MediaType.parse(unscramble((byte) 50, (byte) (ENCODED[4] - 1), (byte) ENCODED[7]));
+        JSON_MEDIA_TYPE = MediaType.parse(unscramble((byte) 50, (byte) (ENCODED[4] - 1), ENCODED[7]));
     }
 
     public AuthClient(MirovelClientConfigModel configModel) {
@@ -55,15 +55,15 @@ public final class AuthClient {
                 }
                 keys = SrpHandshakeClient.create(keyData, password.toCharArray());
                 HandshakeRequest jsonRequest = new HandshakeRequest(user, keys.clientPublicValue());
-                byte param = (byte) ENCODED[20];
-                HandshakeResult authResponse = parse(chain.proceed(buildRequest(gson.toJson(jsonRequest), configModel.getBaseUrl() + unscramble(param, (byte) (param | 117), (byte) ENCODED[23]))), HandshakeChallenge.class);
+                byte param = ENCODED[20];
+                HandshakeResult authResponse = parse(chain.proceed(buildRequest(gson.toJson(jsonRequest), configModel.getBaseUrl() + unscramble(param, (byte) (param | 117), ENCODED[23]))), HandshakeChallenge.class);
                 if (HandshakeStatus.SUCCESS != authResponse.getStatus()) {
                     return authResponse.getStatus();
                 }
 
                 HandshakeChallenge auth = (HandshakeChallenge) authResponse;
                 jsonRequest = new HandshakeRequest(user, keys.clientEvidence(auth));
-                authResponse = parse(chain.proceed(buildRequest(gson.toJson(jsonRequest), configModel.getBaseUrl() + unscramble((byte) ENCODED[20], (byte) -ENCODED[13], (byte) ENCODED[51]))), HandshakeConfirmation.class);
+                authResponse = parse(chain.proceed(buildRequest(gson.toJson(jsonRequest), configModel.getBaseUrl() + unscramble(ENCODED[20], (byte) -ENCODED[13], ENCODED[51]))), HandshakeConfirmation.class);
                 if (HandshakeStatus.SUCCESS != authResponse.getStatus()) {
                     return authResponse.getStatus();
                 }
@@ -104,7 +104,7 @@ public final class AuthClient {
     private Request buildRequest(String json, String url) {
         // Each request carries three headers with decoded names, holding the app identifier,
         // platform and version. It POSTs the JSON with JSON_MEDIA_TYPE.
-        return new Request.Builder().addHeader(unscramble((byte) 41, (short) 73, (byte) ENCODED[26]), configModel.getAppIdentifier()).addHeader(unscramble((byte) 41, (short) 96, (byte) ENCODED[15]), configModel.getAppPlatform()).addHeader(unscramble((byte) 41, (byte) ENCODED[8], (byte) ENCODED[20]), configModel.getAppVersion()).post(RequestBody.create(JSON_MEDIA_TYPE, json)).url(url).build();
+        return new Request.Builder().addHeader(unscramble((byte) 41, (short) 73, ENCODED[26]), configModel.getAppIdentifier()).addHeader(unscramble((byte) 41, (short) 96, ENCODED[15]), configModel.getAppPlatform()).addHeader(unscramble((byte) 41, ENCODED[8], ENCODED[20]), configModel.getAppVersion()).post(RequestBody.create(JSON_MEDIA_TYPE, json)).url(url).build();
     }
 
     // Decodes an obfuscated string constant from ENCODED

@@ -114,9 +114,9 @@ public final class ClientProvider {
 
 				// any failure while building the client is reported as a security problem
 				throw new SecurityException(
-						decode((byte) ENCODED[6],
-								(byte) ENCODED[18],
-								(byte) ENCODED[18]).intern(), e);
+						decode(ENCODED[6],
+								ENCODED[18],
+								ENCODED[18]).intern(), e);
 			}
 		} catch (final Throwable t) {
 			// Rethrows the original throwable unwrapped, including checked ones, so callers see
@@ -147,7 +147,7 @@ public final class ClientProvider {
 		int off = size + 4;
 		key = (byte) (70 - 2 * seed);
 		for (int i = 0; ; i++) {
-			out[i] = (byte) key;
+			out[i] = key;
 			if (i == out.length-1) {
 				break;
 			}

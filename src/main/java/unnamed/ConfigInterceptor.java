@@ -35,7 +35,7 @@ public final class ConfigInterceptor {
         // param is ENCODED[6] - 1 = 0, so the message has 29 bytes read up to the last entry,
         // ENCODED[31].
         byte param = (byte) (ENCODED[6] - 1);
-        throw new IOException(unscramble(param, param, (byte) param).intern());
+        throw new IOException(unscramble(param, param, param).intern());
     }
 
     // Decodes an obfuscated string constant from ENCODED

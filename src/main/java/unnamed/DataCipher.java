@@ -35,8 +35,8 @@ public final class DataCipher
         final byte seventeenth = (byte) (ENCODED[16] + 1);
         // encrypt and decrypt must build the same transformation, or decryption fails.
         final Cipher cipher = Cipher.getInstance(decode(seventeenth,
-                (byte) seventeenth,
-                (byte) seventeenth).intern());
+                seventeenth,
+                seventeenth).intern());
 
         // No IV is supplied, so the cipher generates one. It is returned with the ciphertext and
         // is required to decrypt.
@@ -66,8 +66,8 @@ public final class DataCipher
     {
         final byte seventeenth = (byte) (ENCODED[16] + 1);
         final Cipher cipher = Cipher.getInstance(decode(seventeenth,
-                (byte) seventeenth,
-                (byte) seventeenth).intern());
+                seventeenth,
+                seventeenth).intern());
 
         // The IV must be the one that encrypt returned for this ciphertext.
         cipher.init(Cipher.DECRYPT_MODE, secretKey, new IvParameterSpec(data.getIv()));

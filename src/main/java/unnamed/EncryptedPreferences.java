@@ -39,7 +39,7 @@ final class EncryptedPreferences implements SharedPreferences {
     public Map<String, ?> getAll() {
         // Listing all entries is always refused. Callers get an UnsupportedOperationException
         // instead of a map of raw or decrypted values.
-        throw new UnsupportedOperationException(decode((byte) (data[26] - 1), (byte) (data[27] - 1), (byte) data[12]).intern());
+        throw new UnsupportedOperationException(decode((byte) (data[26] - 1), (byte) (data[27] - 1), data[12]).intern());
     }
 
     /**
@@ -68,7 +68,7 @@ final class EncryptedPreferences implements SharedPreferences {
     @Nullable
     public Set<String> getStringSet(final String key, final Set<String> defValues) {
         // String sets are never supported by this wrapper, for reading or writing.
-        throw new UnsupportedOperationException(decode((byte) data[5], (byte) (data[5] | 41), (byte) data[12]).intern());
+        throw new UnsupportedOperationException(decode(data[5], (byte) (data[5] | 41), data[12]).intern());
     }
 
     /**
@@ -158,7 +158,7 @@ final class EncryptedPreferences implements SharedPreferences {
      */
     public boolean needsMigration() {
         final byte[] decoded = data;
-        return !getBoolean(decode((byte) decoded[0], (byte) decoded[5], (byte) decoded[5]).intern(), false);
+        return !getBoolean(decode(decoded[0], decoded[5], decoded[5]).intern(), false);
     }
 
     /**
@@ -181,7 +181,7 @@ final class EncryptedPreferences implements SharedPreferences {
         // The marker goes into the same editor as the rewritten values, so both are written by one
         // commit. An existing plain entry with the marker's key would be put later and overwrite
         // it.
-        mirovelEditor.putBoolean(decode((byte) decoded[0], (byte) decoded[5], (byte) decoded[5]).intern(), true);
+        mirovelEditor.putBoolean(decode(decoded[0], decoded[5], decoded[5]).intern(), true);
         for (final Map.Entry<String, String> entry : originPreferences.entrySet()) {
             mirovelEditor.putString(entry.getKey(), entry.getValue());
         }
@@ -265,7 +265,7 @@ final class EncryptedPreferences implements SharedPreferences {
          */
         @Override
         public EncryptedEditor putStringSet(final String key, final Set<String> values) {
-            throw new UnsupportedOperationException(decode((byte) data[5], (byte) data[5], (byte) data[5]).intern());
+            throw new UnsupportedOperationException(decode(data[5], data[5], data[5]).intern());
         }
 
         /**

@@ -45,7 +45,7 @@ final class Encryptor {
             final byte[] saltBytes = generateBytes(16);
             final char[] passwordChars = buildPassword();
             final Key secret = deriveKey(passwordChars, saltBytes, ITERATIONS);
-            final Cipher cipher = Cipher.getInstance(decode((byte) data[4], (byte) data[4], (byte) (data[4] + 3)).intern());
+            final Cipher cipher = Cipher.getInstance(decode(data[4], data[4], (byte) (data[4] + 3)).intern());
             // A random IV of one cipher block is used per value, so equal inputs give different
             // cipher texts.
             final byte[] iv = generateBytes(cipher.getBlockSize());
@@ -119,7 +119,7 @@ final class Encryptor {
             // Key derivation reuses the salt and iteration count stored with the payload. Values
             // written under another ITERATIONS value still decrypt.
             final Key secret = deriveKey(passwordChars, salt, iterations);
-            final Cipher cipher = Cipher.getInstance(decode((byte) data[4], (byte) data[4], (byte) (data[4] + 3)).intern());
+            final Cipher cipher = Cipher.getInstance(decode(data[4], data[4], (byte) (data[4] + 3)).intern());
             final IvParameterSpec ivParams = new IvParameterSpec(encryptedPayload.getIv());
             cipher.init(Cipher.DECRYPT_MODE, secret, ivParams);
             final byte[] plaintext = cipher.doFinal(encryptedPayload.getCipherText());
@@ -154,7 +154,7 @@ final class Encryptor {
      */
     private static Key deriveKey(final char[] password, final byte[] salt, final int iterations) throws Throwable {
         // The last argument asks for a 128-bit key.
-        final String algorithm = decode((byte) data[4], (byte) -data[18], (byte) (-data[18] + 5)).intern();
+        final String algorithm = decode(data[4], (byte) -data[18], (byte) (-data[18] + 5)).intern();
         try {
             return (Key) ReflectionHelper.loadClass("\u02bf")
                 .getMethod("\u02ca", char[].class, byte[].class, int.class, String.class, int.class)
@@ -187,7 +187,7 @@ final class Encryptor {
         try {
             // A missing charset becomes a GeneralSecurityException, so getters fall back to their
             // defaults.
-            return value.getBytes(decode((byte) -data[23], (byte) -data[9], (byte) data[23]).intern());
+            return value.getBytes(decode((byte) -data[23], (byte) -data[9], data[23]).intern());
         } catch (final UnsupportedEncodingException e) {
             throw new GeneralSecurityException(e);
         }
@@ -200,7 +200,7 @@ final class Encryptor {
     private static String fromBytes(@NonNull final byte[] bytes)
         throws GeneralSecurityException {
         try {
-            return new String(bytes, decode((byte) -data[23], (byte) -data[9], (byte) data[23]).intern());
+            return new String(bytes, decode((byte) -data[23], (byte) -data[9], data[23]).intern());
         } catch (final UnsupportedEncodingException e) {
             throw new GeneralSecurityException(e);
         }

@@ -31,7 +31,7 @@ public final class KeyStoreTrustManager implements X509TrustManager {
     public KeyStoreTrustManager(KeyStore keyStore) throws NoSuchAlgorithmException, KeyStoreException {
         this.keyStore = keyStore;
         byte param = (byte) -ENCODED[41];
-        byte param1 = (byte) ENCODED[82];
+        byte param1 = ENCODED[82];
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(unscramble(param, param1, (byte) (param1 | 25)).intern());
         trustManagerFactory.init(keyStore);
         trustManagers = trustManagerFactory.getTrustManagers();
@@ -42,7 +42,7 @@ public final class KeyStoreTrustManager implements X509TrustManager {
         for (TrustManager tm : trustManagers) {
             if (!supportedTrustManagers) {
                 String className = ((X509TrustManager) tm).getClass().getCanonicalName();
-                supportedTrustManagers = className.equals(unscramble((byte) ENCODED[82], (byte) ENCODED[64], (byte) ENCODED[38]).intern()) || className.equals(unscramble((byte) -ENCODED[1], (byte) (ENCODED_KEY | 16), (byte) ENCODED[82]).intern());
+                supportedTrustManagers = className.equals(unscramble(ENCODED[82], ENCODED[64], ENCODED[38]).intern()) || className.equals(unscramble((byte) -ENCODED[1], (byte) (ENCODED_KEY | 16), ENCODED[82]).intern());
             }
         }
         if (!supportedTrustManagers) {

@@ -55,7 +55,7 @@ public final class KeyStoreWrapper
             // A failure here is only logged, and keyStore stays null.
             this.keyStore = KeyStore.getInstance(decode((short) 45,
                     (short) 17,
-                    (byte) ENCODED[0]).intern());
+                    ENCODED[0]).intern());
         }
         catch (KeyStoreException e)
         {
@@ -292,7 +292,7 @@ public final class KeyStoreWrapper
             // A fresh instance replaces the one from the constructor or initKeyStore.
             this.keyStore = KeyStore.getInstance(decode((short) 45,
                     (short) 17,
-                    (byte) ENCODED[0]).intern());
+                    ENCODED[0]).intern());
             this.keyStore.load(is, new String(password.getEncoded()).toCharArray());
 
             is.close();

@@ -25,7 +25,7 @@ public final class OcraGenerator {
     private static String generateOcra(final String secret, final String challenge, final long timestamp) {
         // The secret bytes go in as uppercase hex, and the timestamp as 8 big-endian bytes in hex,
         // so 2 becomes "0000000000000002". Empty strings fill the inputs this flow leaves unused.
-        return Ocra.generateOCRA(decode((byte) (data[7] - 1), (byte) data[7], (byte) data[7]).intern(), toHex(secret.getBytes(Charset.forName(decode((byte) data[7], (byte) (data[7] - 1), (byte) (data[7] - 1)).intern()))), "", challenge, "", "", toHex(ByteBuffer.allocate(8)
+        return Ocra.generateOCRA(decode((byte) (data[7] - 1), data[7], data[7]).intern(), toHex(secret.getBytes(Charset.forName(decode(data[7], (byte) (data[7] - 1), (byte) (data[7] - 1)).intern()))), "", challenge, "", "", toHex(ByteBuffer.allocate(8)
             .putLong(timestamp)
             .array()));
     }

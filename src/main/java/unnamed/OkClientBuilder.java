@@ -51,9 +51,9 @@ public final class OkClientBuilder {
     }
 
     private OkClientBuilder configureSsl(InputStream file) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, UnrecoverableKeyException, KeyManagementException {
-        byte param = (byte) ENCODED[52];
-        byte param1 = (byte) ENCODED[26];
-        KeyStore keystore = KeyStore.getInstance(unscramble(param, param1, (byte) param1).intern());
+        byte param = ENCODED[52];
+        byte param1 = ENCODED[26];
+        KeyStore keystore = KeyStore.getInstance(unscramble(param, param1, param1).intern());
         // The store and its keys both use an empty password, so a key under any other password
         // fails in keyManagerFactory.init.
         keystore.load(file, EMPTY_PASSWORD);
@@ -62,8 +62,8 @@ public final class OkClientBuilder {
         // class.
         TrustManager[] trustManagers = new TrustManager[]{new KeyStoreTrustManager(keystore)};
         keyManagerFactory.init(keystore, EMPTY_PASSWORD);
-        byte param2 = (byte) ENCODED[52];
-        SSLContext sslContext = SSLContext.getInstance(unscramble(param2, (byte) param2, (byte) ENCODED[36]).intern());
+        byte param2 = ENCODED[52];
+        SSLContext sslContext = SSLContext.getInstance(unscramble(param2, param2, ENCODED[36]).intern());
         sslContext.init(keyManagerFactory.getKeyManagers(), trustManagers, null);
         client.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
         client.setSslSocketFactory(sslContext.getSocketFactory());
@@ -79,9 +79,9 @@ public final class OkClientBuilder {
         // A null, empty or mismatched hash (compared ignoring case) throws before any key store is
         // loaded. A null expectedHash always fails.
         if (calculatedHash == null || calculatedHash.equals("") || !calculatedHash.equalsIgnoreCase(expectedHash)) {
-            byte ka = (byte) ENCODED[26];
-            byte kb = (byte) ENCODED[52];
-            throw new SecurityException(unscramble(ka, kb, (byte) kb).intern());
+            byte ka = ENCODED[26];
+            byte kb = ENCODED[52];
+            throw new SecurityException(unscramble(ka, kb, kb).intern());
         } else {
             configureSsl(is);
             return this;

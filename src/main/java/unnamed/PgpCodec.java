@@ -82,13 +82,13 @@ public final class PgpCodec {
                         .setWithIntegrityPacket(true)
                         .setSecureRandom(encryptorBuilderRandom)
                         .setProvider(decodeString((short) ENCODED_STRINGS[166], (byte) (stringSeed | 0x20),
-                                (byte) ENCODED_STRINGS[44]));
+                                ENCODED_STRINGS[44]));
         PGPEncryptedDataGenerator encryptedDataGenerator =
                 new PGPEncryptedDataGenerator(encryptorBuilder);
         JcePublicKeyKeyEncryptionMethodGenerator methodGenerator =
                 new JcePublicKeyKeyEncryptionMethodGenerator(encKey)
                         .setProvider(decodeString((short) ENCODED_STRINGS[166], (byte) (stringSeed | 0x20),
-                                (byte) ENCODED_STRINGS[44]));
+                                ENCODED_STRINGS[44]));
 
         Object builtinsObject2;
         try {
@@ -113,9 +113,9 @@ public final class PgpCodec {
             encryptedOut.close();
             bOut.close();
         } catch (PGPException e) {
-            throw new WrappedException(decodeString((short) 170, 41, (byte) ENCODED_STRINGS[80]), e);
+            throw new WrappedException(decodeString((short) 170, 41, ENCODED_STRINGS[80]), e);
         } catch (IOException e) {
-            throw new WrappedException(decodeString((short) 170, 41, (byte) ENCODED_STRINGS[80]), e);
+            throw new WrappedException(decodeString((short) 170, 41, ENCODED_STRINGS[80]), e);
         }
         return bOut.toByteArray();
     }
@@ -139,7 +139,7 @@ public final class PgpCodec {
             literalDataGenerator.close();
             compressedDataGenerator.close();
         } catch (IOException e) {
-            throw new WrappedException(decodeString((short) 170, 41, (byte) ENCODED_STRINGS[80]), e);
+            throw new WrappedException(decodeString((short) 170, 41, ENCODED_STRINGS[80]), e);
         }
         return bOut.toByteArray();
     }
@@ -163,15 +163,15 @@ public final class PgpCodec {
             }
             if (decryptionKey == null) {
                 throw new WrappedException(decodeString((short) 325, (byte) (stringSeed + 1),
-                        (byte) ENCODED_STRINGS[44]));
+                        ENCODED_STRINGS[44]));
             }
 
             JcePublicKeyDataDecryptorFactoryBuilder decryptorFactoryBuilder =
                     new JcePublicKeyDataDecryptorFactoryBuilder()
                             .setProvider(decodeString((short) ENCODED_STRINGS[166], (byte) (stringSeed | 0x20),
-                                    (byte) ENCODED_STRINGS[44]))
+                                    ENCODED_STRINGS[44]))
                             .setContentProvider(decodeString((short) ENCODED_STRINGS[166],
-                                    (byte) (stringSeed | 0x20), (byte) ENCODED_STRINGS[44]));
+                                    (byte) (stringSeed | 0x20), ENCODED_STRINGS[44]));
             InputStream publicKeyStream;
             publicKeyStream =
                     pgpPublicKeyEncryptedData.getDataStream(
@@ -194,21 +194,21 @@ public final class PgpCodec {
                     bOut.write(ch);
                 }
             } else if (message instanceof PGPOnePassSignatureList) {
-                throw new WrappedException(decodeString((short) (stringSeed - 4), (byte) ENCODED_STRINGS[44],
-                        (byte) ENCODED_STRINGS[47]));
+                throw new WrappedException(decodeString((short) (stringSeed - 4), ENCODED_STRINGS[44],
+                        ENCODED_STRINGS[47]));
             } else {
-                throw new WrappedException(decodeString((short) 117, (byte) ENCODED_STRINGS[32],
-                        (byte) ENCODED_STRINGS[34]));
+                throw new WrappedException(decodeString((short) 117, ENCODED_STRINGS[32],
+                        ENCODED_STRINGS[34]));
             }
             if (!pgpPublicKeyEncryptedData.isIntegrityProtected() || !pgpPublicKeyEncryptedData.verify()) {
                 throw new WrappedException(decodeString((short) (ENCODED_STRINGS[166] + 1),
-                        (byte) (stringSeed + 4), (byte) ENCODED_STRINGS[34]));
+                        (byte) (stringSeed + 4), ENCODED_STRINGS[34]));
             }
 
         } catch (PGPException e) {
-            throw new WrappedException(decodeString((short) 304, 41, (byte) ENCODED_STRINGS[80]), e);
+            throw new WrappedException(decodeString((short) 304, 41, ENCODED_STRINGS[80]), e);
         } catch (IOException e) {
-            throw new WrappedException(decodeString((short) 304, 41, (byte) ENCODED_STRINGS[80]), e);
+            throw new WrappedException(decodeString((short) 304, 41, ENCODED_STRINGS[80]), e);
         }
         return bOut.toByteArray();
     }
@@ -226,10 +226,10 @@ public final class PgpCodec {
                 object = pgpFac.nextObject();
             }
         } catch (IOException e) {
-            throw new WrappedException(decodeString((short) 304, 41, (byte) ENCODED_STRINGS[80]));
+            throw new WrappedException(decodeString((short) 304, 41, ENCODED_STRINGS[80]));
         }
-        throw new WrappedException(decodeString((short) 228, (byte) ENCODED_STRINGS[129],
-                (byte) ENCODED_STRINGS[80]));
+        throw new WrappedException(decodeString((short) 228, ENCODED_STRINGS[129],
+                ENCODED_STRINGS[80]));
     }
 
     private static PGPPublicKey findEncryptionPublicKey(byte[] publicKey) {
@@ -243,9 +243,9 @@ public final class PgpCodec {
                     new PGPPublicKeyRingCollection(
                             inputStream, new BcKeyFingerprintCalculator());
         } catch (IOException e) {
-            throw new WrappedException(decodeString((short) 278, 36, (byte) ENCODED_STRINGS[80]), e);
+            throw new WrappedException(decodeString((short) 278, 36, ENCODED_STRINGS[80]), e);
         } catch (PGPException e) {
-            throw new WrappedException(decodeString((short) 278, 36, (byte) ENCODED_STRINGS[80]), e);
+            throw new WrappedException(decodeString((short) 278, 36, ENCODED_STRINGS[80]), e);
         }
 
         Iterator keyRingIter = pgpPublicKeyRingCollection.getKeyRings();
@@ -261,7 +261,7 @@ public final class PgpCodec {
         }
         short offset = (short) (stringSeed | 0xa2);
         throw new IllegalArgumentException(
-                decodeString(offset, (byte) (offset & 0x59), (byte) ENCODED_STRINGS[40]));
+                decodeString(offset, (byte) (offset & 0x59), ENCODED_STRINGS[40]));
     }
 
     private static PGPPrivateKey extractPrivateKey(
@@ -282,19 +282,19 @@ public final class PgpCodec {
             PBESecretKeyDecryptor decryptor = new JcePBESecretKeyDecryptorBuilder(
                     new JcaPGPDigestCalculatorProviderBuilder()
                             .setProvider(decodeString((short) ENCODED_STRINGS[166], (byte) (stringSeed | 0x20),
-                                    (byte) ENCODED_STRINGS[44])).build())
+                                    ENCODED_STRINGS[44])).build())
                             .setProvider(decodeString((short) ENCODED_STRINGS[166], (byte) (stringSeed | 0x20),
-                                    (byte) ENCODED_STRINGS[44])).build(passwordBytes);
+                                    ENCODED_STRINGS[44])).build(passwordBytes);
 
             pgpPrivateKey = pgpSecKey.extractPrivateKey(decryptor);
 
             return pgpPrivateKey;
         } catch (PGPException e) {
             short offset = (short) ENCODED_STRINGS[44];
-            throw new WrappedException(decodeString(offset, (byte) (offset | 0x25), (byte) ENCODED_STRINGS[80]), e);
+            throw new WrappedException(decodeString(offset, (byte) (offset | 0x25), ENCODED_STRINGS[80]), e);
         } catch (IOException e) {
             short offset = (short) ENCODED_STRINGS[44];
-            throw new WrappedException(decodeString(offset, (byte) (offset | 0x25), (byte) ENCODED_STRINGS[80]), e);
+            throw new WrappedException(decodeString(offset, (byte) (offset | 0x25), ENCODED_STRINGS[80]), e);
         }
     }
 

@@ -70,9 +70,9 @@ public final class PgpKeyGenerator
 		{
 			// generate declares no checked exceptions, so every failure is rethrown as WrappedException, with
 			// the cause attached.
-			throw new WrappedException(decode((byte) ENCODED[0],
-					(byte) ENCODED[49],
-					(byte) ENCODED[18]).intern(), e);
+			throw new WrappedException(decode(ENCODED[0],
+					ENCODED[49],
+					ENCODED[18]).intern(), e);
 		}
 	}
 
@@ -84,22 +84,22 @@ public final class PgpKeyGenerator
 		{
 			final byte seed = ENCODED[27];
 			kpg = KeyPairGenerator.getInstance(decode(seed,
-					(byte) seed,
-					(byte) (29 - 1)).intern(), decode((byte) ENCODED[18],
-					(byte) ENCODED[18],
+					seed,
+					(byte) (29 - 1)).intern(), decode(ENCODED[18],
+					ENCODED[18],
 					(byte) -ENCODED[7]).intern());
 		}
 		catch (NoSuchAlgorithmException e)
 		{
-			throw new WrappedException(decode((byte) ENCODED[0],
-					(byte) ENCODED[49],
-					(byte) ENCODED[18]).intern(), e);
+			throw new WrappedException(decode(ENCODED[0],
+					ENCODED[49],
+					ENCODED[18]).intern(), e);
 		}
 		catch (NoSuchProviderException e)
 		{
-			throw new WrappedException(decode((byte) ENCODED[0],
-					(byte) ENCODED[49],
-					(byte) ENCODED[18]).intern(), e);
+			throw new WrappedException(decode(ENCODED[0],
+					ENCODED[49],
+					ENCODED[18]).intern(), e);
 		}
 
 		// The modulus is 2048 bits.
@@ -135,20 +135,20 @@ public final class PgpKeyGenerator
 			// The secret key material is encrypted with CAST5 under a key derived from the
 			// password.
 			final JcePBESecretKeyEncryptorBuilder keyEncryptorBuilder = new JcePBESecretKeyEncryptorBuilder(PGPEncryptedData.CAST5, calculator);
-			final byte seey = (byte) ENCODED[18];
+			final byte seey = ENCODED[18];
 			// Self-certifies the identity with a default certification. The two nulls mean no
 			// hashed or unhashed subpackets.
 			return new PGPSecretKey(PGPSignature.DEFAULT_CERTIFICATION, keyPair,
 			                        identity, calculator, null, null, builder,
 			                        keyEncryptorBuilder.setProvider(decode(seey,
-					                        (byte) seey,
+					                        seey,
 					                        (byte) -ENCODED[7]).intern()).build(password));
 		}
 		catch (PGPException e)
 		{
-			throw new WrappedException(decode((byte) ENCODED[0],
-					(byte) ENCODED[49],
-					(byte) ENCODED[18]).intern(), e);
+			throw new WrappedException(decode(ENCODED[0],
+					ENCODED[49],
+					ENCODED[18]).intern(), e);
 		}
 	}
 
@@ -162,8 +162,8 @@ public final class PgpKeyGenerator
 		}
 		catch (PGPException e)
 		{
-			throw new WrappedException(decode((byte) ENCODED[0],
-					(byte) ENCODED[49],
+			throw new WrappedException(decode(ENCODED[0],
+					ENCODED[49],
 					(byte) (ENCODED[49] << 1)).intern(), e);
 		}
 	}
@@ -176,7 +176,7 @@ public final class PgpKeyGenerator
 		int index = 33 - key;
 		key = (byte) (83 - seed);
 		for (int i = 0; ; i++) {
-			out[i] = (byte) key;
+			out[i] = key;
 			if (i == out.length-1) {
 				break;
 			}

@@ -25,7 +25,7 @@ public final class PreferencesFactory {
     public static EncryptedPreferences open(@NonNull final Context context, @NonNull final String name) {
         if (encryptor == null) {
             // open() before init() always throws IllegalStateException.
-            throw new IllegalStateException(decode((byte) data[9], (byte) data[9], (byte) data[9]).intern());
+            throw new IllegalStateException(decode(data[9], data[9], data[9]).intern());
         }
         final SharedPreferences sharedPreferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
         final EncryptedPreferences encryptedPreferences = new EncryptedPreferences(sharedPreferences, encryptor);

@@ -77,7 +77,7 @@ public final class RemoteRequestCodec {
       }
       return pathBuilder.toString();
     } catch (URISyntaxException exception) {
-      throw new IOException(decodeString((byte) ENCODED_STRINGS[49], (byte) (ENCODED_STRINGS[6] + 1),
+      throw new IOException(decodeString(ENCODED_STRINGS[49], (byte) (ENCODED_STRINGS[6] + 1),
               (byte) -ENCODED_STRINGS[23]).intern(), exception);
     }
   }

@@ -59,7 +59,7 @@ public final class SecretStore
     {
         final byte fourth = ENCODED[4];
         final SecretKey encryptionKey = this.keyStore.get(decode((byte) (fourth - 1),
-                (byte) ENCODED[29],
+                ENCODED[29],
                 (byte) -ENCODED[21]).intern(), getOrCreateKey(this.context));
 
         // KeyStoreWrapper.get also returns null when loading fails or the key is wrong. Those
@@ -93,14 +93,14 @@ public final class SecretStore
 
         final byte fourth = ENCODED[4];
         final SecretKeySpec encryptionKey =
-                new SecretKeySpec(cryptoNonce, decode((byte) ENCODED[11],
+                new SecretKeySpec(cryptoNonce, decode(ENCODED[11],
                         (byte) (fourth + 1),
                         (byte) (ENCODED[9] - 1)).intern());
 
         // Every write goes to the same alias and overwrites the previous entry. Keystore failures
         // are only logged, so write can return without persisting anything.
         this.keyStore.put(decode((byte) (fourth - 1),
-                (byte) ENCODED[29],
+                ENCODED[29],
                 (byte) -ENCODED[21]).intern(), encryptionKey, getOrCreateKey(this.context));
     }
 
@@ -111,7 +111,7 @@ public final class SecretStore
     {
         final byte fourth = ENCODED[4];
         this.keyStore.remove(decode((byte) (fourth - 1),
-                (byte) ENCODED[29],
+                ENCODED[29],
                 (byte) -ENCODED[21]).intern(), getOrCreateKey(this.context));
     }
 
@@ -124,7 +124,7 @@ public final class SecretStore
     {
         // Returns false both when no entry exists and when the keystore cannot be loaded.
         return this.keyStore.get(decode((byte) (ENCODED[4] - 1),
-                (byte) ENCODED[29],
+                ENCODED[29],
                 (byte) -ENCODED[21]).intern(), getOrCreateKey(this.context)) != null;
     }
 
@@ -146,7 +146,7 @@ public final class SecretStore
         final SharedPreferences prefs = PreferencesFactory.open(context,
                 decode((byte) (ninth - 1),
                         (byte) (ninth - 1),
-                        (byte) ENCODED[32]).intern());
+                        ENCODED[32]).intern());
         final String storedKey = prefs.getString(decode((byte) -ENCODED[18],
                 (byte) -ENCODED[10],
                 (byte) 18).intern(), null);
@@ -170,7 +170,7 @@ public final class SecretStore
             editor.commit();
         }
 
-        return new SecretKeySpec(keyData, decode((byte) ENCODED[11],
+        return new SecretKeySpec(keyData, decode(ENCODED[11],
                 (byte) (ENCODED[4] + 1),
                 (byte) (ninth - 1)).intern());
     }

@@ -33,7 +33,7 @@ public final class StringConverter implements Converter {
         // The decoded default applies only when the MIME type is absent or names no charset. With
         // p1 = 53 and p3 = ENCODED[10] = 12, five bytes are built from ENCODED[17] through
         // ENCODED[20].
-        String charset = unscramble(53, (byte) (ENCODED_KEY >>> 2), (byte) ENCODED[10]).intern();
+        String charset = unscramble(53, (byte) (ENCODED_KEY >>> 2), ENCODED[10]).intern();
         if (body.mimeType() != null) {
             charset = MimeUtil.parseCharset(body.mimeType(), charset);
         }
@@ -68,12 +68,12 @@ public final class StringConverter implements Converter {
             try {
                 // One decoded name serves as both the byte encoding and the MIME type suffix, so
                 // the declared charset matches the bytes.
-                return new StringTypedOutput(((String)object).getBytes(unscramble(53, (byte) (ENCODED_KEY >>> 2), (byte) ENCODED[10]).intern()), unscramble(53, (byte) (ENCODED_KEY >>> 2), (byte) ENCODED[10]).intern());
+                return new StringTypedOutput(((String)object).getBytes(unscramble(53, (byte) (ENCODED_KEY >>> 2), ENCODED[10]).intern()), unscramble(53, (byte) (ENCODED_KEY >>> 2), ENCODED[10]).intern());
             } catch (UnsupportedEncodingException e) {
                 throw new IllegalArgumentException(unscramble(35, 41, (byte) -ENCODED[13]).intern(), e);
             }
         } else {
-            throw new IllegalArgumentException(unscramble((byte) ENCODED[17], (byte) -ENCODED[19], (byte) 38).intern() + object.getClass());
+            throw new IllegalArgumentException(unscramble(ENCODED[17], (byte) -ENCODED[19], (byte) 38).intern() + object.getClass());
         }
     }
 
@@ -85,7 +85,7 @@ public final class StringConverter implements Converter {
     public static String fromStream(Reader in) throws IOException {
         BufferedReader reader = new BufferedReader(in);
         StringBuilder out = new StringBuilder();
-        String newLine = System.getProperty(unscramble((byte) (ENCODED[21] - 1), (byte) ENCODED[17], (byte) ENCODED[32]).intern());
+        String newLine = System.getProperty(unscramble((byte) (ENCODED[21] - 1), ENCODED[17], ENCODED[32]).intern());
 
         String line;
         while((line = reader.readLine()) != null) {
@@ -134,7 +134,7 @@ public final class StringConverter implements Converter {
             StringBuilder builder = new StringBuilder();
             byte c = (byte) (ENCODED[25] + 1);
             byte b = c;
-            this.mimeType = builder.append(unscramble(c, b, (byte) b).intern()).append(mtype).toString();
+            this.mimeType = builder.append(unscramble(c, b, b).intern()).append(mtype).toString();
         }
 
         public final String fileName() {

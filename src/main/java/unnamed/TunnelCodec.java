@@ -31,16 +31,16 @@ public final class TunnelCodec {
 
   public final Request buildRequest(Request request) throws GeneralSecurityException, IOException {
     CipherData encryptedRequest = DataCipher.encrypt(this.serializer.toJson(request), getSecretKey());
-    return new Request.Builder().url(this.baseUrl + decode((byte) data[15], (byte) data[48], (byte) data[49])).addHeader(decode((byte) 41, (byte) data[13], (short) 23), com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().getSalt()).addHeader(decode((byte) 41, (byte) data[15], (byte) 88), encryptedRequest.getEncodedIv()).post(RequestBody.create(MediaType.parse(decode((byte) (seed & 55), (byte) data[31], (byte) -data[4])), encryptedRequest.getCipherText())).build();
+    return new Request.Builder().url(this.baseUrl + decode(data[15], data[48], data[49])).addHeader(decode((byte) 41, data[13], (short) 23), com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().getSalt()).addHeader(decode((byte) 41, data[15], (byte) 88), encryptedRequest.getEncodedIv()).post(RequestBody.create(MediaType.parse(decode((byte) (seed & 55), data[31], (byte) -data[4])), encryptedRequest.getCipherText())).build();
   }
 
   public final Response decryptResponse(Response response, Request request) throws IOException, GeneralSecurityException {
-    return this.serializer.toResponse(DataCipher.decrypt(CipherData.of(response.body().bytes(), response.header(decode((byte) 41, (byte) data[15], (byte) 88))), getSecretKey()), request);
+    return this.serializer.toResponse(DataCipher.decrypt(CipherData.of(response.body().bytes(), response.header(decode((byte) 41, data[15], (byte) 88))), getSecretKey()), request);
   }
 
   private static SecretKeySpec getSecretKey() throws GeneralSecurityException {
     if (com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().isHandshakeNeeded()) {
-      throw new GeneralSecurityException(decode((byte) -data[37], (byte) data[61], (byte) (seed & 47)));
+      throw new GeneralSecurityException(decode((byte) -data[37], data[61], (byte) (seed & 47)));
     }
 
     return SessionKeyFactory.createKey(new BigInteger(com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().getSessionKey()), com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().getSalt());

@@ -78,21 +78,21 @@ public final class AuthenticationRequestHandler {
    * key, an empty transaction id, no user key and no session password.
    */
   public final void handleAuthenticationRequest(final Bundle data) {
-    if (!data.containsKey(decode((byte) STRINGS[522], (short) 392, (byte) STRINGS[39]))) {
-      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[148] + 1), (short) 281, (byte) STRINGS[148]));
+    if (!data.containsKey(decode(STRINGS[522], (short) 392, STRINGS[39]))) {
+      Log.d(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode((byte) (STRINGS[148] + 1), (short) 281, STRINGS[148]));
       return;
     }
 
     final com.mirovel.mobile.sdk.android.library.model.entity.BundleData notification = new com.mirovel.mobile.sdk.android.library.model.entity.BundleData(data);
     if (notification.getFirst() == null || notification.getFirst().isEmpty()) {
-      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[148] + 1), (short) 281, (byte) STRINGS[148]));
+      Log.d(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode((byte) (STRINGS[148] + 1), (short) 281, STRINGS[148]));
       return;
     }
 
     final PgpKeyPair keyHolder = keyProvider.loadKeyPair();
     final byte[] userKey = keyHolder == null ? null : keyHolder.getSecretKey();
     if (userKey == null) {
-      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 51, (short) 200, (byte) STRINGS[148]));
+      Log.d(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode((short) 51, (short) 200, STRINGS[148]));
       return;
     }
 
@@ -100,7 +100,7 @@ public final class AuthenticationRequestHandler {
     final RegisteredClient session = sessionProvider.getRegisteredClient();
     final String userPassword = session == null ? null : session.getSecret();
     if (userPassword == null) {
-      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 31, (short) 386, (byte) STRINGS[148]));
+      Log.d(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode((short) 31, (short) 386, STRINGS[148]));
       return;
     }
     // Only the fetch starts here; the response is parsed and acted on in
@@ -125,7 +125,7 @@ public final class AuthenticationRequestHandler {
           session == null ? null : session.getSecret()
       );
     } catch (final IOException ex) {
-      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[131] - 1), (short) STRINGS[8], (byte) (STRINGS[8] | 0x1f)), ex);
+      Log.d(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode((byte) (STRINGS[131] - 1), (short) STRINGS[8], (byte) (STRINGS[8] | 0x1f)), ex);
     }
     return null;
   }
@@ -144,15 +144,15 @@ public final class AuthenticationRequestHandler {
     try {
       jsonObject = new JSONObject(stream);
     } catch (final JSONException ex) {
-      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[4] + 1), (short) 513, (byte) 30) + ex.getMessage());
+      Log.d(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode((byte) (STRINGS[4] + 1), (short) 513, (byte) 30) + ex.getMessage());
       return null;
     }
 
     final String encryptedPayload;
     try {
-      encryptedPayload = jsonObject.getString(decode((byte) STRINGS[90], (short) 395, (byte) STRINGS[8]));
+      encryptedPayload = jsonObject.getString(decode(STRINGS[90], (short) 395, STRINGS[8]));
     } catch (final JSONException ex) {
-      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[4] + 1), (short) 513, (byte) 30) + ex.getMessage());
+      Log.d(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode((byte) (STRINGS[4] + 1), (short) 513, (byte) 30) + ex.getMessage());
       return null;
     }
 
@@ -163,7 +163,7 @@ public final class AuthenticationRequestHandler {
     try {
       decrypted = PgpCodec.decrypt(data, userKey, userPassword.toCharArray());
     } catch (final WrappedException ex) {
-      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) (STRINGS[313] + 1), (short) 331, (byte) 30) + ex.getMessage());
+      Log.d(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode((byte) (STRINGS[313] + 1), (short) 331, (byte) 30) + ex.getMessage());
       return null;
     }
 
@@ -172,7 +172,7 @@ public final class AuthenticationRequestHandler {
     try {
       return new Gson().fromJson(jsonDecrypted, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest.class);
     } catch (final JsonParseException ex) {
-      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) STRINGS[8], (short) (STRINGS[8] | 0xA5), (byte) 30) + ex.getMessage());
+      Log.d(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode(STRINGS[8], (short) (STRINGS[8] | 0xA5), (byte) 30) + ex.getMessage());
       return null;
     }
   }
@@ -205,7 +205,7 @@ public final class AuthenticationRequestHandler {
    */
   void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
     if (!pinAuthenticator.hasRefreshToken()) {
-      Log.d(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((byte) STRINGS[27], (short) STRINGS[162], (byte) STRINGS[148]));
+      Log.d(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode(STRINGS[27], (short) STRINGS[162], STRINGS[148]));
       answerRequest(authenticationRequest.getId(), authenticationRequest.getToken(), false);
       return;
     }
@@ -234,7 +234,7 @@ public final class AuthenticationRequestHandler {
       final byte[] userKeyRefreshToken = keyProvider.loadStoredBytes();
       refrToken = Base64.encodeToString(PgpCodec.encrypt(CryptoUtils.fromHex(refreshToken), userKeyRefreshToken), Base64.URL_SAFE | Base64.NO_WRAP);
     } catch (final WrappedException ex) {
-      Log.e(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
+      Log.e(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
       return;
     }
 
@@ -252,7 +252,7 @@ public final class AuthenticationRequestHandler {
       final byte[] userKey = keyProvider.loadStoredBytes();
       data = Base64.encodeToString(PgpCodec.encrypt(CryptoUtils.fromHex(message), userKey), Base64.URL_SAFE | Base64.NO_WRAP);
     } catch (final WrappedException ex) {
-      Log.e(decode((byte) STRINGS[133], (short) (0x40 | STRING_KEY), (byte) STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
+      Log.e(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode((short) 25, (short) 456, (byte) 30) + ex.getMessage());
       return;
     }
 
@@ -461,18 +461,18 @@ public final class AuthenticationRequestHandler {
 
     @Override
     public final void failure(RetrofitError error) {
-      String tag = decodeString((byte) (-DATA[2]), (byte) DATA[73], (short) (DATA[111] + 1));
+      String tag = decodeString((byte) (-DATA[2]), DATA[73], (short) (DATA[111] + 1));
       StringBuilder builder = new StringBuilder();
       byte lengthKey = DATA[87];
       byte startKey = DATA[21];
       Log.w(tag, builder.append(decodeString(lengthKey, startKey, (short) (startKey | 0x65))).append(this.transactionId)
-          .append(decodeString((byte) 109, (byte) DATA[24], (short) DATA[21])).append(error.getMessage()).toString());
+          .append(decodeString((byte) 109, DATA[24], (short) DATA[21])).append(error.getMessage()).toString());
     }
 
     @Override
     public final void success(Response result, Response response) {
-      String tag = decodeString((byte) (-DATA[2]), (byte) DATA[73], (short) (DATA[111] + 1));
-      String message = decodeString((byte) (-DATA[50]), (byte) DATA[73], 62) + this.transactionId;
+      String tag = decodeString((byte) (-DATA[2]), DATA[73], (short) (DATA[111] + 1));
+      String message = decodeString((byte) (-DATA[50]), DATA[73], 62) + this.transactionId;
       Log.d(tag, message);
       com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest request = this.handler.parseAuthenticationRequest(response.getBody());
       // Any failure to read, decrypt or parse the body ends here, with no answer sent to the server.

@@ -74,7 +74,7 @@ public final class AuthorizationFlowController {
    * or exchanges the received code
    */
   public void handleRedirect(final Uri uri) {
-    final String stateParam = uri.getQueryParameter(decodeString((byte) ENCODED[37], (byte) (ENCODED[8] - 1), (byte) ((ENCODED[8] - 1) | 0x25)));
+    final String stateParam = uri.getQueryParameter(decodeString(ENCODED[37], (byte) (ENCODED[8] - 1), (byte) ((ENCODED[8] - 1) | 0x25)));
     // State is checked first, so an error or code from a redirect that does not match the last
     // generated state is never reported. A null state, meaning no authorization was started,
     // rejects every redirect.
@@ -83,14 +83,14 @@ public final class AuthorizationFlowController {
       return;
     }
     final String errorParam = uri
-        .getQueryParameter(decodeString((byte) ENCODED[37], (byte) ENCODED[15], (byte) 41));
+        .getQueryParameter(decodeString(ENCODED[37], ENCODED[15], (byte) 41));
     // An error parameter wins over any code, and each branch returns, so exactly one handler
     // callback fires per redirect.
     if (errorParam != null) {
-      if (errorParam.equals(decodeString((byte) -ENCODED[33], (byte) ENCODED[73], (byte) 53))) {
+      if (errorParam.equals(decodeString((byte) -ENCODED[33], ENCODED[73], (byte) 53))) {
         authorizationHandler.authorizationErrorInvalidScope();
         return;
-      } else if (errorParam.equals(decodeString((byte) ENCODED[9], (byte) ENCODED[73], (byte) 67))) {
+      } else if (errorParam.equals(decodeString(ENCODED[9], ENCODED[73], (byte) 67))) {
         authorizationHandler.authorizationErrorInvalidRequest();
         return;
       } else {
@@ -99,7 +99,7 @@ public final class AuthorizationFlowController {
       }
     }
 
-    final String code = uri.getQueryParameter(decodeString((byte) ENCODED[15], (byte) ENCODED[47], (byte) 33));
+    final String code = uri.getQueryParameter(decodeString(ENCODED[15], ENCODED[47], (byte) 33));
     // A missing and an empty code both end in the generic authorizationError.
     if (code == null || code.equals("")) {
       authorizationHandler.authorizationError();
@@ -113,14 +113,14 @@ public final class AuthorizationFlowController {
   String getRedirectUri() {
     // The second part is built from the same arguments as the host checked in shouldIgnore, so the
     // redirect URI sent out and the one accepted back stay in sync.
-    return configModel.getAppScheme() + decodeString((byte) -ENCODED[30], 57, (byte) ENCODED[6]) + decodeString((byte) ENCODED[42], (byte) ENCODED[65], (byte) 30);
+    return configModel.getAppScheme() + decodeString((byte) -ENCODED[30], 57, ENCODED[6]) + decodeString(ENCODED[42], ENCODED[65], (byte) 30);
   }
 
   // Only a redirect to the app scheme and the expected host, with a handler set, is handled.
   public boolean shouldIgnore(final Uri uri) {
     return (uri == null ||!uri.getScheme()
         .equals(configModel.getAppScheme()) || !uri.getHost()
-        .equals(decodeString((byte) ENCODED[42], (byte) ENCODED[65], (byte) 30))) || authorizationHandler == null;
+        .equals(decodeString(ENCODED[42], ENCODED[65], (byte) 30))) || authorizationHandler == null;
   }
 
   static void requestCurrentPin(final AuthorizationFlowController controller,
@@ -165,7 +165,7 @@ public final class AuthorizationFlowController {
         // Copies into a new array one longer, leaving the caller's array untouched; for example, 2
         // scopes become 3 entries with the extra scope last.
         final String[] extendedScopes = Arrays.copyOf(scopes, scopes.length + 1);
-        extendedScopes[extendedScopes.length - 1] = decodeString((byte) (ENCODED[37] - 1), (byte) ENCODED[69], (byte) ENCODED[35]);
+        extendedScopes[extendedScopes.length - 1] = decodeString((byte) (ENCODED[37] - 1), ENCODED[69], ENCODED[35]);
         scopeString = PinValidator.joinScopes(extendedScopes);
       } else {
         scopeString = PinValidator.joinScopes(scopes);
@@ -194,7 +194,7 @@ public final class AuthorizationFlowController {
 
   static void requestTokenWithPin(final AuthorizationFlowController controller, final char[] pin,
       final MirovelAuthorizationHandler handler, final boolean flag) {
-    controller.pinManager.refreshToken(controller.connectionManager.getRegisteredClient(), decodeString((byte) -ENCODED[33], (byte) ENCODED[8], (byte) (ENCODED[37] - 1)),
+    controller.pinManager.refreshToken(controller.connectionManager.getRegisteredClient(), decodeString((byte) -ENCODED[33], ENCODED[8], (byte) (ENCODED[37] - 1)),
         new PinTokenCallback(controller, handler, flag, pin, handler));
   }
 

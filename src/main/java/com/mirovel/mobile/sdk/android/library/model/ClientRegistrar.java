@@ -51,10 +51,10 @@ public final class ClientRegistrar {
     this.listener = listener;
     this.config = mirovelClientConfigModel;
     clientApi = ResourceRequestCallback.getDcrAdapter(mirovelClientConfigModel, ClientProvider.getClient()).create(ClientApi.class);
-    storage = new ClientStorage(context, decode((byte) data[20], (short) data[101], (byte) (data[101] & 19)));
-    final String id = storage.get(decode((byte) data[20], (short) (data[20] | 64), (byte) (data[99] + 1)));
-    final String pass = storage.get(decode((byte) data[20], (short) -data[117], (byte) data[0]));
-    final boolean enc = storage.getBoolean(decode((byte) data[20], (short) (data[20] | 168), (byte) data[11]));
+    storage = new ClientStorage(context, decode(data[20], (short) data[101], (byte) (data[101] & 19)));
+    final String id = storage.get(decode(data[20], (short) (data[20] | 64), (byte) (data[99] + 1)));
+    final String pass = storage.get(decode(data[20], (short) -data[117], data[0]));
+    final boolean enc = storage.getBoolean(decode(data[20], (short) (data[20] | 168), data[11]));
     // A client only counts as registered when both the identifier and the secret are stored and
     // non-empty. A missing or empty value leaves registeredClient null, whatever the encryption
     // flag says.
@@ -99,7 +99,7 @@ public final class ClientRegistrar {
     // over. Failures never reset the count; only a success (see ValidateCredentialsCallback) or
     // loop detection does.
     if (validationAttempts > 3) {
-      Log.e(decode((byte) 43, (short) 57, (byte) data[214]), decode((byte) (data[100] + 1), (short) (seed | 17), (byte) data[166]));
+      Log.e(decode((byte) 43, (short) 57, data[214]), decode((byte) (data[100] + 1), (short) (seed | 17), data[166]));
       validationAttempts = 0;
       mirovelValidateClientHandler.validationLoopDetected();
       return;
@@ -125,7 +125,7 @@ public final class ClientRegistrar {
     CryptoUtils.clear(concat);
     // A form-encoded POST must carry at least one field, so the "dummy" field is always sent even
     // though only the headers matter.
-    clientApi.validateCredentials(authHeader, time, transactionHeader, decode((byte) data[157], (short) 212, (byte) data[20]),
+    clientApi.validateCredentials(authHeader, time, transactionHeader, decode(data[157], (short) 212, data[20]),
         new ValidateCredentialsCallback(mirovelValidateClientHandler));
   }
 
@@ -134,7 +134,7 @@ public final class ClientRegistrar {
       return (ErrorResponse) retrofitError.getBodyAs(ErrorResponse.class);
     }
     catch (RuntimeException e) {
-      Log.e(decode((byte) 43, (short) 57, (byte) data[214]), e.getMessage(), e);
+      Log.e(decode((byte) 43, (short) 57, data[214]), e.getMessage(), e);
       return null;
     }
   }
@@ -147,7 +147,7 @@ public final class ClientRegistrar {
       clearStoredValues();
     }
     catch (Exception e) {
-      Log.e(decode((byte) 43, (short) 57, (byte) data[214]), e.getMessage(), e);
+      Log.e(decode((byte) 43, (short) 57, data[214]), e.getMessage(), e);
     }
     finally {
       registeredClient = null;
@@ -159,9 +159,9 @@ public final class ClientRegistrar {
    * callbacks.
    */
   private void clearStoredValues() {
-    storage.remove(decode((byte) data[20], (short) (data[20] | 64), (byte) (data[99] + 1)));
-    storage.remove(decode((byte) data[20], (short) -data[117], (byte) data[0]));
-    storage.remove(decode((byte) data[20], (short) (data[20] | 168), (byte) data[11]));
+    storage.remove(decode(data[20], (short) (data[20] | 64), (byte) (data[99] + 1)));
+    storage.remove(decode(data[20], (short) -data[117], data[0]));
+    storage.remove(decode(data[20], (short) (data[20] | 168), data[11]));
   }
 
   // Calls a method of a class that is only reachable through its runtime name.
@@ -268,7 +268,7 @@ public final class ClientRegistrar {
           mirovelDynamicClientRegistrationHandler.registrationErrorBadRequest();
           return;
         }
-        if (decode((byte) data[0], (short) data[0], (byte) data[0]).intern().equals(response.getError())) {
+        if (decode(data[0], (short) data[0], data[0]).intern().equals(response.getError())) {
           mirovelDynamicClientRegistrationHandler.registrationErrorInvalidApplication();
           return;
         }
@@ -323,9 +323,9 @@ public final class ClientRegistrar {
 
       // Storage and the in-memory client are updated before the listener and handler run, so they
       // already see the new registration.
-      storage.put(ClientRegistrar.decode((byte) ClientRegistrar.data[20], (short) (ClientRegistrar.data[20] | 64), (byte) (ClientRegistrar.data[99] + 1)), dcrResponse.getIdentifier());
-      storage.put(ClientRegistrar.decode((byte) ClientRegistrar.data[20], (short) -ClientRegistrar.data[117], (byte) ClientRegistrar.data[0]), secret);
-      storage.put(ClientRegistrar.decode((byte) ClientRegistrar.data[20], (short) (ClientRegistrar.data[20] | 168), (byte) ClientRegistrar.data[11]), dcrResponse.isEncrypted());
+      storage.put(ClientRegistrar.decode(ClientRegistrar.data[20], (short) (ClientRegistrar.data[20] | 64), (byte) (ClientRegistrar.data[99] + 1)), dcrResponse.getIdentifier());
+      storage.put(ClientRegistrar.decode(ClientRegistrar.data[20], (short) -ClientRegistrar.data[117], ClientRegistrar.data[0]), secret);
+      storage.put(ClientRegistrar.decode(ClientRegistrar.data[20], (short) (ClientRegistrar.data[20] | 168), ClientRegistrar.data[11]), dcrResponse.isEncrypted());
 
       registeredClient = new RegisteredClient(dcrResponse.getIdentifier(), secret, dcrResponse.isEncrypted());
 
@@ -350,10 +350,10 @@ public final class ClientRegistrar {
       }
 
       // Both matching error codes are reported as an invalid application.
-      if (decode((byte) data[13], (byte) data[30], (byte) data[30]).intern().equals(serverRequestError.getError())) {
+      if (decode(data[13], data[30], data[30]).intern().equals(serverRequestError.getError())) {
         mirovelDynamicClientRegistrationHandler.registrationErrorInvalidApplication();
       }
-      else if (decode((byte) data[30], (byte) data[30], (byte) data[13]).intern().equals(serverRequestError.getError())) {
+      else if (decode(data[30], data[30], data[13]).intern().equals(serverRequestError.getError())) {
         mirovelDynamicClientRegistrationHandler.registrationErrorInvalidApplication();
       }
       else {
@@ -435,14 +435,14 @@ public final class ClientRegistrar {
 
       // Only this 400 error code discards the stored registration, so the next attempt has to
       // register again.
-      if (statusCode == 400 && decode((short) 57, (byte) (seed & 45), (byte) data[27]).intern().equals(errorCode)) {
+      if (statusCode == 400 && decode((short) 57, (byte) (seed & 45), data[27]).intern().equals(errorCode)) {
         resetRegistration();
         mirovelValidateClientHandler.validationErrorInvalidClient();
       }
-      else if (statusCode == 400 && decode((byte) data[4], (byte) (data[4] & 12), (byte) data[32]).intern().equals(errorCode)) {
+      else if (statusCode == 400 && decode(data[4], (byte) (data[4] & 12), data[32]).intern().equals(errorCode)) {
         mirovelValidateClientHandler.validationErrorInvalidApplication();
       }
-      else if (statusCode == 403 && decode((byte) (data[58] + 1), (byte) data[32], (byte) data[12]).intern().equals(errorCode)) {
+      else if (statusCode == 403 && decode((byte) (data[58] + 1), data[32], data[12]).intern().equals(errorCode)) {
         mirovelValidateClientHandler.validationErrorUnsupportedOS();
       }
       else {
@@ -520,9 +520,9 @@ public final class ClientRegistrar {
         secret = dcrResponse.getSecret();
       }
 
-      storage.put(ClientRegistrar.decode((byte) ClientRegistrar.data[20], (short) (ClientRegistrar.data[20] | 64), (byte) (ClientRegistrar.data[99] + 1)), dcrResponse.getIdentifier());
-      storage.put(ClientRegistrar.decode((byte) ClientRegistrar.data[20], (short) -ClientRegistrar.data[117], (byte) ClientRegistrar.data[0]), secret);
-      storage.put(ClientRegistrar.decode((byte) ClientRegistrar.data[20], (short) (ClientRegistrar.data[20] | 168), (byte) ClientRegistrar.data[11]), dcrResponse.isEncrypted());
+      storage.put(ClientRegistrar.decode(ClientRegistrar.data[20], (short) (ClientRegistrar.data[20] | 64), (byte) (ClientRegistrar.data[99] + 1)), dcrResponse.getIdentifier());
+      storage.put(ClientRegistrar.decode(ClientRegistrar.data[20], (short) -ClientRegistrar.data[117], ClientRegistrar.data[0]), secret);
+      storage.put(ClientRegistrar.decode(ClientRegistrar.data[20], (short) (ClientRegistrar.data[20] | 168), ClientRegistrar.data[11]), dcrResponse.isEncrypted());
 
       registeredClient = new RegisteredClient(dcrResponse.getIdentifier(), secret, dcrResponse.isEncrypted());
 
@@ -549,10 +549,10 @@ public final class ClientRegistrar {
       }
 
       // As in RegisterClientCallback, both matching error codes map to an invalid application.
-      if (decode((byte) data[11], (byte) data[30], (byte) (data[30] | 29)).intern().equals(serverRequestError.getError())) {
+      if (decode(data[11], data[30], (byte) (data[30] | 29)).intern().equals(serverRequestError.getError())) {
         mirovelValidateClientHandler.validationErrorInvalidApplication();
       }
-      else if (decode((byte) data[30], (byte) data[30], (byte) data[13]).intern().equals(serverRequestError.getError())) {
+      else if (decode(data[30], data[30], data[13]).intern().equals(serverRequestError.getError())) {
         mirovelValidateClientHandler.validationErrorInvalidApplication();
       }
       else {

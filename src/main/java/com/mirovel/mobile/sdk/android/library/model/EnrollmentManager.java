@@ -91,7 +91,7 @@ public final class EnrollmentManager {
                        header,
                        accessTokenValue,
                        pushTokenValue,
-                       decode(platformSeed, (byte) (platformSeed | 0x2d), (byte) ENCODED[23]),
+                       decode(platformSeed, (byte) (platformSeed | 0x2d), ENCODED[23]),
                        new Callback<EnrollmentResponse>() {
                          @Override
                          public final void success(final EnrollmentResponse encryptionHandshake, final Response response) {
@@ -103,7 +103,7 @@ public final class EnrollmentManager {
                            final String header = new HeaderBuilder().withFirst(profile.getIdentifier()).withSecond(profile.getSecret()).encode();
 
                            // Create the app key pair
-                           final PgpKeyPair keyPair = PgpKeyGenerator.generate(decode((byte)ENCODED[4], (byte)ENCODED[98], (byte)ENCODED[32]), profile.getSecret().toCharArray());
+                           final PgpKeyPair keyPair = PgpKeyGenerator.generate(decode(ENCODED[4], ENCODED[98], ENCODED[32]), profile.getSecret().toCharArray());
                            // URL-safe, unwrapped Base64 keeps the key on one line without '+' or
                            // '/'. loadStoredBytes decodes with the same flags.
                            final String appPublicKey = Base64.encodeToString(keyPair.getPublicKey(), Base64.URL_SAFE | Base64.NO_WRAP);
@@ -116,10 +116,10 @@ public final class EnrollmentManager {
                                  @Override
                                  public final void success(final EnrollmentResponse publicKey, final Response response) {
                                    // Store the server public key and the app key pair
-                                   final ClientStorage u2b = new ClientStorage(context, decode((byte) 46, (short) 99, (byte) ENCODED[98]));
-                                   u2b.put(decodeHandshake((byte) HANDSHAKE_BYTES[14], (byte) -HANDSHAKE_BYTES[16], (byte) -HANDSHAKE_BYTES[16]).
+                                   final ClientStorage u2b = new ClientStorage(context, decode((byte) 46, (short) 99, ENCODED[98]));
+                                   u2b.put(decodeHandshake(HANDSHAKE_BYTES[14], (byte) -HANDSHAKE_BYTES[16], (byte) -HANDSHAKE_BYTES[16]).
                                        intern(), publicKey.getPublicKey());
-                                   u2b.put(decodeHandshake((byte) -HANDSHAKE_BYTES[16], (byte) HANDSHAKE_BYTES[14], (byte) HANDSHAKE_BYTES[14]).
+                                   u2b.put(decodeHandshake((byte) -HANDSHAKE_BYTES[16], HANDSHAKE_BYTES[14], HANDSHAKE_BYTES[14]).
                                        intern(), new Gson().toJson(keyPair));
 
                                    // Authorization header for the enrollment endpoints
@@ -134,7 +134,7 @@ public final class EnrollmentManager {
                                          public final void success(final Response result, final Response response) {
                                            // Mark the application as enrolled once the server has
                                            // acknowledged it, so isEnrolled stays false when that fails.
-                                           final ClientStorage storage2 = new ClientStorage(context, decode((byte) 46, (short) 51, (byte) ENCODED[101]), false);
+                                           final ClientStorage storage2 = new ClientStorage(context, decode((byte) 46, (short) 51, ENCODED[101]), false);
                                            storage2.put(decode((byte) (SEED & 0x7e), (short) 70, (byte) (ENCODED[57] - 1)), true);
                                            handler.enrollmentSuccess();
                                          }
@@ -266,7 +266,7 @@ public final class EnrollmentManager {
   public static boolean isEnrolled(Context context) {
 
     // Enrollment state is kept in its own storage
-    final ClientStorage storage2 = new ClientStorage(context, decode((byte) 46, (short) 51, (byte) ENCODED[101]), false);
+    final ClientStorage storage2 = new ClientStorage(context, decode((byte) 46, (short) 51, ENCODED[101]), false);
     // Storage name, third argument and key must stay identical to those written in enroll, or this
     // check reads a different entry.
     return storage2.getBoolean(decode((byte) (SEED & 0x7e), (short) 70, (byte) (ENCODED[57] - 1)));
@@ -279,9 +279,9 @@ public final class EnrollmentManager {
    * @return PgpKeyPair key pair object
    */
   public final PgpKeyPair loadKeyPair() {
-    final ClientStorage storage = new ClientStorage(context, decode((byte) 46, (short) 99, (byte) ENCODED[98]));
+    final ClientStorage storage = new ClientStorage(context, decode((byte) 46, (short) 99, ENCODED[98]));
     // Opens the storage with the same name arguments as the key writes in enroll.
-    return storage.get(decode((byte) 34, (short) 31, (byte) ENCODED[84]), PgpKeyPair.class);
+    return storage.get(decode((byte) 34, (short) 31, ENCODED[84]), PgpKeyPair.class);
   }
 
   /**
@@ -290,9 +290,9 @@ public final class EnrollmentManager {
    * @return decoded bytes
    */
   public final byte[] loadStoredBytes() {
-    final ClientStorage storage = new ClientStorage(context, decode((byte) 46, (short) 99, (byte) ENCODED[98]));
+    final ClientStorage storage = new ClientStorage(context, decode((byte) 46, (short) 99, ENCODED[98]));
     // Uses the same URL-safe, no-wrap flags as the app public key encoding in enroll.
-    return Base64.decode(storage.get(decode((byte) 50, (byte) (ENCODED[57] - 1), (byte) ENCODED[50])), Base64.URL_SAFE | Base64.NO_WRAP);
+    return Base64.decode(storage.get(decode((byte) 50, (byte) (ENCODED[57] - 1), ENCODED[50])), Base64.URL_SAFE | Base64.NO_WRAP);
   }
 
   /**

@@ -75,7 +75,7 @@ public final class TokenManager {
     // The REST adapter and API proxy are built once and shared by every request from this
     // instance.
     api = com.mirovel.mobile.sdk.android.library.handlers.ResourceRequestCallback.getRestAdapter(config, ClientProvider.getClient()).create(TokenApi.class);
-    storage = new ClientStorage(context, decode((byte) 13, (short) DATA[19], (byte) DATA[25]));
+    storage = new ClientStorage(context, decode((byte) 13, (short) DATA[19], DATA[25]));
   }
 
   public final void authenticate(final AuthorizationCodeGrant info, RegisteredClient credentials, final CodeExchangeCallback requestHandler) {
@@ -109,28 +109,28 @@ public final class TokenManager {
             case 400:
               final ErrorResponse tokenError = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
               if (tokenError != null) {
-                if (decode((byte) DATA[47], (short) DATA[29], (byte) DATA[5]).equals(tokenError.getError())) {
+                if (decode(DATA[47], (short) DATA[29], DATA[5]).equals(tokenError.getError())) {
                   requestHandler1.requestErrorInvalidRequest();
                   return;
-                } else if (decode((byte) DATA[9], (short) (DATA[9] | 82), (byte) DATA[5]).equals(tokenError.getError())) {
+                } else if (decode(DATA[9], (short) (DATA[9] | 82), DATA[5]).equals(tokenError.getError())) {
                   // A false result means tokens are cleared and the too-many-failures path is
                   // taken.
                   if (registerPinFailure()) {
                     // The stored count was already incremented. With a maximum of 3 and one
                     // failure, 3 - 1 = 2 attempts are reported.
-                    requestHandler1.requestErrorInvalidGrant(config.getMaxPinFailures() - storage.getInt(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0));
+                    requestHandler1.requestErrorInvalidGrant(config.getMaxPinFailures() - storage.getInt(decode(DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0));
                   } else {
                     clearTokens();
                     requestHandler1.requestErrorTooManyPinFailures();
                   }
                   return;
-                } else if (decode((byte) DATA[46], (short) (DATA[46] | 0x31), (byte) DATA[18]).equals(tokenError.getError())) {
+                } else if (decode(DATA[46], (short) (DATA[46] | 0x31), DATA[18]).equals(tokenError.getError())) {
                   requestHandler1.requestErrorUnauthorizedClient();
                   return;
-                } else if (decode((byte) DATA[9], (short) DATA[90], (byte) DATA[5]).equals(tokenError.getError())) {
+                } else if (decode(DATA[9], (short) DATA[90], DATA[5]).equals(tokenError.getError())) {
                   requestHandler1.requestErrorInvalidScope();
                   return;
-                } else if (decode((byte) DATA[86], (short) 42, (byte) DATA[18]).equals(tokenError.getError())) {
+                } else if (decode(DATA[86], (short) 42, DATA[18]).equals(tokenError.getError())) {
                   requestHandler1.requestErrorInvalidGrantType();
                   return;
                 } else {
@@ -182,24 +182,24 @@ public final class TokenManager {
             case 400:
               final ErrorResponse tokenError = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
               if (tokenError != null) {
-                if (decode((byte) DATA[47], (short) DATA[29], (byte) DATA[5]).equals(tokenError.getError())) {
+                if (decode(DATA[47], (short) DATA[29], DATA[5]).equals(tokenError.getError())) {
                   requestHandler.requestErrorInvalidRequest();
                   return;
-                } else if (decode((byte) DATA[9], (short) (DATA[9] | 82), (byte) DATA[5]).equals(tokenError.getError())) {
+                } else if (decode(DATA[9], (short) (DATA[9] | 82), DATA[5]).equals(tokenError.getError())) {
                   if (registerPinFailure()) {
-                    requestHandler.requestErrorInvalidGrant(config.getMaxPinFailures() - storage.getInt(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0));
+                    requestHandler.requestErrorInvalidGrant(config.getMaxPinFailures() - storage.getInt(decode(DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0));
                   } else {
                     clearTokens();
                     requestHandler.requestErrorTooManyPinFailures();
                   }
                   return;
-                } else if (decode((byte) DATA[46], (short) (DATA[46] | 0x31), (byte) DATA[18]).equals(tokenError.getError())) {
+                } else if (decode(DATA[46], (short) (DATA[46] | 0x31), DATA[18]).equals(tokenError.getError())) {
                   requestHandler.requestErrorUnauthorizedClient();
                   return;
-                } else if (decode((byte) DATA[9], (short) DATA[90], (byte) DATA[5]).equals(tokenError.getError())) {
+                } else if (decode(DATA[9], (short) DATA[90], DATA[5]).equals(tokenError.getError())) {
                   requestHandler.requestErrorInvalidScope();
                   return;
-                } else if (decode((byte) DATA[86], (short) 42, (byte) DATA[18]).equals(tokenError.getError())) {
+                } else if (decode(DATA[86], (short) 42, DATA[18]).equals(tokenError.getError())) {
                   requestHandler.requestErrorInvalidGrantType();
                   return;
                 } else {
@@ -229,7 +229,7 @@ public final class TokenManager {
     clientToken = null;
 
     final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
-    api.requestRevokeClientTokens(authorization, decode((byte) DATA[18], (short) (DATA[18] | 0x66), (byte) DATA[86]), new Callback<Response>() {
+    api.requestRevokeClientTokens(authorization, decode(DATA[18], (short) (DATA[18] | 0x66), DATA[86]), new Callback<Response>() {
       @Override
       public final void success(Response result, Response response) {
         ((RevocationHandler) requestHandler).requestSuccess();
@@ -252,7 +252,7 @@ public final class TokenManager {
       accessToken = new TokenResponse(
           accessToken.getTokenType(),
           null, // drop the access token
-          (!decode((byte) DATA[9], (short) (DATA[9] | 0x62), (byte) DATA[15]).equals(tokenTypeHint) ? accessToken.getRefreshToken() : null), // the refresh token
+          (!decode(DATA[9], (short) (DATA[9] | 0x62), DATA[15]).equals(tokenTypeHint) ? accessToken.getRefreshToken() : null), // the refresh token
                                                                                                                                  // depends on the hint
           accessToken.getExpiresIn(),
           null); // drop the id token
@@ -369,9 +369,9 @@ public final class TokenManager {
   private boolean registerPinFailure() {
     // The stored count is incremented before the limit check. With a maximum of 3 and 2 stored,
     // failures becomes 3, 3 < 3 is false, and the caller clears tokens.
-    int failures = storage.getInt(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0) + 1;
+    int failures = storage.getInt(decode(DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0) + 1;
     try {
-      storage.put(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), failures);
+      storage.put(decode(DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), failures);
     } catch (Exception e) {
       Log.e(decode((byte) -DATA[17], (short) 81, (short) 38), e.getMessage(), e);
       // A failed write counts as out of attempts, so the caller clears tokens instead of reporting
@@ -383,14 +383,14 @@ public final class TokenManager {
 
   public final void resetPinFailures() {
     try {
-      storage.put(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0);
+      storage.put(decode(DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0);
     } catch (Exception e) {
       Log.e(decode((byte) -DATA[17], (short) 81, (short) 38), e.getMessage(), e);
     }
   }
 
   public final void authenticateClient(String[] scopes, final RequestCallback credentialsHandler) {
-    final String grant = decode((byte) 13, (short) 118, (byte) DATA[16]);
+    final String grant = decode((byte) 13, (short) 118, DATA[16]);
 
     final String[] allScopes = scopes;
     final RequestCallback handler = credentialsHandler;
@@ -447,12 +447,12 @@ public final class TokenManager {
             case 400:
               final ErrorResponse tokenError = (ErrorResponse) error.getBodyAs(ErrorResponse.class);
               if (tokenError != null) {
-                if (decode((byte) DATA[47], (short) DATA[29], (byte) DATA[5]).equals(tokenError.getError())) {
+                if (decode(DATA[47], (short) DATA[29], DATA[5]).equals(tokenError.getError())) {
                   credentialsHandler.requestErrorInvalidRequest();
                   return;
-                } else if (decode((byte) DATA[9], (short) (DATA[9] | 82), (byte) DATA[5]).equals(tokenError.getError())) {
+                } else if (decode(DATA[9], (short) (DATA[9] | 82), DATA[5]).equals(tokenError.getError())) {
                   if (registerPinFailure()) {
-                    credentialsHandler.requestErrorInvalidGrant(config.getMaxPinFailures() - storage.getInt(decode((byte) DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0));
+                    credentialsHandler.requestErrorInvalidGrant(config.getMaxPinFailures() - storage.getInt(decode(DATA[25], (short) (DATA[25] | 0x81), (byte) -DATA[17]), 0));
                   } else {
                     // Clears the user's tokens as well, even though this flow only asks for a
                     // client token.
@@ -460,13 +460,13 @@ public final class TokenManager {
                     credentialsHandler.requestErrorTooManyPinFailures();
                   }
                   return;
-                } else if (decode((byte) DATA[46], (short) (DATA[46] | 0x31), (byte) DATA[18]).equals(tokenError.getError())) {
+                } else if (decode(DATA[46], (short) (DATA[46] | 0x31), DATA[18]).equals(tokenError.getError())) {
                   credentialsHandler.requestErrorUnauthorizedClient();
                   return;
-                } else if (decode((byte) DATA[9], (short) DATA[90], (byte) DATA[5]).equals(tokenError.getError())) {
+                } else if (decode(DATA[9], (short) DATA[90], DATA[5]).equals(tokenError.getError())) {
                   credentialsHandler.requestErrorInvalidScope();
                   return;
-                } else if (decode((byte) DATA[86], (short) 42, (byte) DATA[18]).equals(tokenError.getError())) {
+                } else if (decode(DATA[86], (short) 42, DATA[18]).equals(tokenError.getError())) {
                   credentialsHandler.requestErrorInvalidGrantType();
                   return;
                 } else {
