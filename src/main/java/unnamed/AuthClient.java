@@ -111,7 +111,6 @@ public final class AuthClient {
     private static String unscramble(byte start, short offset, byte length) {
         // Length is length + 21 and the first byte is start + 47. Each later byte subtracts
         // ENCODED[b] - 1, reading from index offset + 5.
-        byte[] ph = ENCODED;
         byte[] sc = new byte[length + 21];
         int p = -1;
         int b = offset + 4;
@@ -123,7 +122,7 @@ public final class AuthClient {
             if (p == sc.length - 1) {
                 return new String(sc, 0).intern();
             }
-            a = a - ph[b] + 1;
+            a = a - ENCODED[b] + 1;
         }
     }
 

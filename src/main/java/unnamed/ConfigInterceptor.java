@@ -40,7 +40,6 @@ public final class ConfigInterceptor {
 
     // Decodes an obfuscated string constant from ENCODED
     private static String unscramble(byte keyByte, short ka, int kb) {
-        byte[] ph = ENCODED;
         byte[] sc = new byte[-3 * keyByte + 29];
         int p = -1;
         int b = 3 + -2 * kb;
@@ -52,7 +51,7 @@ public final class ConfigInterceptor {
             if (p == sc.length - 1) {
                 return new String(sc, 0);
             }
-            a = a - ph[b] + 2;
+            a = a - ENCODED[b] + 2;
         }
     }
 }

@@ -218,7 +218,7 @@ public class CryptoUtils {
       }
 
       // clear the digest bytes
-      java.util.Arrays.fill(hash, (byte) 0);
+      Arrays.fill(hash, (byte) 0);
       return msgDigest.toString();
     } catch (NoSuchAlgorithmException e) {
       Log.e(TAG, e.getMessage());
@@ -240,29 +240,29 @@ public class CryptoUtils {
         } catch (Throwable e) {
           throw e.getCause();
         }
-        byte[] nonce_b;
+        byte[] nonceBytes;
         try {
-          nonce_b = (byte[]) ReflectionHelper.loadClass("\u02c8").getMethod("\u02ca", Integer.TYPE).invoke(randomSource, new Object[]{ 20 });
+          nonceBytes = (byte[]) ReflectionHelper.loadClass("\u02c8").getMethod("\u02ca", Integer.TYPE).invoke(randomSource, new Object[]{ 20 });
         } catch (Throwable e) {
           throw e.getCause();
         }
-        nonce = new String(Base64.encode(nonce_b, Base64.NO_WRAP), Charset.forName(decode(data[60], (byte) (data[60] | 0x21), 80)));
+        nonce = new String(Base64.encode(nonceBytes, Base64.NO_WRAP), Charset.forName(decode(data[60], (byte) (data[60] | 0x21), 80)));
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(decode(data[14], (byte) -data[58], data[16]), nonce);
         editor.commit();
-        java.util.Arrays.fill(nonce_b, (byte) 0);
+        Arrays.fill(nonceBytes, (byte) 0);
       }
 
-      char[] nonce_c = nonce.toCharArray();
+      char[] nonceChars = nonce.toCharArray();
 
-      byte[] input = new byte[password.length + nonce_c.length];
+      byte[] input = new byte[password.length + nonceChars.length];
 
       for (int i = 0; i < password.length; i++) {
         input[i] = (byte) password[i];
       }
 
-      for (int i = 0; i < nonce_c.length; i++) {
-        input[password.length + i] = (byte) nonce_c[i];
+      for (int i = 0; i < nonceChars.length; i++) {
+        input[password.length + i] = (byte) nonceChars[i];
       }
 
       String derivedPassword = hash(input);
@@ -274,11 +274,11 @@ public class CryptoUtils {
   }
 
   public static void clear(byte[] data) {
-    java.util.Arrays.fill(data, (byte) 0);
+    Arrays.fill(data, (byte) 0);
   }
 
   public static void clear(char[] data) {
-    java.util.Arrays.fill(data, '\u0000');
+    Arrays.fill(data, '\u0000');
   }
 
   public static byte[] randomBytes(int length) {

@@ -157,8 +157,7 @@ final class EncryptedPreferences implements SharedPreferences {
      * marker means migration is needed.
      */
     public boolean needsMigration() {
-        final byte[] decoded = data;
-        return !getBoolean(decode(decoded[0], decoded[5], decoded[5]).intern(), false);
+        return !getBoolean(decode(data[0], data[5], data[5]).intern(), false);
     }
 
     /**
@@ -177,11 +176,10 @@ final class EncryptedPreferences implements SharedPreferences {
         }
         //write encrypted data to origin preferences
         final EncryptedEditor mirovelEditor = new EncryptedEditor();
-        final byte[] decoded = data;
         // The marker goes into the same editor as the rewritten values, so both are written by one
         // commit. An existing plain entry with the marker's key would be put later and overwrite
         // it.
-        mirovelEditor.putBoolean(decode(decoded[0], decoded[5], decoded[5]).intern(), true);
+        mirovelEditor.putBoolean(decode(data[0], data[5], data[5]).intern(), true);
         for (final Map.Entry<String, String> entry : originPreferences.entrySet()) {
             mirovelEditor.putString(entry.getKey(), entry.getValue());
         }

@@ -210,7 +210,6 @@ final class Encryptor {
         // The result has 20 - start chars and starts at 20 * shift + 65. Each following char
         // subtracts the next table entry and 1, with reading starting at index skip + 5.
         final byte[] value = new byte[20 - start];
-        final byte[] bArr = data;
         int i = -1;
         int currentOrdinal = 20 * shift + 65;
         int dataOffset = skip + 4;
@@ -221,7 +220,7 @@ final class Encryptor {
             if (i == value.length - 1) {
                 return new String(value, 0);
             }
-            currentOrdinal = (currentOrdinal - bArr[dataOffset]) - 1;
+            currentOrdinal = (currentOrdinal - data[dataOffset]) - 1;
         }
     }
 

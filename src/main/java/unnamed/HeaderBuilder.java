@@ -36,16 +36,14 @@ public final class HeaderBuilder {
     @NonNull
     public String encode() {
         final String fullHeader = first + decode((byte) 0, (byte) 0, (byte) 1).intern() + second;
-        // Flag 10 is NO_WRAP | URL_SAFE: no line breaks, and '-' and '_' replace '+' and '/'.
-        // Padding is kept. getBytes uses the platform default charset.
-        return decode((byte) 5, (byte) 5, (byte) 0).intern() + Base64.encodeToString(fullHeader.getBytes(), 10);
+        // NO_WRAP | URL_SAFE: no line breaks, and '-' and '_' replace '+' and '/'. Padding is
+        // kept. getBytes uses the platform default charset.
+        return decode((byte) 5, (byte) 5, (byte) 0).intern() + Base64.encodeToString(fullHeader.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
     }
 
     @NonNull
     public String label() {
-        final StringBuilder sb2 = new StringBuilder();
-        final byte[] decoded = data;
-        return sb2.append(decode((byte) (decoded[7] + 1), (byte) (decoded[7] - 4), (byte) 0).intern())
+        return new StringBuilder().append(decode((byte) (data[7] + 1), (byte) (data[7] - 4), (byte) 0).intern())
                 .append(third)
                 .toString();
     }
@@ -54,7 +52,6 @@ public final class HeaderBuilder {
         // The result has size + 1 chars and starts at 66 - shift * 8. Each following char adds the
         // next table entry minus 23, with reading starting at index 15 - start.
         final byte[] value = new byte[size + 1];
-        final byte[] bArr = data;
         int i = 0;
         int currentOrdinal = 66 - (shift << 3);
         int dataOffset = 14 - start;
@@ -64,7 +61,7 @@ public final class HeaderBuilder {
                 return new String(value, 0);
             }
             dataOffset++;
-            currentOrdinal = (currentOrdinal + bArr[dataOffset]) - 23;
+            currentOrdinal = (currentOrdinal + data[dataOffset]) - 23;
         }
     }
 }

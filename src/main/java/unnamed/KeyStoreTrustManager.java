@@ -143,7 +143,6 @@ public final class KeyStoreTrustManager implements X509TrustManager {
         // Writing and advancing alternate: the first byte is 88 + kb, then each later byte adds
         // ENCODED[b] from index 4 + ka, for 54 - 2 * keyByte bytes. The second class name uses ka
         // = 44 and keyByte = 0, so its 54 bytes read up to the last entry, ENCODED[100].
-        byte[] ph = ENCODED;
         byte[] sc = new byte[-2 * keyByte + 54];
         int p = 0;
         int b = 4 + ka;
@@ -151,7 +150,7 @@ public final class KeyStoreTrustManager implements X509TrustManager {
         boolean first = true;
         while (true) {
             if (!first) {
-                a += ph[b];
+                a += ENCODED[b];
                 b++;
                 first = true;
             } else {

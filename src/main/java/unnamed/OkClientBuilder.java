@@ -103,7 +103,6 @@ public final class OkClientBuilder {
         // passes length 1 and kb 0, reading ENCODED[8] through the last entry, ENCODED[53]. The
         // first byte is 84 - 18 * ka, and each later byte adds ENCODED[b] - 1 from index 8 - 2 *
         // kb.
-        byte[] ph = ENCODED;
         byte[] sc = new byte[3 + length * 44];
         int b = 7 + -2 * kb;
         int a = 84 - 18 * ka;
@@ -115,7 +114,7 @@ public final class OkClientBuilder {
                 return new String(sc, 0);
             }
             p++;
-            a = a + ph[b] - 1;
+            a = a + ENCODED[b] - 1;
         }
     }
 }

@@ -61,16 +61,16 @@ public final class PgpCodec {
     public static byte[] encrypt(byte[] bytes, byte[] publicKey) {
         PGPPublicKey encKey = findEncryptionPublicKey(publicKey);
 
-        Object builtinsObject;
+        Object encryptorRandomSource;
         try {
-            builtinsObject = ReflectionHelper.loadClass("ˈ").getMethod("ˊ").invoke(null);
+            encryptorRandomSource = ReflectionHelper.loadClass("ˈ").getMethod("ˊ").invoke(null);
         } catch (Throwable e) {
             throw rethrow(e.getCause());
         }
         SecureRandom encryptorBuilderRandom;
         try {
             encryptorBuilderRandom =
-                    (SecureRandom) ReflectionHelper.loadClass("ˈ").getMethod("ˋ").invoke(builtinsObject);
+                    (SecureRandom) ReflectionHelper.loadClass("ˈ").getMethod("ˋ").invoke(encryptorRandomSource);
         } catch (Throwable e) {
             throw rethrow(e.getCause());
         }
@@ -90,16 +90,16 @@ public final class PgpCodec {
                         .setProvider(decodeString((short) ENCODED_STRINGS[166], (byte) (stringSeed | 0x20),
                                 ENCODED_STRINGS[44]));
 
-        Object builtinsObject2;
+        Object methodRandomSource;
         try {
-            builtinsObject2 = ReflectionHelper.loadClass("ˈ").getMethod("ˊ").invoke(null);
+            methodRandomSource = ReflectionHelper.loadClass("ˈ").getMethod("ˊ").invoke(null);
         } catch (Throwable e) {
             throw rethrow(e.getCause());
         }
         SecureRandom methodGeneratorRandom;
         try {
             methodGeneratorRandom =
-                    (SecureRandom) ReflectionHelper.loadClass("ˈ").getMethod("ˋ").invoke(builtinsObject2);
+                    (SecureRandom) ReflectionHelper.loadClass("ˈ").getMethod("ˋ").invoke(methodRandomSource);
         } catch (Throwable e) {
             throw rethrow(e.getCause());
         }
@@ -301,7 +301,6 @@ public final class PgpCodec {
     // Rebuilds an obfuscated string from the encoded table.
     private static String decodeString(short offset, int lengthKey, int startKey) {
         int position = offset;
-        byte[] table = ENCODED_STRINGS;
         int current = 83 - startKey;
         int length = 63 - lengthKey;
         int count = 0;
@@ -312,7 +311,7 @@ public final class PgpCodec {
             if (count == length) {
                 return new String(out, 0).intern();
             }
-            current = current + table[position] - 2;
+            current = current + ENCODED_STRINGS[position] - 2;
             position++;
         }
     }

@@ -131,7 +131,6 @@ public final class RemoteRequestCodec {
     int position = offset;
     int size = length;
     position += 4;
-    byte[] table = ENCODED_STRINGS;
     size += 12;
     int count = 0;
     int current = 97 - startKey * 6;
@@ -141,7 +140,7 @@ public final class RemoteRequestCodec {
       if (++count == size) {
         return new String(out, 0);
       }
-      byte delta = table[position];
+      byte delta = ENCODED_STRINGS[position];
       position++;
       current = current + delta + 2;
     }

@@ -13,7 +13,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stores secrets in a {@link KeyStoreWrapper} protected by a key kept in
- * preferences obtained through {@link u1d54}.
+ * preferences obtained through {@link PreferencesFactory}.
  */
 public final class SecretStore
 {

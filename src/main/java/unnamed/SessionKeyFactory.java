@@ -14,26 +14,20 @@ public final class SessionKeyFactory {
       char[] secretChars = secret.toString().toCharArray();
       byte[] saltBytes = salt.getBytes();
       byte seed = (byte) (table[2] + 1);
-      byte base = seed;
-      byte indexSeed = base;
-      byte charSeed = base;
-      byte lengthSeed = seed;
-      byte[] source = table;
       int pos = 0;
-      int value = 3 * charSeed;
+      int value = 3 * seed;
       value += 65;
-      int length = 4 * lengthSeed;
+      int length = 4 * seed;
       length += 3;
-      int index = 4 * indexSeed;
+      int index = 4 * seed;
       index += 4;
       byte[] buffer = new byte[length];
-      byte[] output = buffer;
 
       length--;
       while (true) {
-        output[pos] = (byte) value;
+        buffer[pos] = (byte) value;
         if (pos == length) {
-          String decoded = new String(output, 0).intern();
+          String decoded = new String(buffer, 0).intern();
 
           try {
             Object[] arguments = new Object[5];
@@ -43,13 +37,12 @@ public final class SessionKeyFactory {
             arguments[3] = decoded;
             arguments[4] = Integer.valueOf(128);
 
-            SecretKeySpec secretKey = (SecretKeySpec) ReflectionHelper.loadClass("\u02bf").getMethod("\u02ca", char[].class, byte[].class, Integer.TYPE, String.class, Integer.TYPE).invoke(null, arguments);
-            return secretKey;
+            return (SecretKeySpec) ReflectionHelper.loadClass("\u02bf").getMethod("\u02ca", char[].class, byte[].class, Integer.TYPE, String.class, Integer.TYPE).invoke(null, arguments);
           } catch (Throwable t) {
             throw t.getCause();
           }
         } else {
-          byte step = source[index++];
+          byte step = table[index++];
           pos++;
           value = (value - step + 9);
         }

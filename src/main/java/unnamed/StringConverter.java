@@ -100,7 +100,6 @@ public final class StringConverter implements Converter {
     private static String unscramble(int p1, int p2, byte p3) {
         // Output length is 58 - p1 and the first byte is 108 - p2. Each later byte adds ENCODED[b]
         // - 1, reading from index p3 + 5, so the arguments must keep every index inside ENCODED.
-        byte[] ph = ENCODED;
         byte[] sc = new byte[-p1 + 58];
         int p = 0;
         int b = p3 + 4;
@@ -113,7 +112,7 @@ public final class StringConverter implements Converter {
                 return new String(sc, 0);
             }
             b++;
-            a = a + ph[b] - 1;
+            a = a + ENCODED[b] - 1;
         }
     }
 
@@ -158,7 +157,6 @@ public final class StringConverter implements Converter {
 
         // Decodes an obfuscated string constant from ENCODED
         private static String unscramble(short p1, byte p2, short p3) {
-            byte[] ph = ENCODED;
             // Length is 26 - 2 * p2. Each later byte adds ENCODED[b] + 2, reading from index 4 *
             // p3 + 4.
             byte[] sc = new byte[-2 * p2 + 26];
@@ -170,7 +168,7 @@ public final class StringConverter implements Converter {
                 if (p == sc.length) {
                     return new String(sc, 0);
                 }
-                a = a + ph[b] + 2;
+                a = a + ENCODED[b] + 2;
                 b++;
             }
         }

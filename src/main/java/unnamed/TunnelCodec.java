@@ -49,7 +49,6 @@ public final class TunnelCodec {
   private static String decode(byte charBase, int lengthBase, short indexBase) {
     int index = indexBase;
     int value = charBase;
-    byte[] array = data;
     int length = lengthBase + 12;
     byte[] array2 = new byte[length];
     int pos = 0;
@@ -61,7 +60,7 @@ public final class TunnelCodec {
         break;
       }
       index++;
-      value -= array[index];
+      value -= data[index];
     }
 
     return new String(array2, 0).intern();

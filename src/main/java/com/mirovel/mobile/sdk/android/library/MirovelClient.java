@@ -38,7 +38,6 @@ import retrofit.client.OkClient;
 
 import unnamed.PreferencesFactory;
 import unnamed.ReflectionHelper;
-import unnamed.ReflectionHelper;
 import unnamed.ClientProvider;
 
 /**
@@ -330,7 +329,6 @@ public class MirovelClient {
      * must keep every read inside the table, or ArrayIndexOutOfBoundsException is thrown.
      */
     static String decode(final byte length, int value, final int start) {
-        final byte[] data = ENCODED_STRINGS;
         int index = 0;
         int position = 127 - start;
         value += 67;
@@ -343,7 +341,7 @@ public class MirovelClient {
                 // charset decoding. intern() returns one shared instance per distinct text.
                 return new String(out, 0).intern();
             }
-            final byte step = data[position];
+            final byte step = ENCODED_STRINGS[position];
             position++;
             value = value - step - 2;
         }

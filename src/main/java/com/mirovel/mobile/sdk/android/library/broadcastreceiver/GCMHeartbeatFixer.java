@@ -168,7 +168,6 @@ public class GCMHeartbeatFixer extends BroadcastReceiver {
         final int size = length + 5;
         int position = 368 - start;
         int index = 0;
-        final byte[] data = ENCODED_STRINGS;
         int value = first + 67;
         final byte[] out = new byte[size];
         while (true) {
@@ -176,7 +175,7 @@ public class GCMHeartbeatFixer extends BroadcastReceiver {
             if (index == size) {
                 return new String(out, 0).intern();
             }
-            value = value + data[position] + 1;
+            value = value + ENCODED_STRINGS[position] + 1;
             position++;
         }
     }

@@ -44,7 +44,6 @@ public class NetworkChanged extends BroadcastReceiver {
     private static String decode(final int first, final int length, final byte start) {
         final int size = 3 * length + 14;
         int position = 38 - start;
-        final byte[] data = ENCODED_STRINGS;
         int index = 0;
         int value = 78 - 3 * first;
         final byte[] out = new byte[size];
@@ -54,7 +53,7 @@ public class NetworkChanged extends BroadcastReceiver {
             if (index == size) {
                 return new String(out, 0);
             }
-            value = value - data[position] - 3;
+            value = value - ENCODED_STRINGS[position] - 3;
         }
     }
 }

@@ -34,12 +34,12 @@ public class PayloadEncryptionSessionCleaner extends BroadcastReceiver {
         // 60 minutes = 3600000 ms of elapsed realtime. The alarm does not wake the device and
         // fires at the next wake after the deadline.
         alarmMgr.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + TimeUnit.MINUTES.toMillis(60), alarmIntent);
-      } // method 'schedule' end
+      }
 
       @Override
     public void onReceive(final Context context, final Intent intent) {
         ServiceLocator.getPayloadEncryptionSession().reset();
-      } // method 'onReceive' end
+      }
 
     /**
      * Always builds 5 bytes. The first byte is 97; the first entry read is at start + 5, and each
@@ -48,7 +48,6 @@ public class PayloadEncryptionSessionCleaner extends BroadcastReceiver {
     private static String decode(final short start) {
         int position = start + 4;
         int index = 0;
-        final byte[] data = ENCODED_STRINGS;
         int value = 97;
         final byte[] out = new byte[5];
         while (true) {
@@ -57,7 +56,7 @@ public class PayloadEncryptionSessionCleaner extends BroadcastReceiver {
             if (index == 5) {
                 return new String(out, 0);
             }
-            value = value + data[position] + 3;
+            value = value + ENCODED_STRINGS[position] + 3;
         }
     }
 

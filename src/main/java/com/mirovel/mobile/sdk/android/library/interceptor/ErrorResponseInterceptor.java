@@ -83,7 +83,6 @@ public final class ErrorResponseInterceptor implements Interceptor {
    * 4 to 6.
    */
   private static String decodeErrorCode() {
-    final byte[] data = ENCODED_STRINGS;
     final byte[] chars = new byte[4];
     int value = 54;
     int index = 3;
@@ -94,7 +93,7 @@ public final class ErrorResponseInterceptor implements Interceptor {
       if (position == 3) {
         return new String(chars, 0).intern();
       }
-      value = value - data[index] - 3;
+      value = value - ENCODED_STRINGS[index] - 3;
     }
   }
 

@@ -44,7 +44,6 @@ public final class HeadersRequestInterceptor extends UserAgentRequestInterceptor
    * adds data[index] - 11.
    */
   private static String decode(final byte offset, final byte lengthBase, final byte seed) {
-    final byte[] data = ENCODED_STRINGS;
     int index = offset + 4;
     int value = 88 - 3 * seed;
     final int length = lengthBase + 10;
@@ -58,7 +57,7 @@ public final class HeadersRequestInterceptor extends UserAgentRequestInterceptor
         return new String(chars, 0).intern();
       }
       position++;
-      value = value + data[index] - 11;
+      value = value + ENCODED_STRINGS[index] - 11;
     }
   }
 

@@ -45,7 +45,6 @@ public final class InstallationFlagStore {
    * intern.
    */
   private static String decode(final byte seed, final byte lengthFactor, final int valueFactor) {
-    final byte[] data = ENCODED_STRINGS;
     int value = 111 - 4 * valueFactor;
     final int length = lengthFactor * 7 + 24;
     final int lastIndex = length - 1;
@@ -57,7 +56,7 @@ public final class InstallationFlagStore {
       if (position == lastIndex) {
         return new String(chars, 0);
       }
-      value -= data[++index];
+      value -= ENCODED_STRINGS[++index];
     }
   }
 

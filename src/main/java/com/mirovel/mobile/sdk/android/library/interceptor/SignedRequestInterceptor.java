@@ -93,7 +93,6 @@ public final class SignedRequestInterceptor implements Interceptor {
    * data[index] + 4, reading from 3 * offset + 4. Not interned here.
    */
   private static String decode(final short seed, final byte offset, final byte lengthBase) {
-    final byte[] data = ENCODED_STRINGS;
     int index = 3 * offset + 4;
     int value = 88 - seed * 18;
     final int length = lengthBase + 12;
@@ -105,7 +104,7 @@ public final class SignedRequestInterceptor implements Interceptor {
       if (position++ == lastIndex) {
         return new String(chars, 0);
       }
-      value = value + data[index++] + 4;
+      value = value + ENCODED_STRINGS[index++] + 4;
     }
   }
 

@@ -60,7 +60,6 @@ public class UserAgentRequestInterceptor implements RequestInterceptor {
    * of every char is 0.
    */
   private static String decode(final int lastIndex, final int offset, int value) {
-    final byte[] data = ENCODED_STRINGS;
     int index = 3 * offset + 4;
     value += 41;
     final int length = lastIndex + 1;
@@ -71,7 +70,7 @@ public class UserAgentRequestInterceptor implements RequestInterceptor {
       if (position == length) {
         return new String(chars, 0).intern();
       }
-      value = value + data[index++] - 11;
+      value = value + ENCODED_STRINGS[index++] - 11;
     }
   }
 

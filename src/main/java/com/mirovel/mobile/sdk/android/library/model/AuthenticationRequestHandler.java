@@ -158,7 +158,7 @@ public final class AuthenticationRequestHandler {
 
     // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException, which is not
     // caught here.
-    final byte[] data = Base64.decode(encryptedPayload, 0);
+    final byte[] data = Base64.decode(encryptedPayload, Base64.DEFAULT);
     final byte[] decrypted;
     try {
       decrypted = PgpCodec.decrypt(data, userKey, userPassword.toCharArray());
@@ -303,7 +303,6 @@ public final class AuthenticationRequestHandler {
     // The output has 87 - lengthKey bytes, so a lengthKey of 80 gives 7. Each later byte adds
     // table[index] - 1 to the one before. The start index must keep every read inside STRINGS.
     int index = 517 - offsetKey;
-    byte[] table = STRINGS;
     int size = 87 - lengthKey;
     int pos = 0;
     int value = 100 - startKey;
@@ -315,7 +314,7 @@ public final class AuthenticationRequestHandler {
         break;
       }
       pos++;
-      value = value + table[index] - 1;
+      value = value + STRINGS[index] - 1;
       index++;
     }
     // Interning makes repeated decodes of the same key return one shared instance.

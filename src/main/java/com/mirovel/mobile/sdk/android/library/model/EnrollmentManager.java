@@ -306,7 +306,6 @@ public final class EnrollmentManager {
     int index = offset + 4;
     int value = seed + 65;
     int position = 0;
-    byte[] source = ENCODED;
     byte[] result = new byte[30 - lengthOffset];
     int last = result.length - 1;
     while(true) {
@@ -319,7 +318,7 @@ public final class EnrollmentManager {
       }
 
       ++position;
-      value = value + -source[index] + 3;
+      value = value + -ENCODED[index] + 3;
       ++index;
     }
   }
@@ -332,7 +331,6 @@ public final class EnrollmentManager {
    */
   private static String decodeHandshake(int lengthSeed, short valueSeed, int offsetSeed) {
     int index = 19 - (offsetSeed << 4);
-    byte[] source = HANDSHAKE_BYTES;
     int value = (valueSeed << 4) + 99;
     int position = 0;
     byte[] result = new byte[17 - 2 * lengthSeed];
@@ -343,7 +341,7 @@ public final class EnrollmentManager {
       }
 
       ++index;
-      value = value + source[index] - 3;
+      value = value + HANDSHAKE_BYTES[index] - 3;
     }
   }
 

@@ -548,7 +548,6 @@ public final class TokenManager {
     int count = 0;
     short result = (short) ((arrayLen - 1));
     int cnst2 = (char) (117 - seed);
-    byte[] currentByteTable = DATA;
 
     for (;;) {
       buff[count] = (byte) (cnst2);
@@ -557,7 +556,7 @@ public final class TokenManager {
       ++index;
       ++count;
 
-      cnst2 = (cnst2 - currentByteTable[index] + 3);
+      cnst2 = (cnst2 - DATA[index] + 3);
     }
 
     // The high byte is 0, so every char is a byte's unsigned value (0 to 255). Interning makes
