@@ -7,6 +7,7 @@ import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.mirovel.mobile.sdk.android.library.model.ServiceLocator;
 
 import java.io.IOException;
 
@@ -37,8 +38,8 @@ public final class AuthClient {
     public final int execute(Interceptor.Chain chain) {
         try {
             try {
-                String user = com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().getClientId();
-                String keyData = com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().getClientSecret();
+                String user = ServiceLocator.getPayloadEncryptionSession().getClientId();
+                String keyData = ServiceLocator.getPayloadEncryptionSession().getClientSecret();
                 Object instance;
                 try {
                     instance = ReflectionHelper.loadClass("\u02c9").getMethod("\u02ca", null).invoke(null, null);
@@ -69,7 +70,7 @@ public final class AuthClient {
                 }
                 HandshakeConfirmation confirm = (HandshakeConfirmation) authResponse;
                 keys.verifyServer(confirm);
-                com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().setKeys(keys.complete(confirm));
+                ServiceLocator.getPayloadEncryptionSession().setKeys(keys.complete(confirm));
                 return HandshakeStatus.SUCCESS;
             } catch (CryptoException cryptoException) {
                 return HandshakeStatus.FAILURE;

@@ -4,6 +4,10 @@ import android.content.Context;
 
 import com.mirovel.mobile.sdk.android.library.model.MirovelClientConfigModel;
 import com.squareup.okhttp.Interceptor;
+import com.mirovel.mobile.sdk.android.library.interceptor.RequestRecordingInterceptor;
+import com.mirovel.mobile.sdk.android.library.interceptor.InstallationFlagStore;
+import com.mirovel.mobile.sdk.android.library.interceptor.SignedRequestInterceptor;
+import com.mirovel.mobile.sdk.android.library.interceptor.ErrorResponseInterceptor;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -88,16 +92,16 @@ public final class ClientProvider {
 				throw e.getCause();
 			}
 			if (secondFlag) {
-				clientBuilder.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.RequestRecordingInterceptor());
+				clientBuilder.addInterceptor(new RequestRecordingInterceptor());
 			}
 
-			final com.mirovel.mobile.sdk.android.library.interceptor.InstallationFlagStore interceptorCheck =
-					new com.mirovel.mobile.sdk.android.library.interceptor.InstallationFlagStore(context);
+			final InstallationFlagStore interceptorCheck =
+					new InstallationFlagStore(context);
 			// Exactly one of these two interceptors is added, depending on the check's result.
 			if (interceptorCheck.isFlagSet()) {
-				clientBuilder.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.SignedRequestInterceptor(clientConfigModel));
+				clientBuilder.addInterceptor(new SignedRequestInterceptor(clientConfigModel));
 			} else {
-				clientBuilder.addInterceptor(new com.mirovel.mobile.sdk.android.library.interceptor.ErrorResponseInterceptor(clientConfigModel, interceptorCheck));
+				clientBuilder.addInterceptor(new ErrorResponseInterceptor(clientConfigModel, interceptorCheck));
 			}
 
 			try {

@@ -4,6 +4,7 @@ import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
+import com.mirovel.mobile.sdk.android.library.model.ServiceLocator;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -31,7 +32,7 @@ public final class TunnelCodec {
 
   public final Request buildRequest(Request request) throws GeneralSecurityException, IOException {
     CipherData encryptedRequest = DataCipher.encrypt(this.serializer.toJson(request), getSecretKey());
-    return new Request.Builder().url(this.baseUrl + decode(data[15], data[48], data[49])).addHeader(decode((byte) 41, data[13], (short) 23), com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().getSalt()).addHeader(decode((byte) 41, data[15], (byte) 88), encryptedRequest.getEncodedIv()).post(RequestBody.create(MediaType.parse(decode((byte) (seed & 55), data[31], (byte) -data[4])), encryptedRequest.getCipherText())).build();
+    return new Request.Builder().url(this.baseUrl + decode(data[15], data[48], data[49])).addHeader(decode((byte) 41, data[13], (short) 23), ServiceLocator.getPayloadEncryptionSession().getSalt()).addHeader(decode((byte) 41, data[15], (byte) 88), encryptedRequest.getEncodedIv()).post(RequestBody.create(MediaType.parse(decode((byte) (seed & 55), data[31], (byte) -data[4])), encryptedRequest.getCipherText())).build();
   }
 
   public final Response decryptResponse(Response response, Request request) throws IOException, GeneralSecurityException {
@@ -39,11 +40,11 @@ public final class TunnelCodec {
   }
 
   private static SecretKeySpec getSecretKey() throws GeneralSecurityException {
-    if (com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().isHandshakeNeeded()) {
+    if (ServiceLocator.getPayloadEncryptionSession().isHandshakeNeeded()) {
       throw new GeneralSecurityException(decode((byte) -data[37], data[61], (byte) (seed & 47)));
     }
 
-    return SessionKeyFactory.createKey(new BigInteger(com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().getSessionKey()), com.mirovel.mobile.sdk.android.library.model.ServiceLocator.getPayloadEncryptionSession().getSalt());
+    return SessionKeyFactory.createKey(new BigInteger(ServiceLocator.getPayloadEncryptionSession().getSessionKey()), ServiceLocator.getPayloadEncryptionSession().getSalt());
   }
 
   private static String decode(byte charBase, int lengthBase, short indexBase) {

@@ -33,6 +33,8 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.List;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -51,6 +53,7 @@ import unnamed.SessionKeyFactory;
 import unnamed.CryptoUtils;
 import unnamed.CipherData;
 import unnamed.PgpKeyPair;
+import unnamed.HandshakeStatus;
 
 /**
  * Stand-in for the OAuth server the SDK talks to (its maker's server cannot be had here). It serves
@@ -128,7 +131,7 @@ public final class OAuthStandInServer {
         ivHeader = hidden(signer, 41, at(signer, 15), 88);
         server.createContext("/", this::handle);
         // The tunnel passes each request on to this server, so requests are served in parallel.
-        server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        server.setExecutor(Executors.newCachedThreadPool());
     }
 
     /**
@@ -446,7 +449,7 @@ public final class OAuthStandInServer {
         final String user = String.valueOf(request.get("user"));
         final BigInteger value = new BigInteger(String.valueOf(request.get("value")), 16);
         final Map<String, Object> body = new HashMap<String, Object>();
-        body.put("status", unnamed.HandshakeStatus.SUCCESS);
+        body.put("status", HandshakeStatus.SUCCESS);
         if (first) {
             final String secret = clients.get(user);
             if (secret == null) {
@@ -517,7 +520,7 @@ public final class OAuthStandInServer {
         }
         final int code = inner.getResponseCode();
         final Map<String, String> headers = new HashMap<String, String>();
-        for (final Map.Entry<String, java.util.List<String>> header : inner.getHeaderFields().entrySet()) {
+        for (final Map.Entry<String, List<String>> header : inner.getHeaderFields().entrySet()) {
             if (header.getKey() != null) {
                 headers.put(header.getKey(), header.getValue().get(0));
             }

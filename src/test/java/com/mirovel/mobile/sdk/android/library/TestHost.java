@@ -27,6 +27,12 @@ import java.security.KeyStore;
 import java.security.Provider;
 import java.security.Security;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.io.File;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.Collections;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.ManagerFactoryParameters;
 import javax.net.ssl.TrustManager;
@@ -62,8 +68,8 @@ public final class TestHost {
         if (serverUrl == null) {
             final Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
                     System.getProperty("java.class.path"), OAuthStandInServer.class.getName(), APPLICATION_KEY, "alice")
-                    .redirectError(ProcessBuilder.Redirect.appendTo(new java.io.File("target/stand-in.log"))).start();
-            serverUrl = new java.io.BufferedReader(new java.io.InputStreamReader(process.getInputStream())).readLine();
+                    .redirectError(ProcessBuilder.Redirect.appendTo(new File("target/stand-in.log"))).start();
+            serverUrl = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
         }
         return serverUrl;
     }
@@ -106,14 +112,14 @@ public final class TestHost {
         public static Uri redirectOf(final MirovelClient client, final Uri uri) {
             try {
                 final retrofit.client.Response response = client.getRetrofitClient()
-                        .execute(new retrofit.client.Request("GET", uri.toString(), java.util.Collections.emptyList(), null));
+                        .execute(new retrofit.client.Request("GET", uri.toString(), Collections.emptyList(), null));
                 for (final retrofit.client.Header header : response.getHeaders()) {
                     if ("Location".equalsIgnoreCase(header.getName())) {
                         return Uri.parse(header.getValue());
                     }
                 }
                 return null;
-            } catch (final java.io.IOException e) {
+            } catch (final IOException e) {
                 throw new IllegalStateException(e);
             }
         }
@@ -123,7 +129,7 @@ public final class TestHost {
     public static String standIn(final MirovelClient client, final String method, final String path, final String form)
             throws Exception {
         try (InputStream in = client.getRetrofitClient().execute(new retrofit.client.Request(method, serverUrl() + path,
-                java.util.Collections.emptyList(), form == null ? null : new retrofit.mime.TypedString(form) {
+                Collections.emptyList(), form == null ? null : new retrofit.mime.TypedString(form) {
                     @Override
                     public String mimeType() {
                         return "application/x-www-form-urlencoded";
@@ -148,7 +154,7 @@ public final class TestHost {
     }
 
     /** Runs the main looper until the condition holds, as the SDK's callbacks arrive there. */
-    public static void await(final java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void await(final BooleanSupplier condition) throws InterruptedException {
         final long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {

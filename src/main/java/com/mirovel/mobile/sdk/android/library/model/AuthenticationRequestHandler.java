@@ -13,6 +13,8 @@ import com.mirovel.mobile.sdk.android.library.utils.dialogs.DialogProvider;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationWithPin;
 import com.mirovel.mobile.sdk.android.library.handlers.ReadDataHandler;
 import com.mirovel.mobile.sdk.android.library.utils.dialogs.ConfirmationDialogHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.BundleData;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -83,7 +85,7 @@ public final class AuthenticationRequestHandler {
       return;
     }
 
-    final com.mirovel.mobile.sdk.android.library.model.entity.BundleData notification = new com.mirovel.mobile.sdk.android.library.model.entity.BundleData(data);
+    final BundleData notification = new BundleData(data);
     if (notification.getFirst() == null || notification.getFirst().isEmpty()) {
       Log.d(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode((byte) (STRINGS[148] + 1), (short) 281, STRINGS[148]));
       return;
@@ -115,7 +117,7 @@ public final class AuthenticationRequestHandler {
    * ClassCastException, which is not caught here. An IOException gives null, the same as any parse
    * failure.
    */
-  com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest parseAuthenticationRequest(final TypedInput typedInput) {
+  AuthenticationRequest parseAuthenticationRequest(final TypedInput typedInput) {
     try {
       final ByteArrayInputStream in = (ByteArrayInputStream) typedInput.in();
       final PgpKeyPair keyHolder = keyProvider.loadKeyPair();
@@ -134,7 +136,7 @@ public final class AuthenticationRequestHandler {
    * Each stage that fails logs and returns null, so callers need only check for null. userPassword
    * must not be null, or toCharArray throws NullPointerException.
    */
-  private static com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest parseDecryptedRequest(final ByteArrayInputStream in,
+  private static AuthenticationRequest parseDecryptedRequest(final ByteArrayInputStream in,
                                                                                                 final byte[] userKey,
                                                                                                 final String userPassword) {
 
@@ -170,7 +172,7 @@ public final class AuthenticationRequestHandler {
     // Uses the platform default charset, which is UTF-8 on Android.
     final String jsonDecrypted = new String(decrypted);
     try {
-      return new Gson().fromJson(jsonDecrypted, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest.class);
+      return new Gson().fromJson(jsonDecrypted, AuthenticationRequest.class);
     } catch (final JsonParseException ex) {
       Log.d(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode(STRINGS[8], (short) (STRINGS[8] | 0xA5), (byte) 30) + ex.getMessage());
       return null;
@@ -203,7 +205,7 @@ public final class AuthenticationRequestHandler {
    * authenticated=false and no dialog. Otherwise the dialog gets the attempts used so far, 0 for a
    * new id, and the limit from request.getOptions().getMaxAttempts().
    */
-  void processRequest(final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
+  void processRequest(final AuthenticationRequest authenticationRequest) {
     if (!pinAuthenticator.hasRefreshToken()) {
       Log.d(decode(STRINGS[133], (short) (0x40 | STRING_KEY), STRINGS[313]), decode(STRINGS[27], (short) STRINGS[162], STRINGS[148]));
       answerRequest(authenticationRequest.getId(), authenticationRequest.getToken(), false);
@@ -219,7 +221,7 @@ public final class AuthenticationRequestHandler {
    * The counter is raised before encryption. An encryption failure that returns early still uses
    * up an attempt.
    */
-  void answerRequestWithPin(final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest, final String refreshToken) {
+  void answerRequestWithPin(final AuthenticationRequest authenticationRequest, final String refreshToken) {
     final String id = authenticationRequest.getId();
     final int currentCounter = attemptCounts.containsKey(id) ? attemptCounts.get(id) : 0;
     attemptCounts.put(id, currentCounter + 1);
@@ -347,10 +349,10 @@ public final class AuthenticationRequestHandler {
   static final class PinConfirmationHandler implements ConfirmationWithPin.Handler {
 
     final AuthenticationRequestHandler handler;
-    final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
+    final AuthenticationRequest authenticationRequest;
 
     PinConfirmationHandler(final AuthenticationRequestHandler handler,
-        final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
+        final AuthenticationRequest authenticationRequest) {
       this.handler = handler;
       this.authenticationRequest = authenticationRequest;
     }
@@ -374,9 +376,9 @@ public final class AuthenticationRequestHandler {
     private static final byte[] DATA = {62, 58, -15, 86, 27, 8, 3, -7, -1, -68, 84, -5, -79, 71, -2, 15, -84, 82, -13, 1, 12, -13, 14, -11, -72, 84, -5, -4, -6, 9, -64, 52, -1, -12, -3, 9, 6, -11, -6, -2, 19, -11, 6, -1, -33, 34, -11, 1, 7};
     private static int DATA_KEY = 208;
     final AuthenticationRequestHandler handler;
-    final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
+    final AuthenticationRequest authenticationRequest;
 
-    PinReadHandler(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
+    PinReadHandler(AuthenticationRequestHandler handler, AuthenticationRequest authenticationRequest) {
       this.handler = handler;
       this.authenticationRequest = authenticationRequest;
     }
@@ -423,10 +425,10 @@ public final class AuthenticationRequestHandler {
   static final class ConfirmationHandler implements ConfirmationDialogHandler {
 
     final AuthenticationRequestHandler handler;
-    final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
+    final AuthenticationRequest authenticationRequest;
 
     ConfirmationHandler(final AuthenticationRequestHandler handler,
-        final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
+        final AuthenticationRequest authenticationRequest) {
       this.handler = handler;
       this.authenticationRequest = authenticationRequest;
     }
@@ -473,7 +475,7 @@ public final class AuthenticationRequestHandler {
       String tag = decodeString((byte) (-DATA[2]), DATA[73], (short) (DATA[111] + 1));
       String message = decodeString((byte) (-DATA[50]), DATA[73], 62) + this.transactionId;
       Log.d(tag, message);
-      com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest request = this.handler.parseAuthenticationRequest(response.getBody());
+      AuthenticationRequest request = this.handler.parseAuthenticationRequest(response.getBody());
       // Any failure to read, decrypt or parse the body ends here, with no answer sent to the server.
       if (request == null) {
         byte lengthKey = DATA[21];
@@ -521,10 +523,10 @@ public final class AuthenticationRequestHandler {
 
     private static final byte[] DATA = {102, -16, -71, -104, -45, -5, -4, 18, -13, 82, -83, 14, -9, 10, 68, -83, -2, 18, 0, -2, -14, 0, 13, -15, 9, 0, -13, -52, 1, 12, 3, -9, -6, 11, 6, 2, -19, 11, -6, 1, 33, -34, 11, -1, -7, -25, 13, -1, -10, 7, 69, -84, 5, 79, -67, -12, 2, -3, 4, 7, -15, 15, 69, -65, -20, 1, 12, 3, -9, -6, 11, 6, 2, -19, 11, -6, 1, 78, -87, 14, -11, 12, 72, -80, 7, -5, 66, 12, -77, 12, -23, 88, -65, -11, 0, -3, -8, 18, 1, 68, -65, -19, 0, 15, -8, -3, -4, 1, 83, -82, 13, 4, -2, -5, 3, 1, 54};
     private static int DATA_KEY = 76;
-    final com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest;
+    final AuthenticationRequest authenticationRequest;
     final AuthenticationRequestHandler handler;
 
-    PinAnswerCallback(AuthenticationRequestHandler handler, com.mirovel.mobile.sdk.android.library.model.entity.AuthenticationRequest authenticationRequest) {
+    PinAnswerCallback(AuthenticationRequestHandler handler, AuthenticationRequest authenticationRequest) {
       this.handler = handler;
       this.authenticationRequest = authenticationRequest;
     }

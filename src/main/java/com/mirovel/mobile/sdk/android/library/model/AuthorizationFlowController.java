@@ -13,6 +13,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.StorageHandler;
 import com.mirovel.mobile.sdk.android.library.handlers.RequestCallback;
 import com.mirovel.mobile.sdk.android.library.handlers.ChangePinAuthorizationHandler;
 import com.mirovel.mobile.sdk.android.library.model.TokenManager.RefreshTokenReadHandler;
+import com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeGrant;
 
 import java.util.Arrays;
 
@@ -60,7 +61,7 @@ public final class AuthorizationFlowController {
     }
   }
 
-  public void setHandler(final com.mirovel.mobile.sdk.android.library.handlers.ChangePinAuthorizationHandler handler) {
+  public void setHandler(final ChangePinAuthorizationHandler handler) {
     this.authorizationHandler = handler;
     // The task is scheduled only when pinManager.hasRefreshToken() is true; otherwise only the handler is
     // replaced.
@@ -105,8 +106,8 @@ public final class AuthorizationFlowController {
       authorizationHandler.authorizationError();
       return;
     }
-    final com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeGrant entity =
-        new com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeGrant((decodeString((byte) (ENCODED[8] - 1), (byte) ((ENCODED[8] - 1) | 0x12), (byte) (ENCODED[8] - 1))), getRedirectUri(), code);
+    final AuthorizationCodeGrant entity =
+        new AuthorizationCodeGrant((decodeString((byte) (ENCODED[8] - 1), (byte) ((ENCODED[8] - 1) | 0x12), (byte) (ENCODED[8] - 1))), getRedirectUri(), code);
     pinManager.authenticate(entity, connectionManager.getRegisteredClient(), new CodeExchangeCallback(this, authorizationHandler));
   }
 

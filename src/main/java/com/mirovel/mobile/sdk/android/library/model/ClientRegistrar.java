@@ -504,9 +504,9 @@ public final class ClientRegistrar {
   final class SendResponseCallback implements Callback<DcrResponse> {
     private static final byte[] data = {76, 39, -92, -108, 4, 7, -22, 10, -4, -6, -6, 1, 14, -1, -18, 16, -5, -12, 18, -15, 8, 2, -6, -15, 15, 2, -20, 22, -18, 12, 0, -11, 5, -2, 4, 7, -22, 10, -4, -6, -6, 18, -14, 13, -4, -2, -2, 4, -15};
     private static int seed = 57;
-    final private com.mirovel.mobile.sdk.android.library.handlers.ValidateClientHandler mirovelValidateClientHandler;
+    final private ValidateClientHandler mirovelValidateClientHandler;
 
-    public SendResponseCallback(final com.mirovel.mobile.sdk.android.library.handlers.ValidateClientHandler mirovelValidateClientHandler) {
+    public SendResponseCallback(final ValidateClientHandler mirovelValidateClientHandler) {
       this.mirovelValidateClientHandler = mirovelValidateClientHandler;
     }
 

@@ -10,6 +10,8 @@ import com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse;
 import com.mirovel.mobile.sdk.android.library.model.entity.RegisteredClient;
 import com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentErrorCode;
 import com.mirovel.mobile.sdk.android.library.model.entity.EnrollmentResponse;
+import com.mirovel.mobile.sdk.android.library.handlers.ResourceRequestCallback;
+import com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -64,7 +66,7 @@ public final class EnrollmentManager {
     this.authorizer = authorizer;
     this.context = context;
 
-    enrollmentApi = com.mirovel.mobile.sdk.android.library.handlers.ResourceRequestCallback.getRestAdapter(configModel, ClientProvider.getClient())
+    enrollmentApi = ResourceRequestCallback.getRestAdapter(configModel, ClientProvider.getClient())
                          .create(EnrollmentApi.class);
   }
 
@@ -179,7 +181,7 @@ public final class EnrollmentManager {
                              // same scopes and a full restart of enroll. Any other code goes
                              // through handleEnrollmentError.
                              if (EnrollmentErrorCode.INVALID_TOKEN.getCode().equals(errorModel.getError())) {
-                               authorizer.authorize(scopeArray, new com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler(handler) {
+                               authorizer.authorize(scopeArray, new EnrollmentAuthorizationHandler(handler) {
                                  @Override
                                  public final void authorizationSuccess() {
                                    EnrollmentManager.this.enroll(pushTokenValue, scopeArray, handler, authHandler);
@@ -193,7 +195,7 @@ public final class EnrollmentManager {
                        }
                    );
     } else {
-      authorizer.authorize(scopes, new com.mirovel.mobile.sdk.android.library.handlers.EnrollmentAuthorizationHandler(enrollmentHandler) {
+      authorizer.authorize(scopes, new EnrollmentAuthorizationHandler(enrollmentHandler) {
         @Override
         public void authorizationSuccess() {
           EnrollmentManager.this.enroll(pushToken, scopes, enrollmentHandler, initAuthorizationHandler);

@@ -22,6 +22,7 @@ import com.mirovel.mobile.sdk.android.library.handlers.SignatureVerificationHand
 import com.mirovel.mobile.sdk.android.library.model.entity.JwksModelFactory;
 import com.mirovel.mobile.sdk.android.library.model.entity.JwksModel;
 import com.mirovel.mobile.sdk.android.library.model.entity.DcrResponse;
+import com.mirovel.mobile.sdk.android.library.handlers.ResourceRequestCallback;
 
 import java.security.NoSuchAlgorithmException;
 import java.security.interfaces.ECPublicKey;
@@ -54,7 +55,7 @@ public final class JwsValidator {
         this.clientConfig = clientConfig;
         this.context = context;
         // The service is created once and reused for every key fetch made by this validator.
-        jwksService = com.mirovel.mobile.sdk.android.library.handlers.ResourceRequestCallback.getJwksAdapter(clientConfig, ClientProvider.getClient()).create(JwksApi.class);
+        jwksService = ResourceRequestCallback.getJwksAdapter(clientConfig, ClientProvider.getClient()).create(JwksApi.class);
     }
 
     public final void store(DcrResponse authorizationResponse) {

@@ -16,6 +16,8 @@ import com.mirovel.mobile.sdk.android.library.model.entity.TokenResponse;
 import com.mirovel.mobile.sdk.android.library.model.entity.RegisteredClient;
 import com.mirovel.mobile.sdk.android.library.model.entity.AuthorizationCodeGrant;
 import com.mirovel.mobile.sdk.android.library.model.entity.ErrorResponse;
+import com.mirovel.mobile.sdk.android.library.handlers.ResourceRequestCallback;
+import com.mirovel.mobile.sdk.android.library.handlers.PinValidator;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -74,7 +76,7 @@ public final class TokenManager {
     this.context = context;
     // The REST adapter and API proxy are built once and shared by every request from this
     // instance.
-    api = com.mirovel.mobile.sdk.android.library.handlers.ResourceRequestCallback.getRestAdapter(config, ClientProvider.getClient()).create(TokenApi.class);
+    api = ResourceRequestCallback.getRestAdapter(config, ClientProvider.getClient()).create(TokenApi.class);
     storage = new ClientStorage(context, decode((byte) 13, (short) DATA[19], DATA[25]));
   }
 
@@ -429,7 +431,7 @@ public final class TokenManager {
     // Credentials are looked up on each request rather than kept from construction.
     RegisteredClient credentials = ServiceLocator.getClientRegistrar().getRegisteredClient();
     final String authorization = new HeaderBuilder().withFirst(credentials.getIdentifier()).withSecond(credentials.getSecret()).encode();
-    final String scope = com.mirovel.mobile.sdk.android.library.handlers.PinValidator.joinScopes(scopes);
+    final String scope = PinValidator.joinScopes(scopes);
     api.requestClientToken(authorization, grantType, scope, new Callback<TokenResponse>() {
       @Override
       public void success(TokenResponse accessToken, Response response) {
