@@ -56,8 +56,7 @@ public final class AuthClient {
                 }
                 keys = SrpHandshakeClient.create(keyData, password.toCharArray());
                 HandshakeRequest jsonRequest = new HandshakeRequest(user, keys.clientPublicValue());
-                byte param = ENCODED[20];
-                HandshakeResult authResponse = parse(chain.proceed(buildRequest(gson.toJson(jsonRequest), configModel.getBaseUrl() + unscramble(param, (byte) (param | 117), ENCODED[23]))), HandshakeChallenge.class);
+                HandshakeResult authResponse = parse(chain.proceed(buildRequest(gson.toJson(jsonRequest), configModel.getBaseUrl() + unscramble(ENCODED[20], (byte) (ENCODED[20] | 117), ENCODED[23]))), HandshakeChallenge.class);
                 if (HandshakeStatus.SUCCESS != authResponse.getStatus()) {
                     return authResponse.getStatus();
                 }

@@ -30,9 +30,7 @@ public final class KeyStoreTrustManager implements X509TrustManager {
 
     public KeyStoreTrustManager(KeyStore keyStore) throws NoSuchAlgorithmException, KeyStoreException {
         this.keyStore = keyStore;
-        byte param = (byte) -ENCODED[41];
-        byte param1 = ENCODED[82];
-        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(unscramble(param, param1, (byte) (param1 | 25)).intern());
+        TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(unscramble((byte) -ENCODED[41], ENCODED[82], (byte) (ENCODED[82] | 25)).intern());
         trustManagerFactory.init(keyStore);
         trustManagers = trustManagerFactory.getTrustManagers();
         boolean supportedTrustManagers = false;

@@ -51,9 +51,7 @@ public final class OkClientBuilder {
     }
 
     private OkClientBuilder configureSsl(InputStream file) throws KeyStoreException, CertificateException, NoSuchAlgorithmException, IOException, UnrecoverableKeyException, KeyManagementException {
-        byte param = ENCODED[52];
-        byte param1 = ENCODED[26];
-        KeyStore keystore = KeyStore.getInstance(unscramble(param, param1, param1).intern());
+        KeyStore keystore = KeyStore.getInstance(unscramble(ENCODED[52], ENCODED[26], ENCODED[26]).intern());
         // The store and its keys both use an empty password, so a key under any other password
         // fails in keyManagerFactory.init.
         keystore.load(file, EMPTY_PASSWORD);
@@ -62,8 +60,7 @@ public final class OkClientBuilder {
         // class.
         TrustManager[] trustManagers = new TrustManager[]{new KeyStoreTrustManager(keystore)};
         keyManagerFactory.init(keystore, EMPTY_PASSWORD);
-        byte param2 = ENCODED[52];
-        SSLContext sslContext = SSLContext.getInstance(unscramble(param2, param2, ENCODED[36]).intern());
+        SSLContext sslContext = SSLContext.getInstance(unscramble(ENCODED[52], ENCODED[52], ENCODED[36]).intern());
         sslContext.init(keyManagerFactory.getKeyManagers(), trustManagers, null);
         client.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
         client.setSslSocketFactory(sslContext.getSocketFactory());

@@ -118,10 +118,10 @@ public final class EnrollmentManager {
                                  @Override
                                  public final void success(final EnrollmentResponse publicKey, final Response response) {
                                    // Store the server public key and the app key pair
-                                   final ClientStorage u2b = new ClientStorage(context, decode((byte) 46, (short) 99, ENCODED[98]));
-                                   u2b.put(decodeHandshake(HANDSHAKE_BYTES[14], (byte) -HANDSHAKE_BYTES[16], (byte) -HANDSHAKE_BYTES[16]).
+                                   final ClientStorage keyStorage = new ClientStorage(context, decode((byte) 46, (short) 99, ENCODED[98]));
+                                   keyStorage.put(decodeHandshake(HANDSHAKE_BYTES[14], (byte) -HANDSHAKE_BYTES[16], (byte) -HANDSHAKE_BYTES[16]).
                                        intern(), publicKey.getPublicKey());
-                                   u2b.put(decodeHandshake((byte) -HANDSHAKE_BYTES[16], HANDSHAKE_BYTES[14], HANDSHAKE_BYTES[14]).
+                                   keyStorage.put(decodeHandshake((byte) -HANDSHAKE_BYTES[16], HANDSHAKE_BYTES[14], HANDSHAKE_BYTES[14]).
                                        intern(), new Gson().toJson(keyPair));
 
                                    // Authorization header for the enrollment endpoints
